@@ -1,0 +1,20 @@
+package com.welmerix.rubix.cache;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Calls getAllKeysBody with state[0] as monitor and state[1] as join point.
+ */
+public class RubixCacheMonitor$GetAllKeysClosure extends AroundClosure {
+
+	public RubixCacheMonitor$GetAllKeysClosure(Object args[]) {
+		super(args);
+	}
+
+	public Object run(Object args[]) {
+		Object state[] = (Object[]) super.state;
+		return RubixCacheMonitor.getAllKeysBody((RubixCacheMonitor) state[0],
+				(JoinPoint) state[1]);
+	}
+}

@@ -1,0 +1,21 @@
+package com.welmerix.rubix.cache;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Calls getCacheSegmentsSizeBody with state[0] as monitor and state[1] as join point.
+ */
+public class RubixCacheMonitor$GetCacheSegmentsSizeClosure extends
+		AroundClosure {
+
+	public RubixCacheMonitor$GetCacheSegmentsSizeClosure(Object args[]) {
+		super(args);
+	}
+
+	public Object run(Object args[]) {
+		Object state[] = (Object[]) super.state;
+		return RubixCacheMonitor.getCacheSegmentsSizeBody(
+				(RubixCacheMonitor) state[0], (JoinPoint) state[1]);
+	}
+}

@@ -1,0 +1,18 @@
+package com.welmerix.rubix.cache.sync;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * This class defines the interface for sync policy. All the sync policies must
+ * implement <i>breakSegments</i> function. This function breaks the given set of
+ * segments into required number of sets of segments and that many sets of
+ * segments will be retuned by the function.
+ * 
+ */
+public interface ISyncPolicy {
+	/**
+	 * Per the contract above, the returned list holds noOfbrokens sets drawn from segmentIds.
+	 */
+	public List<Set<Integer>> breakSegments(Set<Integer> segmentIds, int noOfbrokens);
+}

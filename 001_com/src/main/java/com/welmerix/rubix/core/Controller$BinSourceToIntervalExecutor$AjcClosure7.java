@@ -1,0 +1,26 @@
+package com.welmerix.rubix.core;
+
+import com.welmerix.rubix.dao.BaseAdapter;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class Controller$BinSourceToIntervalExecutor$AjcClosure7 extends AroundClosure {
+
+	public Controller$BinSourceToIntervalExecutor$AjcClosure7(Object[] args) {
+		super(args);
+	}
+
+	/**
+	 * Runs returnConnection_aroundBody6 with the adapter from slot 1. That body is void, so run
+	 * always answers null.
+	 */
+	public Object run(Object[] args) {
+		Object[] state = ((Object[])this.state);
+		Controller.BinSourceToIntervalExecutor target = (Controller.BinSourceToIntervalExecutor)state[0];
+		BaseAdapter adapter = (BaseAdapter)state[1];
+		JoinPoint joinPoint = (JoinPoint)state[2];
+		Controller.BinSourceToIntervalExecutor.returnConnection_aroundBody6(target, adapter, joinPoint);
+		return null;
+	}
+}

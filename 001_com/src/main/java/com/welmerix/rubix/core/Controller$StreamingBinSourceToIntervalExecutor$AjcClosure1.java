@@ -1,0 +1,23 @@
+package com.welmerix.rubix.core;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class Controller$StreamingBinSourceToIntervalExecutor$AjcClosure1 extends AroundClosure {
+
+	public Controller$StreamingBinSourceToIntervalExecutor$AjcClosure1(Object[] args) {
+		super(args);
+	}
+
+	/**
+	 * Runs the streaming borrowConnection body for the executor in slot 0 and passes on the join
+	 * point from slot 1.
+	 */
+	public Object run(Object[] args) {
+		Object[] state = ((Object[])this.state);
+		Controller.StreamingBinSourceToIntervalExecutor target = (Controller.StreamingBinSourceToIntervalExecutor)state[0];
+		JoinPoint joinPoint = (JoinPoint)state[1];
+		Object result = Controller.StreamingBinSourceToIntervalExecutor.borrowConnection_aroundBody0(target, joinPoint);
+		return result;
+	}
+}

@@ -1,0 +1,9 @@
+package com.welmerix.rubix.core;
+
+public interface IBloomFilter {
+	
+	IDimension getFilterDimension();
+	
+	IMeasure getFilterMeasure();
+	
+}

@@ -1,0 +1,7 @@
+package com.welmerix.rubix.core;
+
+public interface ICacheConstants {
+
+	public String getName();
+
+}

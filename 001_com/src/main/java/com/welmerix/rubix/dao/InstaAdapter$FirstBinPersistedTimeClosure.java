@@ -1,0 +1,26 @@
+package com.welmerix.rubix.dao;
+
+import netreflex.messages.Service;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+/**
+ * Runs the first-persisted-time lookup; slots 0 and 1 both hold the adapter, and the long result
+ * is boxed for the closure.
+ */
+public class InstaAdapter$FirstBinPersistedTimeClosure extends AroundClosure
+{
+
+    public InstaAdapter$FirstBinPersistedTimeClosure(Object args[])
+    {
+        super(args);
+    }
+
+    public Object run(Object args[])
+    {
+        Object state[] = super.state;
+        return Conversions.longObject(InstaAdapter.getFirstBinPersistedTimeBody((InstaAdapter)state[0], (InstaAdapter)state[1], (String)state[2], (Service)state[3], (JoinPoint)state[4]));
+    }
+}

@@ -1,0 +1,23 @@
+package com.welmerix.rubix.dao;
+
+import com.welmerix.rubix.cache.TimeGranularity;
+
+import netreflex.messages.Service;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class OptimizedInstaAdapter$AjcClosure63 extends AroundClosure {
+
+    public OptimizedInstaAdapter$AjcClosure63(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        Object[] state = (Object[]) this.state;
+        // Conversions.longObject boxes the primitive long into a Long, since run returns Object;
+        // slot 2 holds a TimeGranularity.
+        return Conversions.longObject(OptimizedInstaAdapter.getFirstBinPersistedTime_aroundBody62((OptimizedInstaAdapter) state[0], (OptimizedInstaAdapter) state[1], (TimeGranularity) state[2], (Service) state[3], (JoinPoint) state[4]));
+    }
+}

@@ -1,0 +1,16 @@
+package com.welmerix.rubix.insta;
+
+import com.welmerix.rubix.util.PriorityCallable;
+
+/**
+ * Runs a PriorityCallable and returns its result, or throws one of three checked exceptions.
+ */
+public interface TaskExecutor {
+
+	<T> T executeTask(PriorityCallable<T> task,
+			long minTimeQueryTimeoutNeeded, int weight, int kourier,
+			boolean useLimit) throws BreakInstaQueryException,
+			RedirectInstaQueryException, InstaTaskExecutorException;
+
+	void shutdown();
+}

@@ -1,0 +1,18 @@
+package com.welmerix.rubix.query;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class DataService$AjcClosure111 extends AroundClosure {
+
+    public DataService$AjcClosure111(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        Object[] state = (Object[])this.state;
+        // Slots are read as service, service, request, join point, and the caller's array must
+        // match that order.
+        return DataService.emptyTimeseriesResponse_aroundBody110((DataService) state[0], (DataService) state[1], (IQueryRequest) state[2], (JoinPoint) state[3]);
+    }
+}

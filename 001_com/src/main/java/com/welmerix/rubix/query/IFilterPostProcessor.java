@@ -1,0 +1,9 @@
+package com.welmerix.rubix.query;
+
+/**
+ * Callers continue with the returned filter.
+ */
+public interface IFilterPostProcessor {
+
+	SubQueryFilter process(SubQueryFilter subQueryFilter);
+}

@@ -1,0 +1,23 @@
+package com.welmerix.rubix.query.remote.flex;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Closure for servAggregateDirect. State holds the service, the request and the join point, and
+ * run ignores its args.
+ */
+public class ServAggregateDirectClosure extends AroundClosure {
+
+    public ServAggregateDirectClosure(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        Object[] state = (Object[]) this.state;
+        RubixService rubixService = (RubixService) state[0];
+        QueryRequest queryRequest = (QueryRequest) state[1];
+        JoinPoint thisJoinPoint = (JoinPoint) state[2];
+        return RubixService.servAggregateDirectBody(rubixService, queryRequest, thisJoinPoint);
+    }
+}

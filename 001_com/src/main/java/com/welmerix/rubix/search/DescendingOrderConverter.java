@@ -1,0 +1,15 @@
+package com.welmerix.rubix.search;
+
+import com.google.common.base.Function;
+
+/**
+ * Maps a sort order to a Hibernate descending order on its dimension name.
+ */
+public class DescendingOrderConverter implements Function<SortOrder, org.hibernate.criterion.Order> {
+
+	@Override
+	public org.hibernate.criterion.Order apply(SortOrder sortOrder) {
+		return org.hibernate.criterion.Order.desc(sortOrder.getDimensionName());
+	}
+
+}

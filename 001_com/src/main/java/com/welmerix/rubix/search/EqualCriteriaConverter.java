@@ -1,0 +1,18 @@
+package com.welmerix.rubix.search;
+
+import com.google.common.base.Function;
+
+import org.hibernate.criterion.Criterion;
+import org.hibernate.criterion.Restrictions;
+
+/**
+ * Maps a criterion to a Hibernate equality restriction on its dimension and value.
+ */
+public class EqualCriteriaConverter implements Function<SearchCriterion, Criterion> {
+
+	@Override
+	public Criterion apply(SearchCriterion searchCriterion) {
+		return Restrictions.eq(searchCriterion.getDimension(), searchCriterion.getValue());
+	}
+
+}

@@ -81,6 +81,9 @@ public class GeometricProgressionLevelPolicy extends AbstractCacheLevelPolicy {
 	public List<Long> getParentHierarchy(long currentLevel) {
 		List<Long> parentHierarchyLevels = new ArrayList<Long>();
 		Long parentLevels = getParentLevel(currentLevel);
+		// The progression has no top level, so the hierarchy ends at the month.
+		if (parentLevels > TimeGranularity.MONTH.getGranularity())
+			return parentHierarchyLevels;
 		parentHierarchyLevels.add(parentLevels);
 		parentHierarchyLevels.addAll(getParentHierarchy(parentLevels));
 		return parentHierarchyLevels;

@@ -14,8 +14,7 @@ import com.welmerix.rubix.workflow.IndexedTable;
 import com.welmerix.rubix.workflow.RequestDataType;
 import com.welmerix.rubix.workflow.Response;
 
-import flex.messaging.io.ArrayList;
-
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;

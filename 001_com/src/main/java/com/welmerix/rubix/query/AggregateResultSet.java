@@ -1,7 +1,6 @@
 package com.welmerix.rubix.query;
 
-import flex.messaging.io.ArrayList;
-
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,9 +28,8 @@ public class AggregateResultSet {
 	}
 
 	public List<Double> getMeasures() {
-		// This builds the flex.messaging.io ArrayList imported above. Every measure must be a
-		// Double or null, or the cast throws ClassCastException.
-		List<Double> doubleMeasures = new ArrayList();
+		// Every measure must be a Double or null, or the cast throws ClassCastException.
+		List<Double> doubleMeasures = new ArrayList<Double>();
 		for(Object obj : measures) {
 			doubleMeasures.add((Double)obj);
 		}

@@ -291,7 +291,7 @@ public class CubeManager implements ICubeManager {
 
 		boolean isSameCacheType = (cube.getCacheType().isTimeseries() && requestDataType.equals(RequestDataType.TimeSeries)) || 
 				(requestDataType.equals(RequestDataType.Aggregate) && cube.getCacheType().isAggregate()) || 
-				(requestDataType.equals(RequestDataType.Aggregate)) || 
+				(requestDataType.equals(RequestDataType.Aggregate) && Utility.isTreeCache(cube)) || 
 				(!Utility.isNullOrEmpty(cube.getOutputMeasures()) && !cube.getOutputMeasures().iterator().next().isSubtractible());
 				 
 		boolean isValidTimeGranularity = timeGranularity == null || 

@@ -15,6 +15,7 @@ import com.welmerix.rubix.core.IMeasure;
 import com.welmerix.rubix.core.IRecord;
 import com.welmerix.rubix.core.TrimmerEntity;
 import com.welmerix.rubix.exceptions.RubixExceptionConstants;
+import com.welmerix.rubix.parameters.FilterRequest;
 import com.welmerix.rubix.processor.ProcessorUtils;
 import com.welmerix.rubix.query.QueryRequestMode;
 import com.welmerix.rubix.util.QueryOptionalParam;
@@ -33,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.aspectj.lang.JoinPoint;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -103,8 +105,10 @@ public class Flow {
       table = controller.getCubeData(cube, keyMaps, request.getFilterRequest(), request.getStartTime(), request.getEndTime(),
           request.getDimensions(), requestedMeasures, appName, request.getRequestDataType(), queryOptionalParam);
     } else {
-      allMeasures = (List<IMeasure>) Lists.newArrayList(allMeasures);
-      allMeasures.addAll(table.getMeasures());
+      for (IMeasure measure : table.getMeasures()) {
+        if (!allMeasures.contains(measure))
+          allMeasures.add(measure);
+      }
     }
     return table;
   }
@@ -665,5 +669,153 @@ public class Flow {
 
   public ICubePropertyToMultiProcessorMap getCubePropertyProcessorMap() {
     return cubePropertyProcessorMap_;
+  }
+
+  // Bodies invoked by the around-closures of the tracing aspect
+  static final Table getCubeData_aroundBody0(Flow flow, Controller target, ICube cube, Set keyMaps, FilterRequest filterRequest,
+      long startTime, long endTime, Collection dimensions, Collection measures, String binSource, RequestDataType requestDataType,
+      QueryOptionalParam param, JoinPoint joinPoint) {
+    // Each body calls the method its join point names on target directly, so the advice can
+    // proceed into it.
+    return target.getCubeData(cube, keyMaps, filterRequest, startTime, endTime, dimensions, measures, binSource, requestDataType, param);
+  }
+
+  static final double[] completeDoubleRecordTimeSeries_aroundBody2(Flow flow, Flow target, long[] requiredSampleTimes,
+      long[] presentSampleTimes, double[] measures, IMeasure measure, JoinPoint joinPoint) {
+    return target.completeDoubleRecordTimeSeries(requiredSampleTimes, presentSampleTimes, measures, measure);
+  }
+
+  static final ByteBuffer[] completeByteBufferRecordTimeSeries_aroundBody4(Flow flow, Flow target, long[] requiredSampleTimes,
+      long[] presentSampleTimes, ByteBuffer[] measures, IMeasure measure, JoinPoint joinPoint) {
+    return target.completeByteBufferRecordTimeSeries(requiredSampleTimes, presentSampleTimes, measures, measure);
+  }
+
+  static final double[] completeDoubleRecordTimeSeries_aroundBody6(Flow flow, Flow target, long[] requiredSampleTimes,
+      long[] presentSampleTimes, double[] measures, IMeasure measure, JoinPoint joinPoint) {
+    return target.completeDoubleRecordTimeSeries(requiredSampleTimes, presentSampleTimes, measures, measure);
+  }
+
+  static final ByteBuffer[] completeByteBufferRecordTimeSeries_aroundBody8(Flow flow, Flow target, long[] requiredSampleTimes,
+      long[] presentSampleTimes, ByteBuffer[] measures, IMeasure measure, JoinPoint joinPoint) {
+    return target.completeByteBufferRecordTimeSeries(requiredSampleTimes, presentSampleTimes, measures, measure);
+  }
+
+  static final Map deriveDependentDataRequests_aroundBody10(Flow flow, Flow target, IRequest request,
+      LinkedHashMap derivedDependentMeasureProcessorMap, JoinPoint joinPoint) {
+    return target.deriveDependentDataRequests(request, derivedDependentMeasureProcessorMap);
+  }
+
+  static final Map deriveDependentData_aroundBody12(Flow flow, Flow target, IRequest request, Collection requestIDs,
+      JoinPoint joinPoint) {
+    return target.deriveDependentData(request, requestIDs);
+  }
+
+  static final List sort_aroundBody14(Flow flow, Flow target, List derivedMeasures, LinkedHashMap measureProcessorMap,
+      JoinPoint joinPoint) {
+    return target.sort(derivedMeasures, measureProcessorMap);
+  }
+
+  static final Map groupIndexedTables_aroundBody16(Flow flow, Flow target, Map measureToRequestIDs, Map dependentDataMap,
+      JoinPoint joinPoint) {
+    return target.groupIndexedTables(measureToRequestIDs, dependentDataMap);
+  }
+
+  static final void execute_aroundBody18(Flow flow, IMeasureProcessor target, IRequest request, Response response,
+      Map dependentData, JoinPoint joinPoint) {
+    target.execute(request, response, dependentData);
+  }
+
+  static final void addSortedMeasures_aroundBody20(Flow flow, Flow target, IMeasure measure, LinkedHashMap measureProcessorMap,
+      List sortedMeasures, JoinPoint joinPoint) {
+    target.addSortedMeasures(measure, measureProcessorMap, sortedMeasures);
+  }
+
+  static final void addSortedMeasures_aroundBody22(Flow flow, Flow target, IMeasure measure, LinkedHashMap measureProcessorMap,
+      List sortedMeasures, JoinPoint joinPoint) {
+    target.addSortedMeasures(measure, measureProcessorMap, sortedMeasures);
+  }
+
+  static final void execute_aroundBody24(Flow flow, Flow target, IRequest request, Response response, JoinPoint joinPoint) {
+    target.execute(request, response);
+  }
+
+  static final Collection hasCubes_aroundBody26(Flow flow, Flow target, IRequest request, JoinPoint joinPoint) {
+    return target.hasCubes(request);
+  }
+
+  static final void execute_aroundBody28(Flow flow, Flow target, IRequest request, Response response, JoinPoint joinPoint) {
+    target.execute(request, response);
+  }
+
+  static final Table processBasicMeasure_aroundBody30(Flow flow, Flow target, ICube cube, IRequest request, Response response,
+      List allMeasures, List basicMeasures, List derivedAnnotatedCopy, JoinPoint joinPoint) {
+    return target.processBasicMeasure(cube, request, response, allMeasures, basicMeasures, derivedAnnotatedCopy);
+  }
+
+  static final void execute_aroundBody32(Flow flow, IMeasureProcessor target, IRequest request, Response response,
+      IndexedTable dependentData, JoinPoint joinPoint) {
+    target.execute(request, response, dependentData);
+  }
+
+  static final void execute_aroundBody34(Flow flow, IMeasureProcessor target, IRequest request, Response response,
+      IndexedTable dependentData, JoinPoint joinPoint) {
+    target.execute(request, response, dependentData);
+  }
+
+  static final void mergeMeasures_aroundBody36(Flow flow, Flow target, IndexedTable iTable, Table table, boolean isAggregate,
+      JoinPoint joinPoint) {
+    target.mergeMeasures(iTable, table, isAggregate);
+  }
+
+  static final Request makeDependentRequest_aroundBody38(Flow flow, Flow target, IRequest request, ICube cube,
+      JoinPoint joinPoint) {
+    return target.makeDependentRequest(request, cube);
+  }
+
+  static final void processDerivedMeasures_aroundBody40(Flow flow, Flow target, IRequest request, Response response,
+      List derivedMeasures, List allMeasures, LinkedHashMap derivedDependentMeasureProcessorMap, JoinPoint joinPoint) {
+    target.processDerivedMeasures(request, response, derivedMeasures, allMeasures, derivedDependentMeasureProcessorMap);
+  }
+
+  static final void compressTimeSeriesMeasure_aroundBody42(Flow flow, Flow target, IRequest request, Response response,
+      String policy, JoinPoint joinPoint) {
+    target.compressTimeSeriesMeasure(request, response, policy);
+  }
+
+  static final void compressTimeSeriesMeasure_aroundBody44(Flow flow, Flow target, IRequest request, Response response,
+      String policy, JoinPoint joinPoint) {
+    target.compressTimeSeriesMeasure(request, response, policy);
+  }
+
+  static final void compressTimeSeriesMeasure_aroundBody46(Flow flow, Flow target, IRequest request, Response response,
+      String policy, JoinPoint joinPoint) {
+    target.compressTimeSeriesMeasure(request, response, policy);
+  }
+
+  static final void processDerivedMeasures_aroundBody48(Flow flow, Flow target, IRequest request, Response response,
+      List derivedMeasures, List allMeasures, LinkedHashMap derivedDependentMeasureProcessorMap, JoinPoint joinPoint) {
+    target.processDerivedMeasures(request, response, derivedMeasures, allMeasures, derivedDependentMeasureProcessorMap);
+  }
+
+  static final Collection getCube_aroundBody50(Flow flow, Flow target, IRequest request, JoinPoint joinPoint) {
+    return target.getCube(request);
+  }
+
+  static final Collection hasCubes_aroundBody52(Flow flow, Flow target, IRequest request, JoinPoint joinPoint) {
+    return target.hasCubes(request);
+  }
+
+  static final Request makeDependentRequest_aroundBody54(Flow flow, Flow target, IRequest request, ICube cube,
+      JoinPoint joinPoint) {
+    return target.makeDependentRequest(request, cube);
+  }
+
+  static final Map deriveDependentDataRequests_aroundBody56(Flow flow, Flow target, IRequest request,
+      LinkedHashMap derivedDependentMeasureProcessorMap, JoinPoint joinPoint) {
+    return target.deriveDependentDataRequests(request, derivedDependentMeasureProcessorMap);
+  }
+
+  static final Collection hasCubes_aroundBody58(Flow flow, Flow target, IRequest request, JoinPoint joinPoint) {
+    return target.hasCubes(request);
   }
 }

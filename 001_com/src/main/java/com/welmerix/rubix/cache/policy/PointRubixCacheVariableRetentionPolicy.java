@@ -41,7 +41,7 @@ public class PointRubixCacheVariableRetentionPolicy extends AbstractCacheEvictio
 	 * lastBinTimeStamp. Example: level 3600, numPoints 100, end 720000 gives 720000 - 99*3600 =
 	 * 363600. Month, day and week steps go through the calendar, so varying lengths follow it.
 	 */
-	private long getRangeStartTime(long lastBinTimeStamp, long level, int numPoints){
+	static long getRangeStartTime(long lastBinTimeStamp, long level, int numPoints){
 		long rangeEndTime = Utility.floorFromGranularity(lastBinTimeStamp, level);
 		Long rangeStartTime;
 

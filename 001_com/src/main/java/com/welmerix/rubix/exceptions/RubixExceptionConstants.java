@@ -1,0 +1,69 @@
+package com.welmerix.rubix.exceptions;
+
+/**
+ * Every code the server's exceptions carry: the login and user-management codes (as in
+ * user.management.exceptions.RubixExceptionConstants) and the cluster and query codes.
+ */
+public enum RubixExceptionConstants {
+	USER_DISABLED("USER_DISABLED"),
+	INVALID_CREDENTIALS("INVALID_CREDENTIALS"),
+	INVALID_SESSION("INVALID_SESSION"),
+	PASSWORD_RESET_FAILED("PASSWORD_RESET_FAILED"),
+	SAME_OLD_AND_NEW_PASSWORD("SAME_OLD_AND_NEW_PASSWORD"),
+	SESSION_EXPIRED("SESSION_EXPIRED"),
+	CHANGE_PASSWORD_PROMPT("CHANGE_PASSWORD_PROMPT"),
+	USER_NOT_AUTHORIZED("USER_NOT_AUTHORIZED"),
+	PASSWORD_EXPIRED("PASSWORD_EXPIRED"),
+	LOGIN_FAILED("LOGIN_FAILED"),
+	PASSWORD_HISTORY_MATCHED("PASSWORD_HISTORY_MATCHED"),
+	
+	/**
+	 * Thrown when user is trying to login into the RUBIX system but the authentication failed
+	 * because of internal PAM error.
+	 */
+	PAM_AUTHENTICATION_FAILURE("PAM_AUTHENTICATION_FAILURE"),
+	
+	/**
+	 * Thrown when user is trying to login into the RUBIX system but PAM module was not available.
+	 */
+	PAM_MODULE_UNKNOWN("PAM_MODULE_UNKNOWN"),
+	
+	/**
+	 * Thrown when user is trying to login into the RUBIX system and there was some unknown error in login process.
+	 */
+	UNKNOWN_ERROR_IN_LOGIN("UNKNOWN_ERROR_IN_LOGIN"),
+	
+	UPDATE_USER_PROFILE_FAILED("UPDATE_USER_PROFILE_FAILED"),
+	/**
+	 * Thrown when user is trying to login into the RUBIX system but the authentication failed
+	 * because of PAM permission denied.
+	 */
+	PAM_AUTHENTICATION_PERMISSION_DENIED("PAM_AUTHENTICATION_PERMISSION_DENIED"),
+
+	VIEW_CHANGE_IN_PROGRESS("VIEW_CHANGE_IN_PROGRESS"),
+	TOPOLOGY_MISMATCH_EXCEPTION("TOPOLOGY_MISMATCH_EXCEPTION"),
+	ADAPTIVE_EVICTION_IN_PROGRESS("ADAPTIVE_EVICTION_IN_PROGRESS"),
+	BELOW_MINIMUM_CLUSTER("BELOW_MINIMUM_CLUSTER"),
+	BIN_REPLAY_MOVE_IN_PROGRESS("BIN_REPLAY_MOVE_IN_PROGRESS"),
+	CACHE_PRELOAD_IN_PROGRESS("CACHE_PRELOAD_IN_PROGRESS"),
+	CLUSTER_REBALANCE_IN_PROGRESS("CLUSTER_REBALANCE_IN_PROGRESS"),
+	CLUSTER_SHUTDOWN_IN_PROGRESS("CLUSTER_SHUTDOWN_IN_PROGRESS"),
+	FLASH_REMOVAL_IN_PROGRESS("FLASH_REMOVAL_IN_PROGRESS"),
+	CUBE_NOT_FOUND_EXCEPTION("CUBE_NOT_FOUND_EXCEPTION"),
+	INVALID_GRANULARITY("INVALID_GRANULARITY"),
+	MALFORMED_REQUEST("MALFORMED_REQUEST"),
+	QUERY_VALIDATION_FAILED("QUERY_VALIDATION_FAILED"),
+	UNABLE_TO_SERVE("UNABLE_TO_SERVE"),
+	;
+
+	private String name;
+
+	private RubixExceptionConstants(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

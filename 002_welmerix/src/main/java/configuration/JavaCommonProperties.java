@@ -28,7 +28,10 @@ public enum JavaCommonProperties {
 
 	static {
 		try {
-			PropertiesConfiguration properties = new PropertiesConfiguration("javacommon.properties");
+			PropertiesConfiguration properties = new PropertiesConfiguration();
+			// Lists such as POJO_NAMES_TO_USE_HIBERNATE_SEQUENCE are read whole, not split.
+			properties.setDelimiterParsingDisabled(true);
+			properties.load("javacommon.properties");
 			for (JavaCommonProperties p : JavaCommonProperties.values()) {
 				if (properties.containsKey(p.key)) {
 					p.value = properties.getString(p.key);

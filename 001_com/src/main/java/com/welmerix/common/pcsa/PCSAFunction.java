@@ -22,6 +22,7 @@ public class PCSAFunction implements BinaryFunction {
 	static final int HEADER_SIZE = 8;
 	static final int SIZE = HEADER_SIZE + 4 * NUM_MAPS;
 	private static final double PHI = 0.77351;
+	private static final double KAPPA = 1.75;
 
 	/**
 	 * Records value in the sketch (done where the records are read, before the sketches reach
@@ -54,7 +55,9 @@ public class PCSAFunction implements BinaryFunction {
 				return linear;
 			}
 		}
-		return NUM_MAPS / PHI * Math.pow(2, (double) sumOfR / NUM_MAPS);
+		// with the small-range correction of Scheuermann and Mauve
+		double meanR = (double) sumOfR / NUM_MAPS;
+		return NUM_MAPS / PHI * (Math.pow(2, meanR) - Math.pow(2, -KAPPA * meanR));
 	}
 
 	@Override

@@ -16,8 +16,8 @@ public class Interval implements Serializable, Comparable<Interval> {
 
 	private static final long serialVersionUID = 1L;
 
-	private long startTime;
-	private long endTime;
+	long startTime;
+	long endTime;
 	private long presentTime;
 	private long granularity;
 

@@ -704,7 +704,7 @@ public class PointRubixCache<N, M> extends RubixCache<N, M> {
 		}
 		
 		
-		Set<Long> timestampsRetained = new HashSet<Long>();
+		Set<Object> timestampsRetained = new HashSet<Object>();
 		// Every slot in [startTime, endTime) is stored, including slots with no samples, which are
 		// stored as empty maps.
 		for (Long timestamp = startTime; timestamp < endTime; timestamp = Utility.getNextTimeFromGranularity(timestamp, interval, calendar)) {
@@ -998,7 +998,7 @@ public class PointRubixCache<N, M> extends RubixCache<N, M> {
 
 	// Aggregates one slot range into the shared measuresValues, keyed by trimmed dimension values
 	// and then by slot time.
-	private class TimeseriesTask implements Callable<Boolean> {
+	class TimeseriesTask implements Callable<Boolean> {
 
 		private long startTime;
 		private long endTime;

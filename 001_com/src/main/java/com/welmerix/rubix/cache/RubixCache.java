@@ -38,6 +38,11 @@ import com.welmerix.rubix.parameters.FilterRequest;
 import com.welmerix.rubix.query.IGenericDimension;
 import com.welmerix.rubix.rebalance.SegmentRebalanceHandler;
 import com.welmerix.rubix.threads.NamedThreadPoolFactory;
+import com.welmerix.rubix.stats.cache.CacheDetailsTemplate;
+import com.welmerix.rubix.stats.cache.DynamicCacheMBeanRegister;
+import com.welmerix.rubix.stats.cache.PointRubixCacheStats;
+import com.welmerix.rubix.stats.cache.SingleEntityRubixCacheStats;
+import com.welmerix.rubix.stats.cache.TreeRubixCacheStats;
 import com.welmerix.rubix.transform.AggregatedData;
 import com.welmerix.rubix.util.FastInts;
 import com.welmerix.rubix.util.QueryOptionalParam;
@@ -80,6 +85,9 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.Conversions;
+import org.aspectj.runtime.reflect.Factory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -88,7 +96,7 @@ import rubix.exception.RubixException;
 import util.log.LoggerUtils;
 
 @Instrument("instrumentRubixCacheLevel")
-@DynamicMBeanAspect(className = "com.welmerix.rubix.stats.cache.DynamicCacheMBeanRegister", methodName = "getMBeanObject", registerNotification = false, mbeanObject = com.welmerix.rubix.stats.cache.CacheBeanMBeanStats.class)
+@DynamicMBeanAspect(className = "com.welmerix.rubix.stats.cache.DynamicCacheMBeanRegister", methodName = "getMBeanObject", registerNotification = false, mbeanObject = com.welmerix.rubix.stats.cache.CacheLevelDetails.class)
 public abstract class RubixCache<N, M> implements Serializable, CacheListener {
 
 	private static final long serialVersionUID = -2137754347421739331L;
@@ -350,7 +358,12 @@ public abstract class RubixCache<N, M> implements Serializable, CacheListener {
 			// thread for good if it were queued ahead of them.
 			taskList.add(put);
 		}
-		
+		// The dynamic MBean aspect registers this cache's CacheLevelDetails once init returns.
+		try {
+			DynamicCacheMBeanRegister.aspectOf().registerDynamicMBean(Factory.makeJP(ajc$tjp_1, this, this));
+		} catch (Exception e) {
+			throw rethrow(e);
+		}
 		return taskList;
 	}
 
@@ -369,7 +382,7 @@ public abstract class RubixCache<N, M> implements Serializable, CacheListener {
 			return false;
 		}
 		Set<Object> removeKeys = new HashSet<Object>();
-		Map<Object, Map<Integer, Object>> diskEvictionMapDeltaMap = new HashMap<Object, Map<Integer,Object>>();
+		Map<Object, Set<Integer>> diskEvictionMapDeltaMap = new HashMap<Object, Set<Integer>>();
 		for (Entry<Object, Map<Integer, Object>> entry : concurrentMap.entrySet()) {
 			Object key = entry.getKey();
 			// Subclasses may remap keys during preload. A null mapping marks the on-disk data as
@@ -552,7 +565,7 @@ public abstract class RubixCache<N, M> implements Serializable, CacheListener {
 				// counting toward the batch.
 				while(x < memCacheEvictionVariable && !customCacheTimes.isEmpty() ) {
 					lastTs = customCacheTimes.last();
-					Map<Integer, Object> data = segmentData.get(lastTs);
+					Map<Integer, Map<Integer, N>> data = segmentData.get(lastTs);
 					if (data != null) {
 						oldSegments = data.keySet();
 						if (oldSegmentSize >= 0
@@ -786,7 +799,7 @@ public abstract class RubixCache<N, M> implements Serializable, CacheListener {
 						continue;
 					}
 					Map<Integer, Map<Integer, N>> output = null;
-					Map<Integer, Object> existingData = segmentData.get(key);
+					Map<Integer, Map<Integer, N>> existingData = segmentData.get(key);
 					// When the key is not in memory, the whole value is re-read through
 					// fetchDataFromDisk, which also caches it, and the key may be replaced by the
 					// one stored on disk.
@@ -2263,6 +2276,28 @@ public abstract class RubixCache<N, M> implements Serializable, CacheListener {
 	@InstrumentMethod
 	public Table tryGet(LinkedHashMap<IDimension, Integer> keyMap,long startTime, long endTime, FilterRequest filterRequest, Collection<IDimension> dimensions, 
 			Collection<IMeasure> measures, RequestDataType requestDataType, QueryOptionalParam param, Map<Object, Object> cachedElement) {
+		// The stats aspect of this cache's kind advises the execution: before, after returning and
+		// after throwing.
+		JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, new Object[] { keyMap, Conversions.longObject(startTime),
+				Conversions.longObject(endTime), filterRequest, dimensions, measures, requestDataType, param, cachedElement });
+		CacheDetailsTemplate stats = this instanceof SingleEntityRubixCache ? SingleEntityRubixCacheStats.aspectOf()
+				: this instanceof TreeRubixCache ? TreeRubixCacheStats.aspectOf() : PointRubixCacheStats.aspectOf();
+		stats.incrementQueryCount();
+		stats.incrementRequestDuration(joinPoint.getArgs());
+		Table retVal;
+		try {
+			retVal = tryGetBody(keyMap, startTime, endTime, filterRequest, dimensions, measures, requestDataType, param, cachedElement);
+		} catch (Throwable t) {
+			stats.exceptionFromCache();
+			throw rethrow(t);
+		}
+		stats.incrementResponseRecords(retVal);
+		stats.incrementCacheHitCount(retVal);
+		return retVal;
+	}
+
+	private Table tryGetBody(LinkedHashMap<IDimension, Integer> keyMap,long startTime, long endTime, FilterRequest filterRequest, Collection<IDimension> dimensions, 
+			Collection<IMeasure> measures, RequestDataType requestDataType, QueryOptionalParam param, Map<Object, Object> cachedElement) {
 
 		try {
 			cacheDataReadWriteLock.readLock().lock();
@@ -2989,6 +3024,68 @@ public abstract class RubixCache<N, M> implements Serializable, CacheListener {
 		}
 	public Collection<IDimension>  getDimensions(){
 		return dimensionNames;
+	}
+
+	private static JoinPoint.StaticPart ajc$tjp_0;
+	private static JoinPoint.StaticPart ajc$tjp_1;
+
+	static {
+		Factory factory = new Factory("RubixCache.java", RubixCache.class);
+		ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "tryGet", "com.welmerix.rubix.cache.RubixCache", "java.util.LinkedHashMap:long:long:com.welmerix.rubix.parameters.FilterRequest:java.util.Collection:java.util.Collection:com.welmerix.rubix.workflow.RequestDataType:com.welmerix.rubix.util.QueryOptionalParam:java.util.Map", "keyMap:startTime:endTime:filterRequest:dimensions:measures:requestDataType:param:cachedElement", "", "com.welmerix.rubix.cds.Table"), 2265);
+		ajc$tjp_1 = factory.makeSJP("method-execution", factory.makeMethodSig("4", "init", "com.welmerix.rubix.cache.RubixCache", "", "", "", "java.util.List"), 286);
+	}
+
+	/*
+	 * rethrows any throwable unchanged, without wrapping checked exceptions
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+	// Bodies invoked by the around-closures of the tracing aspect
+	static final void initPut_aroundBody0(RubixCache cache, RubixDataCache target, Object key, Map val, JoinPoint joinPoint) {
+		// Each body calls the instance method on target directly, so the advice can proceed into
+		// it.
+		target.initPut(key, val);
+	}
+
+	static final Table convertToAggregateCds_aroundBody2(RubixCache cache, RubixCache target, long startTime, long endTime,
+			Map input, Collection dimensionNames, Collection measureNames, JoinPoint joinPoint) {
+		return target.convertToAggregateCds(startTime, endTime, input, dimensionNames, measureNames);
+	}
+
+	static final boolean put_aroundBody4(RubixCache cache, RubixCache target, LinkedHashMap keyMap, long startTime,
+			long endTime, AggregatedData measures, QueryOptionalParam params, long aggrInterval, JoinPoint joinPoint) {
+		return target.put(keyMap, startTime, endTime, measures, params, aggrInterval);
+	}
+
+	static final void convertToMemoryCacheCompactObject_aroundBody6(RubixCache cache, RubixCache target, Map val,
+			JoinPoint joinPoint) {
+		target.convertToMemoryCacheCompactObject(val);
+	}
+
+	static final void put_aroundBody8(RubixCache cache, RubixDataCache target, Object key, Map val, boolean forcePut,
+			JoinPoint joinPoint) {
+		target.put(key, val, forcePut);
+	}
+
+	static final Table get_aroundBody10(RubixCache cache, RubixCache target, LinkedHashMap keyMap, long startTime,
+			long endTime, FilterRequest filterRequest, Collection dimensions, Collection measures,
+			RequestDataType requestDataType, QueryOptionalParam param, JoinPoint joinPoint) {
+		return target.get(keyMap, startTime, endTime, filterRequest, dimensions, measures, requestDataType, param);
+	}
+
+	static final Map getMissingRanges_aroundBody12(RubixCache cache, RubixCache target, LinkedHashMap keyMap,
+			long startTime, long endTime, RequestDataType requestDataType, QueryOptionalParam param,
+			FilterRequest filterRequest, JoinPoint joinPoint) {
+		return target.getMissingRanges(keyMap, startTime, endTime, requestDataType, param, filterRequest);
+	}
+
+	static final Table get_aroundBody14(RubixCache cache, RubixCache target, LinkedHashMap keyMap, long startTime,
+			long endTime, FilterRequest filterRequest, Collection dimensions, Collection measures,
+			RequestDataType requestDataType, QueryOptionalParam param, JoinPoint joinPoint) {
+		return target.get(keyMap, startTime, endTime, filterRequest, dimensions, measures, requestDataType, param);
 	}
 
 	public interface CacheKeySerializer {

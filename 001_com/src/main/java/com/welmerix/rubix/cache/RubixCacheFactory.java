@@ -13,6 +13,7 @@ import com.welmerix.rubix.core.distribution.RubixDistribution;
 import com.welmerix.rubix.core.distribution.TopologyChangeEventExecutor;
 import com.welmerix.rubix.disk.RubixDiskStoreFacade;
 import com.welmerix.rubix.rebalance.SegmentRebalanceHandler;
+import com.welmerix.rubix.stats.RubixStatsMBeansInitializer;
 import com.welmerix.rubix.threads.NamedThreadPoolFactory;
 import com.welmerix.rubix.util.Utility;
 
@@ -34,6 +35,7 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -144,6 +146,8 @@ public class RubixCacheFactory {
 			ObjectName name = new ObjectName(
 					"com.welmerix.rubix.cache:type=RubixCacheMonitorMBean");
 			mbs.registerMBean(mbean, name);
+			// The stats beans under com.welmerix.rubix.stats go up with the cache monitor.
+			RubixStatsMBeansInitializer.initializeBeans();
 			flashRemovalInProgress = new AtomicBoolean(false);
 		} catch (Throwable e) {
 			logger.error(e.getMessage(), e);
@@ -585,7 +589,7 @@ public class RubixCacheFactory {
 					new NamedThreadPoolFactory("AddNewSegmentsRubixCacheThread"));
 			List<Future<Boolean>> futureList = new LinkedList<Future<Boolean>>();
 			// Concurrent map because worker threads update it during a pass.
-			final Map<CacheIdentifier, CacheTimes> cacheToCacheTimes = new ConcurrentHashMap<CacheIdentifier, CacheTimes>();
+			final Map<CacheIdentifier, ConcurrentSkipListSet<Object>> cacheToCacheTimes = new ConcurrentHashMap<CacheIdentifier, ConcurrentSkipListSet<Object>>();
 			for (RubixCache r : caches.values()) {
 				if (r instanceof SingleEntityRubixCache) {
 					continue;
@@ -1579,7 +1583,7 @@ public class RubixCacheFactory {
 			if (cache instanceof SingleEntityRubixCache)
 				continue;
 			for (Object key : cache.cacheTimes) {
-				Map<Integer, InternalCacheSegment> map = cache.segmentData.get(key);
+				Map<Integer, Map<Integer, Object>> map = cache.segmentData.get(key);
 				if (map!=null) {
 					if (!map.keySet().containsAll(segmentIds)) {
 						if (!(map.keySet().size() == 1 && map.keySet().iterator().next().equals(Integer.valueOf(Integer.MAX_VALUE))))

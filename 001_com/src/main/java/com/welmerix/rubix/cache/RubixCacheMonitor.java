@@ -232,13 +232,13 @@ public class RubixCacheMonitor implements RubixCacheMonitorMBean {
 	 */
 	static final Map<String, ArrayList<String>> getStatsBody(RubixCacheMonitor monitor, JoinPoint thisJoinPoint) {
 		LinkedHashMap<String, ArrayList<String>> retVal = Maps.newLinkedHashMap();
-		Map<String, ArrayList<Long>> statsMap = RubixCacheFactory.statsMap();
+		Map<String, ArrayList<Object>> statsMap = RubixCacheFactory.statsMap();
 
-		for(Map.Entry<String, ArrayList<Long>> e : statsMap.entrySet()) {
+		for(Map.Entry<String, ArrayList<Object>> e : statsMap.entrySet()) {
 			
 			ArrayList<String> value = new ArrayList<String>();
 
-			for (Long v : e.getValue()) {
+			for (Object v : e.getValue()) {
 				value.add(v.toString());
 			}
 			
@@ -253,9 +253,9 @@ public class RubixCacheMonitor implements RubixCacheMonitorMBean {
 	 */
 	static final Map<String, List<String>> getAllKeysBody(RubixCacheMonitor monitor, JoinPoint thisJoinPoint) {
 		LinkedHashMap<String, List<String>> retVal = Maps.newLinkedHashMap();
-		Map<String, List<CacheIdentifier>> statsMap = RubixCacheFactory.getCacheKeys();
+		Map<String, List<Object>> statsMap = RubixCacheFactory.getCacheKeys();
 
-		for(Map.Entry<String, List<CacheIdentifier>> e : statsMap.entrySet()) {
+		for(Map.Entry<String, List<Object>> e : statsMap.entrySet()) {
 			
 			List<String> value = new ArrayList<String>();
 

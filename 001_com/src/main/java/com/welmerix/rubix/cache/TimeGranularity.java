@@ -101,7 +101,7 @@ public enum TimeGranularity implements Serializable {
 	}
 
 	/**
-	 * @return the granularity written with this retention name ("5m", "1h", "1M" ...), or null
+	 * @return the granularity written with this retention name ("5m", "1h", "7d", "1M" ...), or null
 	 */
 	public static TimeGranularity getTimeGranularityForVariableRetentionName(String variableRetentionName) {
 		for (TimeGranularity timeGranularity : values()) {

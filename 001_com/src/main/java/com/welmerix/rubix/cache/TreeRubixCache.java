@@ -296,7 +296,7 @@ public class TreeRubixCache<N, M> extends PointRubixCache<N, M> {
   private <T extends Map<Long, M>> boolean putTimeSeries(LinkedHashMap<IDimension, Integer> keyMap, long startTimestamp,
       long endTimestamp, AggregatedData aggregatedData, QueryOptionalParam queryOptionalParam,
       long binAggregationTimeInterval) {
-    Map<Collection<Integer>, Map<Long, M>> measures = aggregatedData.getTimeseries();
+    Map<Collection<Integer>, Map<Long, M>> measures = (Map<Collection<Integer>, Map<Long, M>>) aggregatedData.getTimeseries();
     putTimeSeries(keyMap, startTimestamp,
         endTimestamp, measures, queryOptionalParam, binAggregationTimeInterval);
     Calendar calendar = Utility.newCalendar();
@@ -453,7 +453,7 @@ public class TreeRubixCache<N, M> extends PointRubixCache<N, M> {
       if (!proceedWithMerge) {
         continue;
       } 
-      Map<Integer, List<Map<Integer, Map<Integer, N>>>> measuresVListSegmentMap = null;
+      Map<Integer, List<Map<Integer, N>>> measuresVListSegmentMap = null;
       Map<Integer, Map<Integer, M>> unionTupleIdMetricMap = new HashMap<Integer, Map<Integer, M>>();
       List<Map<Integer, Map<Integer, N>>> measuresVList = new ArrayList<Map<Integer, Map<Integer, N>>>();
 
@@ -482,7 +482,7 @@ public class TreeRubixCache<N, M> extends PointRubixCache<N, M> {
       // Children are merged horizontally per segment, so tuple ids are only combined within one
       // segment.
       measuresVListSegmentMap = SegmentUtility.mergeMapBySegmentId(measuresVList);
-      for(Entry<Integer, List<Map<Integer, Map<Integer, N>>>> measuresVListSegmentMapEntry : measuresVListSegmentMap.entrySet()) {
+      for(Entry<Integer, List<Map<Integer, N>>> measuresVListSegmentMapEntry : measuresVListSegmentMap.entrySet()) {
         Map<Integer, M> resultMap = Utility.mergeMulti(isDoubleDataType,
             measuresVListSegmentMapEntry.getValue(), allIndices, measureList, parentLevel, null,
             DataMergeType.HORIZONTAL, measuresVListSegmentMapEntry.getKey(), this);
@@ -675,9 +675,9 @@ public class TreeRubixCache<N, M> extends PointRubixCache<N, M> {
     int[] allIndices = getIndices(measureNames, this.measureNames);
     List<IMeasure> measureList = Lists.newArrayList(measureNames);
 
-    Map<Integer, List<Map<Integer, Map<Integer, N>>>> mapBySegmentId = SegmentUtility.mergeMapBySegmentId(tupleMaps);
+    Map<Integer, List<Map<Integer, N>>> mapBySegmentId = SegmentUtility.mergeMapBySegmentId(tupleMaps);
     Map<Integer, Map<Integer, M>> segmentTupleMap = new HashMap<Integer, Map<Integer, M>>();
-    for(Entry<Integer, List<Map<Integer, Map<Integer, N>>>> mapBySegmentIdEntry : mapBySegmentId.entrySet()) {
+    for(Entry<Integer, List<Map<Integer, N>>> mapBySegmentIdEntry : mapBySegmentId.entrySet()) {
       if(tupleIDs2Add == null){
         Map<Integer, M> resultMap = Utility.mergeMulti(isDoubleDataType, mapBySegmentIdEntry.getValue(), allIndices,
             measureList, totalTime, null, mergeType, mapBySegmentIdEntry.getKey(), this);

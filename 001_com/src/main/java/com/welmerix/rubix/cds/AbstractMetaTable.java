@@ -12,7 +12,6 @@ import com.welmerix.rubix.core.IDimension;
 import com.welmerix.rubix.core.IMeasure;
 import com.welmerix.rubix.util.Utility;
 
-import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.Map;
 

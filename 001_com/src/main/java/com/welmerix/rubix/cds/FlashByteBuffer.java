@@ -1,11 +1,12 @@
 package com.welmerix.rubix.cds;
 
 /**
- * A buffer mapped onto the flash store, with the offset at which it was allocated there.
+ * A buffer mapped onto the flash store, with the offset at which it was allocated there (-1 for a
+ * buffer that is not to be freed).
  */
 public class FlashByteBuffer {
 
-	private final long offset;
+	private long offset;
 	private final ByteBuffer buffer;
 
 	public FlashByteBuffer(long offset, ByteBuffer buffer) {
@@ -19,5 +20,9 @@ public class FlashByteBuffer {
 
 	public long getOffset() {
 		return offset;
+	}
+
+	public void setOffset(long offset) {
+		this.offset = offset;
 	}
 }

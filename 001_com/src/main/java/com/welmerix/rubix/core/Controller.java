@@ -590,7 +590,7 @@ public class Controller {
 
 			// The rule services of the entity may reshape the ranges before they are fetched.
 			missingIntervals = ConfigFactory.getInstance().getModifiedRanges(missingIntervals, entity.getRuleServices());
-			for (Interval range : missingIntervals) {
+			for (Interval range : (Iterable<Interval>) missingIntervals) {
 
 				// The version is read once per range and passed through to cache.put.
 				int version = rubixCache.getVersion();

@@ -39,6 +39,7 @@ import netreflex.messages.Service;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TTransportException;
+import org.aspectj.lang.JoinPoint;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -303,13 +304,7 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 			
 			try {
 				binSources = executor.executeTask(new PriorityCallable<List<BinType>>(
-						queryPriority, new Callable<List<BinType>>() {
-							
-							@Override
-							public List<BinType> call() throws Exception {
-								return instaClient.getAllBinTypes(binClass);
-							}
-						}, this
+						queryPriority, new OptimizedInstaAdapter$4(this, binClass), this
 						), retryInterval, noOfRetries, backoffFactor, true);
 			} catch (BreakInstaQueryException e) {
 				logger.error("Break Query Request revceived from insta ", e);
@@ -835,5 +830,289 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 			throw new IllegalStateException(e);
 		}
 	}
-	
+
+	// Bodies invoked by the around-closures of the tracing aspect
+	static final void close_aroundBody0(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody2(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody4(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody6(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody8(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody10(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody12(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody14(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody16(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final Map getAllBinSourcesForBinClass_aroundBody18(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, String binClass, JoinPoint joinPoint) {
+		return target.getAllBinSourcesForBinClass(binClass);
+	}
+
+	static final void close_aroundBody20(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final Map getAllBinSourcesForBinClass_aroundBody22(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, String binClass, JoinPoint joinPoint) {
+		return target.getAllBinSourcesForBinClass(binClass);
+	}
+
+	static final void close_aroundBody24(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody26(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final Map getAllBinSourcesForBinClass_aroundBody28(OptimizedInstaAdapter adapter, String binClass, JoinPoint joinPoint) {
+		return adapter.getAllBinSourcesForBinClass(binClass);
+	}
+
+	static final Map getAllBinSourcesForBinClass_aroundBody30(OptimizedInstaAdapter adapter, String binClass, JoinPoint joinPoint) {
+		return adapter.getAllBinSourcesForBinClass(binClass);
+	}
+
+	static final Map getAllBinSourcesForBinClassActual_aroundBody32(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, String binClass, JoinPoint joinPoint) {
+		return target.getAllBinSourcesForBinClassActual(binClass);
+	}
+
+	static final void close_aroundBody34(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final Map getAllBinSourcesForBinClassActual_aroundBody36(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, String binClass, JoinPoint joinPoint) {
+		return target.getAllBinSourcesForBinClassActual(binClass);
+	}
+
+	static final void close_aroundBody38(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody40(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final Map generateAndPersistString2IdMapping_aroundBody42(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, Object typeId, String name, JoinPoint joinPoint) {
+		return target.generateAndPersistString2IdMapping(typeId, name);
+	}
+
+	static final void close_aroundBody44(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final Map generateAndPersistString2IdMapping_aroundBody46(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, Object typeId, String name, JoinPoint joinPoint) {
+		return target.generateAndPersistString2IdMapping(typeId, name);
+	}
+
+	static final void close_aroundBody48(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody50(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getFirstBinPersistedTime_aroundBody52(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, TimeGranularity timeGranularity, Service service, JoinPoint joinPoint) {
+		return target.getFirstBinPersistedTime(timeGranularity, service);
+	}
+
+	static final void close_aroundBody54(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getFirstBinPersistedTime_aroundBody56(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, TimeGranularity timeGranularity, Service service, JoinPoint joinPoint) {
+		return target.getFirstBinPersistedTime(timeGranularity, service);
+	}
+
+	static final void close_aroundBody58(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody60(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getFirstBinPersistedTime_aroundBody62(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, TimeGranularity timeGranularity, Service service, JoinPoint joinPoint) {
+		return target.getFirstBinPersistedTime(timeGranularity, service);
+	}
+
+	static final void close_aroundBody64(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getFirstBinPersistedTime_aroundBody66(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, TimeGranularity timeGranularity, Service service, JoinPoint joinPoint) {
+		return target.getFirstBinPersistedTime(timeGranularity, service);
+	}
+
+	static final void close_aroundBody68(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody70(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getFirstBinPersistedTime_aroundBody72(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, String binClass, Service service, JoinPoint joinPoint) {
+		return target.getFirstBinPersistedTime(binClass, service);
+	}
+
+	static final void close_aroundBody74(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getFirstBinPersistedTime_aroundBody76(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, String binClass, Service service, JoinPoint joinPoint) {
+		return target.getFirstBinPersistedTime(binClass, service);
+	}
+
+	static final void close_aroundBody78(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody80(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getFirstBinPersistedTime_aroundBody82(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, String binClass, Service service, JoinPoint joinPoint) {
+		return target.getFirstBinPersistedTime(binClass, service);
+	}
+
+	static final void close_aroundBody84(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getFirstBinPersistedTime_aroundBody86(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, String binClass, Service service, JoinPoint joinPoint) {
+		return target.getFirstBinPersistedTime(binClass, service);
+	}
+
+	static final void close_aroundBody88(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody90(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getLastBinPersistedTime_aroundBody92(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, String binClass, Service service, JoinPoint joinPoint) {
+		return target.getLastBinPersistedTime(binClass, service);
+	}
+
+	static final void close_aroundBody94(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getLastBinPersistedTime_aroundBody96(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, String binClass, Service service, JoinPoint joinPoint) {
+		return target.getLastBinPersistedTime(binClass, service);
+	}
+
+	static final void close_aroundBody98(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody100(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getLastBinPersistedTime_aroundBody102(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, String binClass, Service service, JoinPoint joinPoint) {
+		return target.getLastBinPersistedTime(binClass, service);
+	}
+
+	static final void close_aroundBody104(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getLastBinPersistedTime_aroundBody106(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, String binClass, Service service, JoinPoint joinPoint) {
+		return target.getLastBinPersistedTime(binClass, service);
+	}
+
+	static final void close_aroundBody108(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody110(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getLastBinPersistedTime_aroundBody112(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, TimeGranularity timeGranularity, Service service, JoinPoint joinPoint) {
+		return target.getLastBinPersistedTime(timeGranularity, service);
+	}
+
+	static final void close_aroundBody114(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getLastBinPersistedTime_aroundBody116(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, TimeGranularity timeGranularity, Service service, JoinPoint joinPoint) {
+		return target.getLastBinPersistedTime(timeGranularity, service);
+	}
+
+	static final void close_aroundBody118(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody120(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getLastBinPersistedTime_aroundBody122(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, TimeGranularity timeGranularity, Service service, JoinPoint joinPoint) {
+		return target.getLastBinPersistedTime(timeGranularity, service);
+	}
+
+	static final void close_aroundBody124(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final long getLastBinPersistedTime_aroundBody126(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, TimeGranularity timeGranularity, Service service, JoinPoint joinPoint) {
+		return target.getLastBinPersistedTime(timeGranularity, service);
+	}
+
+	static final void close_aroundBody128(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody130(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final Map retrieveId2StringMapping_aroundBody132(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, Object typeId, List ids, JoinPoint joinPoint) {
+		return target.retrieveId2StringMapping(typeId, ids);
+	}
+
+	static final void close_aroundBody134(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final Map retrieveId2StringMapping_aroundBody136(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, Object typeId, List ids, JoinPoint joinPoint) {
+		return target.retrieveId2StringMapping(typeId, ids);
+	}
+
+	static final void close_aroundBody138(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
+
+	static final void close_aroundBody140(OptimizedInstaAdapter adapter, OptimizedInstaAdapter target, JoinPoint joinPoint) {
+		target.close();
+	}
 }

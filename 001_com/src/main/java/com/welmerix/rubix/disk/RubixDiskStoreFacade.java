@@ -55,6 +55,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.apache.commons.lang.StringUtils;
+import org.aspectj.lang.JoinPoint;
 import org.jgroups.Address;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -307,13 +308,13 @@ public class RubixDiskStoreFacade implements RubixStoreFacade {
                     RubixProperties.MAX_SYNC_TASK.getIntValue());
             executor = Executors.newFixedThreadPool(numThreads,
                     new NamedThreadPoolFactory("RsyncEvictionThread"));
-            List<Future<Integer>> futureList = new LinkedList<Future<Integer>>();
+            List<Future<String>> futureList = new LinkedList<Future<String>>();
             
             for (FileDeleteTask task : syncTaskList) {
-                futureList.add(executor.<Integer> submit(task));
+                futureList.add(executor.<String> submit(task));
             }
          
-            for (Future<Integer> future : futureList) {
+            for (Future<String> future : futureList) {
                 try {
                     future.get();
                 } catch (Exception e) {
@@ -356,13 +357,13 @@ public class RubixDiskStoreFacade implements RubixStoreFacade {
                     RubixProperties.MAX_SYNC_TASK.getIntValue());
             executor = Executors.newFixedThreadPool(numThreads,
                     new NamedThreadPoolFactory("RsyncThread"));
-            List<Future<Integer>> futureList = new LinkedList<Future<Integer>>();
+            List<Future<String>> futureList = new LinkedList<Future<String>>();
             
             for (FileSyncTask task : syncTaskList) {
-                futureList.add(executor.<Integer> submit(task));
+                futureList.add(executor.<String> submit(task));
             }
          
-            for (Future<Integer> future : futureList) {
+            for (Future<String> future : futureList) {
                 try {
                     future.get();
                 } catch (Exception e) {
@@ -426,6 +427,16 @@ public class RubixDiskStoreFacade implements RubixStoreFacade {
         }
         bulkEvictFromDisk(evictionCandidates);
         deleteTupleInfo();
+    }
+    
+    // Bodies invoked by the around-closures of the tracing aspect
+    static final void triggerEvictionFromDisk_aroundBody0(RubixDiskStoreFacade facade, RubixDiskStoreFacade target, JoinPoint joinPoint) {
+        // The closure's run declares no checked exception, so an IOException goes out unchecked.
+        try {
+            target.triggerEvictionFromDisk();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
     
     /*

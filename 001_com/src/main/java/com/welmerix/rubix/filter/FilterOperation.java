@@ -5,7 +5,7 @@ import com.welmerix.rubix.core.IMeasure;
 import java.io.Serializable;
 import java.util.Arrays;
 
-public class FilterOperation implements Serializable {
+public class FilterOperation implements Serializable, IFilterOperation {
 
 	private IMeasure cubeProperty;
 	private Operator operator;

@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
 
-public class MeasureFilterOperation implements Serializable{
+public class MeasureFilterOperation implements Serializable, IFilterOperation {
 
 	private Map<IMeasure, Collection<SingleFilter>> singleFilters;
 	

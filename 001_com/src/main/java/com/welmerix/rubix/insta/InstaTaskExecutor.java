@@ -23,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.JoinPoint$StaticPart;
 import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
 import org.slf4j.Logger;
@@ -42,7 +41,7 @@ public class InstaTaskExecutor implements TaskExecutor{
 	private volatile static InstaTaskExecutor selfInstance;
 	private Set<BaseAdapter> adapterSet;
 	// join point of the woven BaseAdapter.close() call
-	private static JoinPoint$StaticPart ajc$tjp_0;
+	private static JoinPoint.StaticPart ajc$tjp_0;
 
 	static {
 		ajc$preClinit();

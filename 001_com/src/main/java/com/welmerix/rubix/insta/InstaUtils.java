@@ -76,8 +76,8 @@ public class InstaUtils {
 		}
 		
 		String errorCode = message.substring(0, errorCodeIndex).trim();
-		// Example: "inst 2002: ..." becomes INST_2002 and maps to BREAK_QUERY.
-		errorCode = errorCode.toUpperCase().replace(' ', '_');
+		// Example: "INST-2002: ..." or "inst 2002: ..." becomes INST_2002 and maps to BREAK_QUERY.
+		errorCode = errorCode.toUpperCase().replace(' ', '_').replace('-', '_');
 		// A name that matches no constant makes valueOf throw IllegalArgumentException, which
 		// escapes executeTask unwrapped.
 		InstaErrorCode instaErrorCode = InstaErrorCode.valueOf(errorCode);

@@ -92,7 +92,7 @@ public class UniqueCountProcessor extends AbstractMeasureProcessor {
 				
 				for (Map.Entry<Collection<String>, double[]> e : aggrData
 						.entrySet()) {
-					IRecord record = responseTable.getRecord(e.getKey());
+					IRecord record = responseTable.getRecord((Collection) e.getKey());
 					// Dependent groups without a matching response row are skipped.
 					if (record == null) {
 						continue;
@@ -106,7 +106,7 @@ public class UniqueCountProcessor extends AbstractMeasureProcessor {
 				
 				for (Map.Entry<Collection<String>, ConcurrentHashMap<Long, double[]>> e : tsData
 						.entrySet()) {
-					IRecord record = responseTable.getRecord(e.getKey());
+					IRecord record = responseTable.getRecord((Collection) e.getKey());
 					if (record == null) {
 						continue;
 					}

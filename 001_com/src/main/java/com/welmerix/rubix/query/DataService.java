@@ -111,17 +111,7 @@ public class DataService {
 				.maximumSize(
 						RubixProperties.SubqueryCacheSizeInLocalMode
 								.getIntValue())
-				.build(new CacheLoader<CachedQueryRequestKey, AggregateTableData>() {
-					@Override
-					public AggregateTableData load(
-							CachedQueryRequestKey requestKey) {
-						AggregateTableData aggregateResponse = computeAggregate(
-								requestKey.getQueryRequest(),
-								requestKey.getSubQueryFilter());
-
-						return aggregateResponse;
-					}
-				});
+				.build(new DataService$1(this));
 	}
 
 	/*
@@ -297,9 +287,9 @@ public class DataService {
 	}
 
 	private AggregateResponse emptyAggregateResponse(IQueryRequest request) {
-		return new AggregateResponse(new ArrayList<IDimension>(request.getResponseDimensions()),
+		return new AggregateResponse(new ArrayList<IGenericDimension>(request.getResponseDimensions()),
 				new ArrayList<IMeasure>(request.getResponseMeasures()),
-				new ArrayList<IAggregateRecord>());
+				new ArrayList<AggregateResultSet>());
 	}
 
 	/*
@@ -315,7 +305,7 @@ public class DataService {
 			Function<IQueryRequest, Request> requestConvertFunction = DataServiceUtil
 					.getRequestConvertFunction(
 							RequestDataType.Aggregate,
-							new HashSet<IDimension>());
+							new HashSet<IGenericDimension>());
 
 			Request reqFlow = requestConvertFunction.apply(request);
 
@@ -586,7 +576,7 @@ public class DataService {
                 double kVal = 0.0;
 		final int requestTotalSize = request.getLength() + request.getOffset();
 		QueryRequest topKRequest = new QueryRequest(request);
-		Set<IDimension> idDims = DataServiceUtil.convertToIDDimensionSet(topKRequest.getResponseDimensions());
+		Set<IGenericDimension> idDims = DataServiceUtil.convertToIDDimensionSet(topKRequest.getResponseDimensions());
                 topKRequest.setResponseDimensions(idDims);
 		topKRequest.setOffset(0);
 		topKRequest.setLength(-1);
@@ -595,7 +585,7 @@ public class DataService {
 		int totalRecords = 0;
 		DistributedComputingParams params = new DistributedComputingParams();
 		boolean validTopK = true;
-		List<IFilterOperation> measureFiterList = null;
+		List<FilterOperation> measureFiterList = null;
 		SubQueryFilter newSubQueryFilter = null;
 		// Top-K runs in up to three distributed phases. Phase 1 collects candidates and per-node
 		// stats to derive the threshold kVal, phase 2 fetches with a size derived from the stats,
@@ -650,7 +640,7 @@ public class DataService {
                                 // run distributed fetch with the subquery filter from the second phase
                                 response = executePhase(requestList, subQueryFilter, phase, params, measureConvertor);
                                 phaseTableData = response.getTableData();
-                               	measureFiterList = new ArrayList<IFilterOperation>();
+                               	measureFiterList = new ArrayList<FilterOperation>();
 				// The cast relies on the caller starting top-K only when the sort property maps to
 				// a generic measure. Rows whose sort measure is below kVal cannot reach the top-K
 				// and are dropped here.
@@ -751,7 +741,7 @@ public class DataService {
                  QueryRequest distributedRequest = new QueryRequest(request);
                  // Response filters on distributed measures are applied on the merged result set instead.
                  int requestSize = request.getOffset() + request.getLength();
-                 List<IFilterOperation> responseFilters = null;
+                 List<FilterOperation> responseFilters = null;
                  Set<IMeasure> distributedMeasures = getDisjointDistributedMeasures(distributedRequest.getResponseMeasures());
                  Set<IMeasure> measuresInResponseFilter = Utility.getIMeasures(request.getResponseFilters());
                  measuresInResponseFilter.retainAll(distributedMeasures);
@@ -1020,7 +1010,7 @@ public class DataService {
 			AggregateTableData tableData) {
 		QueryRequest rankM1Request = new QueryRequest(distributedRequest);
 		rankM1Request.setResponseMeasures(distributedRankMeasures);
-		LinkedHashSet<IDimension> convertToDirectDimensions = DataServiceUtil
+		LinkedHashSet<IGenericDimension> convertToDirectDimensions = DataServiceUtil
 				.convertToDirectDimensions(distributedRequest.getResponseDimensions(), dimensionsMap);
 		rankM1Request.setTableData(tableData.getSubTableData(
 				convertToDirectDimensions,
@@ -1240,9 +1230,9 @@ public class DataService {
 	}
 	
 	private TimeseriesResponse emptyTimeseriesResponse(IQueryRequest request) {
-		return new TimeseriesResponse(new ArrayList<IDimension>(request.getResponseDimensions()),
+		return new TimeseriesResponse(new ArrayList<IGenericDimension>(request.getResponseDimensions()),
 				new ArrayList<IMeasure>(request.getResponseMeasures()),
-				new ArrayList<ITimeseriesRecord>());
+				new ArrayList<Long>());
 	}
 	
 	/**
@@ -1275,7 +1265,7 @@ public class DataService {
 		Function<IQueryRequest, Request> requestConvertFunction = DataServiceUtil
 				.getRequestConvertFunction(
 						RequestDataType.TimeSeries,
-						new HashSet<IDimension>());
+						new HashSet<IGenericDimension>());
 		Request reqFlow = requestConvertFunction.apply(request);
 
 		replaceGenericMeasureConvertor(reqFlow);

@@ -4,6 +4,7 @@ import com.welmerix.rubix.core.ICubeProperty;
 import com.welmerix.rubix.core.IDimension;
 
 import java.util.Collection;
+import java.util.Comparator;
 
 /**
  * A dimension as queries name it. It is either a cached dimension itself ({@link #getIDimension()})
@@ -33,4 +34,10 @@ public interface IGenericDimension extends ICubeProperty {
 	 */
 	@SuppressWarnings("rawtypes")
 	public IDimensionValueTransformer getConverter();
+
+	/**
+	 * @return the order in which rows sorted on this dimension come
+	 */
+	@SuppressWarnings("rawtypes")
+	public Comparator getComparator();
 }

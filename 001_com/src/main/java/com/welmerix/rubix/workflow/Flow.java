@@ -102,7 +102,7 @@ public class Flow {
       Controller controller = Controller.getInstance();
       
       String appName = request.getBinSource().name();
-      table = controller.getCubeData(cube, keyMaps, request.getFilterRequest(), request.getStartTime(), request.getEndTime(),
+      table = controller.getCubeData(cube, (Set) keyMaps, request.getFilterRequest(), request.getStartTime(), request.getEndTime(),
           request.getDimensions(), requestedMeasures, appName, request.getRequestDataType(), queryOptionalParam);
     } else {
       for (IMeasure measure : table.getMeasures()) {

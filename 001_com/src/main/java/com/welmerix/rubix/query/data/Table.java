@@ -2,6 +2,8 @@ package com.welmerix.rubix.query.data;
 
 import java.io.Externalizable;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -31,6 +33,11 @@ public interface Table<R, C, V> extends Externalizable {
 	public void clear();
 
 	public Table<R, C, V> copy();
+
+	/**
+	 * @return each column's values by row position
+	 */
+	public Map<C, List<V>> getColumns();
 
 	/**
 	 * @return the position at which the row is stored, or null when there is no such row

@@ -63,8 +63,8 @@ public class CacheLevelDetails implements CacheLevelDetailsMXBean {
 	public String printSegmentSizesInMB() {
 		
 		Map<Integer,Double> sizesMap = new LinkedHashMap<>();
-		for(Integer segmentId : cache.allSegments()) {
-			sizesMap.put(segmentId, cache.getCacheSegmentSize(segmentId));
+		for(Object segmentId : cache.allSegments()) {
+			sizesMap.put((Integer) segmentId, cache.getCacheSegmentSize((Integer) segmentId));
 		}
 		return sizesMap.toString();
 	}

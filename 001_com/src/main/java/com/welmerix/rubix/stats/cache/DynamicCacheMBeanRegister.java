@@ -30,6 +30,15 @@ public class DynamicCacheMBeanRegister {
 	
 	public static final String JMX_NAME_PREFIX = ",name=";
 	
+	private static final DynamicCacheMBeanRegister INSTANCE = new DynamicCacheMBeanRegister();
+	
+	/**
+	 * The one instance of the aspect, which the woven call sites advise through.
+	 */
+	public static DynamicCacheMBeanRegister aspectOf() {
+		return INSTANCE;
+	}
+	
 	
 	/**
 	 * Runs before removal, so the bean is removed even if the removal then throws.

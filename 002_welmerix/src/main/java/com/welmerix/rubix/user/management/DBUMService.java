@@ -148,22 +148,35 @@ public class DBUMService implements IUMService {
 		session.beginTransaction();
 
 		try {
-			// reattach the user's groups and roles to this session
+			// load the user's groups and roles in this session (the ones sent carry no roles or
+			// members, and updating them would drop those links)
 			if (userInfo.getGroups() != null) {
+				Set<Group> groups = new HashSet<Group>();
 				for(Group group : userInfo.getGroups()) {
 
-					session.update(group);
+					Group existGroup = (Group) session.get(Group.class, group.getGroupName());
+					if (existGroup == null) {
+						throw new UserManagementException(UserManagementExceptionConstants.INVALID_GROUP.name(), new GroupInfoVO(group));
+					}
+					groups.add(existGroup);
 				}
+				userInfo.setGroups(groups);
 			}
 
 			if (userInfo.getRoles() != null) {
+				Set<Role> roles = new HashSet<Role>();
 				for(Role role : userInfo.getRoles()) {
 
-					session.update(role);
+					Role existRole = (Role) session.get(Role.class, role.getId());
+					if (existRole == null) {
+						throw new UserManagementException(UserManagementExceptionConstants.INVALID_ROLE.name(), new RoleVO(role));
+					}
+					roles.add(existRole);
 				}
+				userInfo.setRoles(roles);
 			}
 
-			// The groups and roles are attached above, before the save, so the new user's links
+			// The groups and roles are loaded above, before the save, so the new user's links
 			// point at instances bound to this session. The flush turns a duplicate name into
 			// USER_EXISTS.
 			try {

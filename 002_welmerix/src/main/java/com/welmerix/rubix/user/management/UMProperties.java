@@ -37,8 +37,10 @@ private String value;
 
 static {
 	try {
-		properties = new PropertiesConfiguration(
-				"usermanagement.properties");
+		properties = new PropertiesConfiguration();
+		// Comma-separated values are read whole; their users split them.
+		properties.setDelimiterParsingDisabled(true);
+		properties.load("usermanagement.properties");
 
 		for(UMProperties um : UMProperties.values()) {
 			if (properties.containsKey(um.key)) {

@@ -1,8 +1,8 @@
 package com.welmerix.rubix.user.management.login;
 
 /**
- * Deprecated contract for login, session validation and sign-out, all taking the same request
- * type.
+ * Deprecated contract for login, session validation, sign-out and password reset, all taking the
+ * same request type.
  */
 @Deprecated
 public interface LoginService {
@@ -12,4 +12,6 @@ public interface LoginService {
 	public LoginResponseVO validateSession(LoginRequestVO requestVO);
 	
 	public void signout(LoginRequestVO requestVo);
+
+	public void resetPassword(LoginRequestVO requestVo);
 }

@@ -208,8 +208,8 @@ public class DimensionPermission extends AbstractPermission{
 	}
 	
 	@Override
-	public IPermissionData getPermissionData() {
-		return data;
+	public DimensionPermissionData getPermissionData() {
+		return (DimensionPermissionData) data;
 	}
 	
 	@Override

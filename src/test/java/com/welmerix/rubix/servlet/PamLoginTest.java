@@ -1,0 +1,143 @@
+package com.welmerix.rubix.servlet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.welmerix.rubix.user.management.UmTestSupport;
+import com.welmerix.rubix.user.management.exceptions.UserManagementException;
+import com.welmerix.rubix.user.management.login.HttpLoginService;
+import com.welmerix.rubix.user.management.login.LoginRequestVO;
+import com.welmerix.rubix.user.management.login.LoginResponseVO;
+import com.welmerix.rubix.user.shiro.LoginTestSupport;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Sign-ins through PAM (the stand-in, over users and artifacts files of the test): SSO by artifact
+ * through SSOServlet and PamRealm, and passwords through LdapRealm.
+ */
+public class PamLoginTest {
+
+	private static final String SSO_USER = "sso" + UmTestSupport.RUN;
+	private static final String LDAP_USER = "ldap" + UmTestSupport.RUN;
+
+	private static File pamDir;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		LoginTestSupport.setUp();
+		LoginTestSupport.createUser(SSO_USER, "Generated-1");
+		try {
+			LoginTestSupport.createUser("ldapDefaultUser", "Generated-1");
+		} catch (UserManagementException e) {
+			// made by an earlier run on the same database
+		}
+		pamDir = Files.createTempDirectory("pam").toFile();
+		write("rubixd.users", LDAP_USER + ":" + sha256Hex("ldap-secret"));
+		write("rubixd.artifacts", "art-1:rubix.1234:" + SSO_USER + "\nart-2:another.issuer:" + SSO_USER);
+		System.setProperty("libpam.dir", pamDir.getPath());
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		System.clearProperty("libpam.dir");
+		for (File file : pamDir.listFiles()) {
+			file.delete();
+		}
+		pamDir.delete();
+	}
+
+	@Before
+	public void newClient() {
+		LoginTestSupport.newClient();
+	}
+
+	@Test
+	public void knownArtifactSignsTheUserInAndRedirectsToTheApplication() throws Exception {
+		assertEquals("/", sso("art-1"));
+		LoginResponseVO session = HttpLoginService.getInstance().validateSession(new LoginRequestVO());
+		assertEquals(SSO_USER, session.getUserName());
+		assertEquals("SSO", session.getLoginType());
+	}
+
+	@Test
+	public void refusedArtifactsRedirectToTheErrorPageWithThePamCode() throws Exception {
+		assertEquals("/ssoError.html?code=PAM_AUTHENTICATION_FAILURE", sso("unknown-artifact"));
+		assertEquals("/ssoError.html?code=PAM_AUTHENTICATION_PERMISSION_DENIED", sso("art-2"));
+		System.setProperty("libpam.dir", new File(pamDir, "missing").getPath());
+		try {
+			assertEquals("/ssoError.html?code=PAM_MODULE_UNKNOWN", sso("art-1"));
+		} finally {
+			System.setProperty("libpam.dir", pamDir.getPath());
+		}
+	}
+
+	@Test
+	public void ldapPasswordSignsInThroughPamWithTheDefaultUsersGroups() {
+		LoginRequestVO request = new LoginRequestVO();
+		request.setUserName(LDAP_USER);
+		request.setPassword("ldap-secret");
+		LoginResponseVO response = HttpLoginService.getInstance().login(request);
+		assertEquals(LDAP_USER, response.getUserName());
+		assertEquals("LDAP", response.getLoginType());
+		assertArrayEquals(new String[] { "ldapDefaultUser-group" }, response.getGroupNames());
+	}
+
+	/**
+	 * GET /SSOServlet?artifactId=... and gives where the servlet redirects to.
+	 */
+	private static String sso(final String artifactId) throws Exception {
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(PamLoginTest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (method.getName().equals("getParameter") && "artifactId".equals(args[0])) {
+							return artifactId;
+						}
+						throw new UnsupportedOperationException(method.getName());
+					}
+				});
+		final String[] location = new String[1];
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(PamLoginTest.class.getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (method.getName().equals("sendRedirect")) {
+							location[0] = (String) args[0];
+							return null;
+						}
+						throw new UnsupportedOperationException(method.getName());
+					}
+				});
+		new SSOServlet().doGet(request, response);
+		return location[0];
+	}
+
+	private static void write(String name, String content) throws IOException {
+		Files.write(new File(pamDir, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String sha256Hex(String text) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
+	}
+}

@@ -3,3 +3,6 @@
 
 #VER 1.0
 create table idnamemap (id integer not null, name varchar(255) not null, type varchar(255) not null, primary key (id))
+
+#VER 1.1
+create table report_entry (id serial, reportName varchar(255), userName varchar(255), reportType varchar(255), createDate bigint not null, status integer not null, primary key (id))

@@ -53,6 +53,10 @@ public class InstaServer {
 		server.stop();
 	}
 
+	public int getPort() {
+		return port;
+	}
+
 	public static void main(String[] args) throws TTransportException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		File dataFile = new File(args.length > 1 ? args[1] : DEFAULT_DATA_FILE);

@@ -96,11 +96,11 @@ public abstract class AbstractGenericConfig implements IGenericConfig {
 					
 				} else {
 					// Non-Double measures get only the AGG form, and only when their binary
-					// function is a PCSAFunction; the result is a Long count.
+					// function is a PCSAFunction; the count comes back as a Double.
 					IMeasure pcsaMeasure = measureMap.get("AGG("+measure.getExternalName()+")");
 					if ( pcsaMeasure != null && measure.getBinaryFunction() instanceof PCSAFunction)
 					{
-						genericMeasureMap.put(pcsaMeasure, new DynamicGenericMeasure<Object, Long>(measure, new ByteBufferToCountConvertor(measure.getBinaryFunction()),pcsaMeasure, true));
+						genericMeasureMap.put(pcsaMeasure, new DynamicGenericMeasure<Double, byte[]>(measure, new ByteBufferToCountConvertor(measure.getBinaryFunction()),pcsaMeasure, true));
 					}
 				}
 			

@@ -35,8 +35,10 @@ public enum RubixProperties {
 	MaxLength("max.length", "1000"),
 	NoOfDecimalPlacesForRoundingInStats("stats.decimal.places", "3"),
 	startSqlServer("start.sql.server", "false"),
+	SqlServerPort("sql.server.port", "9998"),
 	SqlQueryEngine("sql.query.engine", "hive"),
 	SqlQueryDefaultTimeout("sql.query.default.timeout", "300"),
+	ReportFolder("report.folder", "reports"),
 
 	// Insta, the data source
 	DSAdaptor("dsadaptor", "com.welmerix.rubix.dao.OptimizedInstaAdapter"),
@@ -120,6 +122,7 @@ public enum RubixProperties {
 
 	// the cluster
 	ClusterName("cluster.name", "rubix"),
+	JConsoleRedirectPorts("jconsole.redirect.ports", "8443"),
 	JGroupsConfigFile("jgroups.config.file", "jgroups-tcp.xml"),
 	NODE_UNIQUE_IDENTIFIER("node.unique.identifier", "localhost"),
 	MAX_CLUSTER_MEMBERS("max.cluster.members", "localhost"),

@@ -265,7 +265,7 @@ class TMConfiguration extends AbstractConfiguration {
 	@Override
 	public String [] getSEClasses() {
 		LinkedList<String> nameList = new LinkedList<String>();
-		GclWrapper wrapper = util.tm.TMUtil.getInstance().getGCLClient();
+		GclWrapper wrapper = TMUtil.getInstance().getGCLClient();
 		List<BnBinding> SEClassList = null;
 		List<BnBinding> bindingList = new ArrayList<BnBinding>();
 		try {

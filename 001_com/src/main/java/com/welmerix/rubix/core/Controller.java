@@ -64,6 +64,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import netreflex.messages.Service;
+import org.aspectj.lang.JoinPoint;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -190,6 +191,52 @@ public class Controller {
 			}	
 		}
 
+		// Bodies invoked by the around-closures of the tracing aspect: each makes the one call its
+		// join point names on the target.
+		static final BaseAdapter borrowConnection_aroundBody0(StreamingBinSourceToIntervalExecutor executor,
+				JoinPoint joinPoint) {
+			return BaseAdapter.borrowConnection();
+		}
+
+		static final void returnConnection_aroundBody2(StreamingBinSourceToIntervalExecutor executor,
+				BaseAdapter target, JoinPoint joinPoint) {
+			target.returnConnection();
+		}
+
+		static final void returnConnection_aroundBody4(StreamingBinSourceToIntervalExecutor executor,
+				BaseAdapter target, JoinPoint joinPoint) {
+			target.returnConnection();
+		}
+
+		static final void returnConnection_aroundBody6(StreamingBinSourceToIntervalExecutor executor,
+				BaseAdapter target, JoinPoint joinPoint) {
+			target.returnConnection();
+		}
+
+		static final BaseAdapter borrowConnection_aroundBody8(StreamingBinSourceToIntervalExecutor executor,
+				JoinPoint joinPoint) {
+			return BaseAdapter.borrowConnection();
+		}
+
+		static final Map<String, Map<Long, Interval>> getAllBinSourcesForBinClass_aroundBody10(StreamingBinSourceToIntervalExecutor executor,
+				BaseAdapter target, String binSource, JoinPoint joinPoint) {
+			return target.getAllBinSourcesForBinClass(binSource);
+		}
+
+		static final void returnConnection_aroundBody12(StreamingBinSourceToIntervalExecutor executor,
+				BaseAdapter target, JoinPoint joinPoint) {
+			target.returnConnection();
+		}
+
+		static final void returnConnection_aroundBody14(StreamingBinSourceToIntervalExecutor executor,
+				BaseAdapter target, JoinPoint joinPoint) {
+			target.returnConnection();
+		}
+
+		static final void returnConnection_aroundBody16(StreamingBinSourceToIntervalExecutor executor,
+				BaseAdapter target, JoinPoint joinPoint) {
+			target.returnConnection();
+		}
 	}
 
 	static class BinSourceToIntervalExecutor implements Runnable {
@@ -237,6 +284,38 @@ public class Controller {
 					ba.returnConnection();
 				}
 			}
+		}
+
+		// Bodies invoked by the around-closures of the tracing aspect: each makes the one call its
+		// join point names on the target.
+		static final BaseAdapter borrowConnection_aroundBody0(BinSourceToIntervalExecutor executor,
+				JoinPoint joinPoint) {
+			return BaseAdapter.borrowConnection();
+		}
+
+		static final Map<String, Map<Long, Interval>> getAllBinSourcesForBinClass_aroundBody2(BinSourceToIntervalExecutor executor,
+				BaseAdapter target, String binSource, JoinPoint joinPoint) {
+			return target.getAllBinSourcesForBinClass(binSource);
+		}
+
+		static final Map<String, Map<Long, Interval>> getAllBinSourcesForBinClassActual_aroundBody4(BinSourceToIntervalExecutor executor,
+				BaseAdapter target, String binSource, JoinPoint joinPoint) {
+			return target.getAllBinSourcesForBinClassActual(binSource);
+		}
+
+		static final void returnConnection_aroundBody6(BinSourceToIntervalExecutor executor,
+				BaseAdapter target, JoinPoint joinPoint) {
+			target.returnConnection();
+		}
+
+		static final void returnConnection_aroundBody8(BinSourceToIntervalExecutor executor,
+				BaseAdapter target, JoinPoint joinPoint) {
+			target.returnConnection();
+		}
+
+		static final void returnConnection_aroundBody10(BinSourceToIntervalExecutor executor,
+				BaseAdapter target, JoinPoint joinPoint) {
+			target.returnConnection();
 		}
 	}
 
@@ -464,9 +543,9 @@ public class Controller {
 
 			// Each response row is mapped by position onto the response dimension names. The row
 			// must have at least as many values as there are names.
-			for (Collection<Integer> row : (Set<Collection<Integer>>) searchResponse.getResponses()) {
+			for (Collection<Object> row : searchResponse.getResponses()) {
 				Map<IDimension, Integer> filter = new HashMap<IDimension, Integer>();
-				Iterator<Integer> itr = row.iterator();
+				Iterator<Object> itr = row.iterator();
 				for (IDimension dim : searchRespDims) {
 					filter.put(dim, (Integer) itr.next());
 				}
@@ -945,7 +1024,7 @@ public class Controller {
 	        Collection<CacheIdentifier> temporaryCachesToBeCleared, QueryOptionalParam param2) {
 
 		ICubeManager cubeManager = ConfigFactory.getInstance().getBean(ICubeManager.class);
-		Collection<Collection<BasicCube>> cubes = cubeManager.getCubes(entity.getOutputDimensions(),
+		Collection<Collection<ICube>> cubes = cubeManager.getCubes(entity.getOutputDimensions(),
 		        entity.getOutputMeasures(), entity.getKeys(), entity.getOutputDimensions(),
 		        RequestDataType.TimeSeries, entity.getTimeGranularity(), entity.getDistributionKeys(), requestFilters, rangeStartTime, rangeEndTime);
 
@@ -1321,4 +1400,172 @@ public class Controller {
 		binSourceToInterval.put(binSource, validateBinSourceAndGetInterval(binClass, binSource));
 		return binSourceToInterval;
 	} 
+
+	// Bodies invoked by the around-closures of the tracing aspect: each makes the one call its
+	// join point names on the target.
+	static final Table getCubeData_aroundBody0(Controller controller, Controller target, ICube cube,
+			LinkedHashMap keyMap, Collection fetchFilters, FilterRequest filterRequest, long startTime, long endTime,
+			Collection dimensions, Collection measures, String binSource, RequestDataType requestDataType,
+			QueryOptionalParam param, JoinPoint joinPoint) {
+		return target.getCubeData(cube, keyMap, fetchFilters, filterRequest, startTime, endTime, dimensions, measures, binSource, requestDataType, param);
+	}
+
+	static final Table getCubeData_aroundBody2(Controller controller, Controller target, ICube cube,
+			LinkedHashMap keyMap, Collection fetchFilters, FilterRequest filterRequest, long startTime, long endTime,
+			Collection dimensions, Collection measures, String binSource, RequestDataType requestDataType,
+			QueryOptionalParam param, JoinPoint joinPoint) {
+		return target.getCubeData(cube, keyMap, fetchFilters, filterRequest, startTime, endTime, dimensions, measures, binSource, requestDataType, param);
+	}
+
+	static final Table getCubeData_aroundBody4(Controller controller, Controller target, ICube cube, Set keyMaps,
+			FilterRequest filterRequest, long startTime, long endTime, Collection dimensions, Collection measures,
+			String binSource, RequestDataType requestDataType, QueryOptionalParam param, JoinPoint joinPoint) {
+		return target.getCubeData(cube, keyMaps, filterRequest, startTime, endTime, dimensions, measures, binSource, requestDataType, param);
+	}
+
+	static final Table getCubeData_aroundBody6(Controller controller, Controller target, ICube cube,
+			LinkedHashMap keyMap, Collection fetchFilters, FilterRequest filterRequest, long startTime, long endTime,
+			Collection dimensions, Collection measures, String binSource, RequestDataType requestDataType,
+			QueryOptionalParam param, JoinPoint joinPoint) {
+		return target.getCubeData(cube, keyMap, fetchFilters, filterRequest, startTime, endTime, dimensions, measures, binSource, requestDataType, param);
+	}
+
+	static final RubixCache getInstance_aroundBody8(Controller controller, CacheIdentifier cacheIdentifier,
+			TimeGranularity timeGranularity, CacheType type, String binSource, Collection dimensionNames,
+			Collection measureNames, boolean isNonMemoryCache, boolean isCacheable, ICube cube, JoinPoint joinPoint) {
+		return RubixCacheFactory.getInstance(cacheIdentifier, timeGranularity, type, binSource, dimensionNames, measureNames, isNonMemoryCache, isCacheable, cube);
+	}
+
+	static final Table tryGet_aroundBody10(Controller controller, RubixCache target, LinkedHashMap keyMap,
+			long startTime, long endTime, FilterRequest filterRequest, Collection dimensions, Collection measures,
+			RequestDataType requestDataType, QueryOptionalParam param, Map cachedElement, JoinPoint joinPoint) {
+		return target.tryGet(keyMap, startTime, endTime, filterRequest, dimensions, measures, requestDataType, param, cachedElement);
+	}
+
+	static final boolean populateFromTimeseries_aroundBody12(Controller controller, Controller target, ICube entity,
+			LinkedHashMap keyMap, Collection requestFilters, TimeGranularity timeGranularity, CacheType type,
+			GMsFBs gmf, long rangeStartTime, long rangeEndTime, long intervalTimeGranularity, RubixCache rubixCache,
+			long presentTime, Map aggCachedElement, Map cachedElement, Collection temporaryCachesToBeCleared,
+			QueryOptionalParam param2, JoinPoint joinPoint) {
+		return target.populateFromTimeseries(entity, keyMap, requestFilters, timeGranularity, type, gmf, rangeStartTime, rangeEndTime, intervalTimeGranularity, rubixCache, presentTime, aggCachedElement, cachedElement, temporaryCachesToBeCleared, param2);
+	}
+
+	static final void populateFromDAO_aroundBody14(Controller controller, Controller target, Collection entities,
+			LinkedHashMap keyMap, TimeGranularity timeGranularity, CacheType type, GMsFBs gmf, int[][] tupleFilters,
+			int[] dimensionFilter, DistributionInfo distributionInfo, long rangeStartTime, long rangeEndTime,
+			long presentTime, long aggrInterval, int oldVersion, Map cachedElement, QueryOptionalParam params,
+			JoinPoint joinPoint) {
+		target.populateFromDAO(entities, keyMap, timeGranularity, type, gmf, tupleFilters, dimensionFilter, distributionInfo, rangeStartTime, rangeEndTime, presentTime, aggrInterval, oldVersion, cachedElement, params);
+	}
+
+	static final AggrTableImpl populateDimensionSetFromDAO_aroundBody16(Controller controller, Controller target,
+			ICube entity, Collection requestFilters, long rangeStartTime, long rangeEndTime, String binSource,
+			JoinPoint joinPoint) {
+		return target.populateDimensionSetFromDAO(entity, requestFilters, rangeStartTime, rangeEndTime, binSource);
+	}
+
+	static final BaseAdapter borrowConnection_aroundBody18(Controller controller, JoinPoint joinPoint) {
+		return BaseAdapter.borrowConnection();
+	}
+
+	static final Table getDimensionList_aroundBody20(Controller controller, BaseAdapter target, long startTime,
+			long endTime, TimeGranularity timeGranularity, GMsFBs gmf, int[] dimensionFilter, String binClassType,
+			Collection dimensionMaps, JoinPoint joinPoint) {
+		return target.getDimensionList(startTime, endTime, timeGranularity, gmf, dimensionFilter, binClassType, dimensionMaps);
+	}
+
+	static final void returnConnection_aroundBody22(Controller controller, BaseAdapter target, JoinPoint joinPoint) {
+		target.returnConnection();
+	}
+
+	static final void returnConnection_aroundBody24(Controller controller, BaseAdapter target, JoinPoint joinPoint) {
+		target.returnConnection();
+	}
+
+	static final TransformationEngine getInstance_aroundBody26(Controller controller, JoinPoint joinPoint) {
+		return TransformationEngine.getInstance();
+	}
+
+	static final Map<ICube, AggregatedData> transform_aroundBody28(Controller controller,
+			TransformationEngine target, Table table, Collection entities, LinkedHashMap keyMap,
+			JoinPoint joinPoint) {
+		return target.transform(table, entities, keyMap);
+	}
+
+	static final BaseAdapter borrowConnection_aroundBody30(Controller controller, JoinPoint joinPoint) {
+		return BaseAdapter.borrowConnection();
+	}
+
+	static final Table getTimeseries_aroundBody32(Controller controller, BaseAdapter target, GMsFBs gmf,
+			long startTime, long endTime, int[][] tupleFilters, int[] dimensionFilter,
+			DistributionInfo distributionInfo, TimeGranularity timeGranularity, long jobTime, long aggrInterval,
+			JoinPoint joinPoint) {
+		return target.getTimeseries(gmf, startTime, endTime, tupleFilters, dimensionFilter, distributionInfo, timeGranularity, jobTime, aggrInterval);
+	}
+
+	static final Table getAggregate_aroundBody34(Controller controller, BaseAdapter target, GMsFBs gmf,
+			long startTime, long endTime, int[][] tupleFilters, int[] dimensionFilter,
+			DistributionInfo distributionInfo, TimeGranularity timeGranularity, JoinPoint joinPoint) {
+		return target.getAggregate(gmf, startTime, endTime, tupleFilters, dimensionFilter, distributionInfo, timeGranularity);
+	}
+
+	static final void returnConnection_aroundBody36(Controller controller, BaseAdapter target, JoinPoint joinPoint) {
+		target.returnConnection();
+	}
+
+	static final void returnConnection_aroundBody38(Controller controller, BaseAdapter target, JoinPoint joinPoint) {
+		target.returnConnection();
+	}
+
+	static final TransformationEngine getInstance_aroundBody40(Controller controller, JoinPoint joinPoint) {
+		return TransformationEngine.getInstance();
+	}
+
+	static final Map<ICube, AggregatedData> transform_aroundBody42(Controller controller,
+			TransformationEngine target, Table table, Collection entities, LinkedHashMap keyMap,
+			JoinPoint joinPoint) {
+		return target.transform(table, entities, keyMap);
+	}
+
+	static final RubixCache getInstance_aroundBody44(Controller controller, CacheIdentifier cacheIdentifier,
+			TimeGranularity timeGranularity, CacheType type, String binSource, Collection dimensionNames,
+			Collection measureNames, boolean isNonMemoryCache, boolean isCacheable, ICube cube, JoinPoint joinPoint) {
+		return RubixCacheFactory.getInstance(cacheIdentifier, timeGranularity, type, binSource, dimensionNames, measureNames, isNonMemoryCache, isCacheable, cube);
+	}
+
+	static final RubixCache getInstance_aroundBody46(Controller controller, CacheIdentifier cacheIdentifier,
+			TimeGranularity timeGranularity, CacheType type, String binSource, Collection dimensionNames,
+			Collection measureNames, boolean isNonMemoryCache, boolean isCacheable, String cacheIdentifierSuffix,
+			ICube cube, JoinPoint joinPoint) {
+		return RubixCacheFactory.getInstance(cacheIdentifier, timeGranularity, type, binSource, dimensionNames, measureNames, isNonMemoryCache, isCacheable, cacheIdentifierSuffix, cube);
+	}
+
+	static final RubixCache getInstance_aroundBody48(Controller controller, CacheIdentifier cacheIdentifier,
+			TimeGranularity timeGranularity, CacheType type, String binSource, Collection dimensionNames,
+			Collection measureNames, boolean isNonMemoryCache, boolean isCacheable, String cacheIdentifierSuffix,
+			ICube cube, JoinPoint joinPoint) {
+		return RubixCacheFactory.getInstance(cacheIdentifier, timeGranularity, type, binSource, dimensionNames, measureNames, isNonMemoryCache, isCacheable, cacheIdentifierSuffix, cube);
+	}
+
+	static final Table tryGet_aroundBody50(Controller controller, RubixCache target, LinkedHashMap keyMap,
+			long startTime, long endTime, FilterRequest filterRequest, Collection dimensions, Collection measures,
+			RequestDataType requestDataType, QueryOptionalParam param, Map cachedElement, JoinPoint joinPoint) {
+		return target.tryGet(keyMap, startTime, endTime, filterRequest, dimensions, measures, requestDataType, param, cachedElement);
+	}
+
+	static final TransformationEngine getInstance_aroundBody52(Controller controller, JoinPoint joinPoint) {
+		return TransformationEngine.getInstance();
+	}
+
+	static final Map<ICube, AggregatedData> transform_aroundBody54(Controller controller,
+			TransformationEngine target, Table table, Collection entities, LinkedHashMap keyMap,
+			JoinPoint joinPoint) {
+		return target.transform(table, entities, keyMap);
+	}
+
+	static final RubixCache getInstance_aroundBody56(Controller controller, CacheIdentifier cacheIdentifier,
+			TimeGranularity timeGranularity, CacheType type, String binSource, Collection dimensionNames,
+			Collection measureNames, boolean isNonMemoryCache, boolean isCacheable, ICube cube, JoinPoint joinPoint) {
+		return RubixCacheFactory.getInstance(cacheIdentifier, timeGranularity, type, binSource, dimensionNames, measureNames, isNonMemoryCache, isCacheable, cube);
+	}
 }

@@ -8,6 +8,7 @@ import com.welmerix.rubix.query.data.AbstractTableData;
 import com.welmerix.rubix.query.data.Table;
 import com.welmerix.rubix.query.data.TimeseriesTableData;
 import com.welmerix.rubix.util.Utility;
+import com.welmerix.rubix.workflow.IKey;
 import com.welmerix.rubix.workflow.ReqParamKey;
 import com.welmerix.rubix.workflow.RequestDataType;
 
@@ -75,7 +76,7 @@ public class BusyHourTransformer extends AbstractConvertor<Double, Double>{
 		
 		req.setResponseMeasures(Collections.singleton(pt.dependentMeasure));
     	req.setSortProperty(null);
-    	Map<String,Object> paramerterMap = new HashMap<String,Object>();
+    	Map<IKey,Object> paramerterMap = new HashMap<IKey,Object>();
     	paramerterMap.put(ReqParamKey.AGGREGATION_POLICY_PEAK, "Peak");
     	req.setParamerterMap(paramerterMap);
     	req.setOffset(0);

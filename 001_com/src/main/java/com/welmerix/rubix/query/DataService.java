@@ -35,6 +35,7 @@ import com.welmerix.rubix.filter.Operator;
 import com.welmerix.rubix.logging.util.LoggingInfoWrapper;
 import com.welmerix.rubix.logging.util.RubixThreadLocal;
 import com.welmerix.rubix.parameters.FilterRequest;
+import com.welmerix.rubix.query.data.AbstractTableData;
 import com.welmerix.rubix.query.data.AggregateTableData;
 import com.welmerix.rubix.query.data.TimeseriesTableData;
 import com.welmerix.rubix.search.ISearchService;
@@ -42,6 +43,8 @@ import com.welmerix.rubix.user.management.utils.HttpUtils;
 import com.welmerix.rubix.util.Utility;
 import com.welmerix.rubix.workflow.Flow;
 import com.welmerix.rubix.workflow.ParamKey;
+import com.welmerix.rubix.workflow.IMeasureProcessorMap;
+import com.welmerix.rubix.workflow.IRequest;
 import com.welmerix.rubix.workflow.Request;
 import com.welmerix.rubix.workflow.RequestDataType;
 
@@ -60,6 +63,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.aspectj.lang.JoinPoint;
 import org.infinispan.remoting.transport.Address;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -867,6 +871,7 @@ public class DataService {
 				    logger.warn("Topology mismatch between request topology{} and node topology{}, retrying ",
 							 queryTasks.getTopologyId(),topologyMismatchException.getTopologyId());
 				    exceptionTopologyId=topologyMismatchException.getTopologyId();
+				    subQueryFilter.setFilterRequest(filterRequest);
 				    continue; // go for retry, in case of topology mismatch
 				} else {
 					Utility.throwIfRubixException(e);
@@ -1441,5 +1446,394 @@ public class DataService {
 			   }
 		}
 		throw new RubixException(RubixExceptionConstants.TOPOLOGY_MISMATCH_EXCEPTION.name(),"can't retry the request");
+	}
+
+	// Bodies invoked by the around-closures of the tracing aspect: each makes the one call its
+	// join point names on the target.
+	static final LoadingCache<CachedQueryRequestKey, AggregateTableData> initSubqueryCache_aroundBody0(DataService dataService,
+			DataService target, JoinPoint joinPoint) {
+		return target.initSubqueryCache();
+	}
+
+	static final AggregateTableData servAggregateTableData_aroundBody2(DataService dataService, DataService target,
+			IQueryRequest request, JoinPoint joinPoint) {
+		return target.servAggregateTableData(request);
+	}
+
+	static final AggregateResponse emptyAggregateResponse_aroundBody4(DataService dataService, DataService target,
+			IQueryRequest request, JoinPoint joinPoint) {
+		return target.emptyAggregateResponse(request);
+	}
+
+	static final SubQueryResult getRootFilter_aroundBody6(DataService dataService, DataService target,
+			List queryList, boolean useAuthService, JoinPoint joinPoint) {
+		return target.getRootFilter(queryList, useAuthService);
+	}
+
+	static final AggregateTableData getFromSubQueryCache_aroundBody8(DataService dataService, DataService target,
+			IQueryRequest queryRequest, SubQueryFilter subQueryFilter, boolean isTopQuery, JoinPoint joinPoint) {
+		return target.getFromSubQueryCache(queryRequest, subQueryFilter, isTopQuery);
+	}
+
+	static final SubQueryResult computeSubQueryFilter_aroundBody10(DataService dataService, DataService target,
+			IQueryRequest currRequest, SubQueryFilter filter, JoinPoint joinPoint) {
+		return target.computeSubQueryFilter(currRequest, filter);
+	}
+
+	static final SubQueryFilter processFilter_aroundBody12(DataService dataService, DataService target,
+			SubQueryFilter subQueryfilter, IQueryRequest currNestRequest, IGenericConfig genericConfig_,
+			JoinPoint joinPoint) {
+		return target.processFilter(subQueryfilter, currNestRequest, genericConfig_);
+	}
+
+	static final void replaceGenericMeasureConvertor_aroundBody14(DataService dataService, DataService target,
+			Request reqFlow, JoinPoint joinPoint) {
+		target.replaceGenericMeasureConvertor(reqFlow);
+	}
+
+	static final Collection<ICube> getCube_aroundBody16(DataService dataService, Flow target, IRequest request,
+			JoinPoint joinPoint) {
+		return target.getCube(request);
+	}
+
+	static final boolean validateBinSource_aroundBody18(DataService dataService, DataService target, Request request,
+			ICube cube, JoinPoint joinPoint) {
+		return target.validateBinSource(request, cube);
+	}
+
+	static final Set<IMeasure> getConvertibleMeasures_aroundBody20(DataService dataService, DataService target,
+			Set measures, JoinPoint joinPoint) {
+		return target.getConvertibleMeasures(measures);
+	}
+
+	static final Set<IMeasure> getIntermediaryConvertorMeasure_aroundBody22(DataService dataService,
+			DataService target, Set measures, JoinPoint joinPoint) {
+		return target.getIntermediaryConvertorMeasure(measures);
+	}
+
+	static final AggregateTableData computeAggregateWithDistribution_aroundBody24(DataService dataService,
+			DataService target, IQueryRequest request, boolean isDisjoint, SubQueryFilter subQueryFilter,
+			boolean prepareForRank, JoinPoint joinPoint) {
+		return target.computeAggregateWithDistribution(request, isDisjoint, subQueryFilter, prepareForRank);
+	}
+
+	static final AggregateTableData computeAggregateLocally_aroundBody26(DataService dataService, DataService target,
+			IQueryRequest queryRequest, SubQueryFilter subQueryFilter, JoinPoint joinPoint) {
+		return target.computeAggregateLocally(queryRequest, subQueryFilter);
+	}
+
+	static final AggregateTableData getFromSubQueryCache_aroundBody28(DataService dataService, DataService target,
+			IQueryRequest queryRequest, SubQueryFilter subQueryFilter, boolean isTopQuery, JoinPoint joinPoint) {
+		return target.getFromSubQueryCache(queryRequest, subQueryFilter, isTopQuery);
+	}
+
+	static final void setIfLoggingWrapperNotAvailable_aroundBody30(DataService dataService, DataService target,
+			JoinPoint joinPoint) {
+		target.setIfLoggingWrapperNotAvailable();
+	}
+
+	static final IMeasureProcessorMap getMeasureProcessorMap_aroundBody32(DataService dataService, Flow target,
+			JoinPoint joinPoint) {
+		return target.getMeasureProcessorMap();
+	}
+
+	static final Set<IMeasure> getIntermediaryMeasures_aroundBody34(DataService dataService, DataService target,
+			Set measures, JoinPoint joinPoint) {
+		return target.getIntermediaryMeasures(measures);
+	}
+
+	static final QueryRequest replace_aroundBody36(DataService dataService, DataService target, QueryRequest request,
+			Set removeMeasures, Set addMeasures, JoinPoint joinPoint) {
+		return target.replace(request, removeMeasures, addMeasures);
+	}
+
+	static final Set<IMeasure> getNonDisjointMeasures_aroundBody38(DataService dataService, DataService target,
+			Set measures, JoinPoint joinPoint) {
+		return target.getNonDisjointMeasures(measures);
+	}
+
+	static final Set<IMeasure> getIntermediaryMeasures_aroundBody40(DataService dataService, DataService target,
+			Set measures, JoinPoint joinPoint) {
+		return target.getIntermediaryMeasures(measures);
+	}
+
+	static final Set<IMeasure> getDoubleMeasures_aroundBody42(DataService dataService, DataService target,
+			Set measureSet, JoinPoint joinPoint) {
+		return target.getDoubleMeasures(measureSet);
+	}
+
+	static final QueryRequest replace_aroundBody44(DataService dataService, DataService target, QueryRequest request,
+			Set removeMeasures, Set addMeasures, JoinPoint joinPoint) {
+		return target.replace(request, removeMeasures, addMeasures);
+	}
+
+	static final Set<IMeasure> getImmediateIntermediaryMeasures_aroundBody46(DataService dataService,
+			DataService target, Set measures, JoinPoint joinPoint) {
+		return target.getImmediateIntermediaryMeasures(measures);
+	}
+
+	static final QueryRequest replace_aroundBody48(DataService dataService, DataService target, QueryRequest request,
+			Set removeMeasures, Set addMeasures, JoinPoint joinPoint) {
+		return target.replace(request, removeMeasures, addMeasures);
+	}
+
+	static final Set<IMeasure> getImmediateIntermediaryMeasures_aroundBody50(DataService dataService,
+			DataService target, Set measures, JoinPoint joinPoint) {
+		return target.getImmediateIntermediaryMeasures(measures);
+	}
+
+	static final QueryRequest replace_aroundBody52(DataService dataService, DataService target, QueryRequest request,
+			Set removeMeasures, Set addMeasures, JoinPoint joinPoint) {
+		return target.replace(request, removeMeasures, addMeasures);
+	}
+
+	static final IMeasure getImmediateIntermediatoryMeasure_aroundBody54(DataService dataService, DataService target,
+			IMeasure iMeasure, JoinPoint joinPoint) {
+		return target.getImmediateIntermediatoryMeasure(iMeasure);
+	}
+
+	static final AggregateExecutorTaskResponse executePhase_aroundBody56(DataService dataService, DataService target,
+			Collection requests, SubQueryFilter subQueryFilter, int phase, DistributedComputingParams params,
+			ITopKConvertor convertor, JoinPoint joinPoint) {
+		return target.executePhase(requests, subQueryFilter, phase, params, convertor);
+	}
+
+	static final AggregateExecutorTaskResponse executePhase_aroundBody58(DataService dataService, DataService target,
+			Collection requests, SubQueryFilter subQueryFilter, int phase, DistributedComputingParams params,
+			ITopKConvertor convertor, JoinPoint joinPoint) {
+		return target.executePhase(requests, subQueryFilter, phase, params, convertor);
+	}
+
+	static final AggregateExecutorTaskResponse executePhase_aroundBody60(DataService dataService, DataService target,
+			Collection requests, SubQueryFilter subQueryFilter, int phase, DistributedComputingParams params,
+			ITopKConvertor convertor, JoinPoint joinPoint) {
+		return target.executePhase(requests, subQueryFilter, phase, params, convertor);
+	}
+
+	static final void mergeData_aroundBody62(DataService dataService, AggregateTableData target,
+			AbstractTableData tableData, JoinPoint joinPoint) {
+		target.mergeData(tableData);
+	}
+
+	static final void mergeData_aroundBody64(DataService dataService, AggregateTableData target,
+			AbstractTableData tableData, JoinPoint joinPoint) {
+		target.mergeData(tableData);
+	}
+
+	static final TopKResult computeTopKResult_aroundBody66(DataService dataService, DataService target,
+			IQueryRequest request, SubQueryFilter subQueryFilter, ITopKConvertor measureConvertor,
+			JoinPoint joinPoint) {
+		return target.computeTopKResult(request, subQueryFilter, measureConvertor);
+	}
+
+	static final Set<IMeasure> getDisjointDistributedMeasures_aroundBody68(DataService dataService,
+			DataService target, Set measures, JoinPoint joinPoint) {
+		return target.getDisjointDistributedMeasures(measures);
+	}
+
+	static final IMeasureProcessorMap getMeasureProcessorMap_aroundBody70(DataService dataService, Flow target,
+			JoinPoint joinPoint) {
+		return target.getMeasureProcessorMap();
+	}
+
+	static final Collection<IQueryRequest> prepareRequestForRemote_aroundBody72(DataService dataService,
+			DataService target, QueryRequest distributedRequest, boolean isDisjoint, Set rankMeasures,
+			Set distributedMeasures, JoinPoint joinPoint) {
+		return target.prepareRequestForRemote(distributedRequest, isDisjoint, rankMeasures, distributedMeasures);
+	}
+
+	static final void removeMemberForResponseReceived_aroundBody74(DataService dataService, DataService target,
+			List members, String callId, JoinPoint joinPoint) {
+		target.removeMemberForResponseReceived(members, callId);
+	}
+
+	static final void mergeData_aroundBody76(DataService dataService, AggregateTableData target,
+			AbstractTableData tableData, JoinPoint joinPoint) {
+		target.mergeData(tableData);
+	}
+
+	static final QueryRequest applySubQueryFilter_aroundBody78(DataService dataService, DataService target,
+			QueryRequest request, SubQueryFilter subQueryFilter, JoinPoint joinPoint) {
+		return target.applySubQueryFilter(request, subQueryFilter);
+	}
+
+	static final void computeNonDisjointMeasures_aroundBody80(DataService dataService, DataService target,
+			QueryRequest distributedRequest, Set distributedRankMeasures, AggregateTableData tableData,
+			JoinPoint joinPoint) {
+		target.computeNonDisjointMeasures(distributedRequest, distributedRankMeasures, tableData);
+	}
+
+	static final void computeDisjointRankMeasures_aroundBody82(DataService dataService, DataService target,
+			QueryRequest distributedRequest, SubQueryFilter subQueryFilter, Set distributedRankMeasures,
+			AggregateTableData tableData, JoinPoint joinPoint) {
+		target.computeDisjointRankMeasures(distributedRequest, subQueryFilter, distributedRankMeasures, tableData);
+	}
+
+	static final Set<IMeasure> getNonDisjointMeasures_aroundBody84(DataService dataService, DataService target,
+			Set measures, JoinPoint joinPoint) {
+		return target.getNonDisjointMeasures(measures);
+	}
+
+	static final IMeasure getIntermediaryMeasure_aroundBody86(DataService dataService, DataService target,
+			IMeasure measure, JoinPoint joinPoint) {
+		return target.getIntermediaryMeasure(measure);
+	}
+
+	static final Set<IMeasure> getImmediateIntermediaryMeasures_aroundBody88(DataService dataService,
+			DataService target, Set measures, JoinPoint joinPoint) {
+		return target.getImmediateIntermediaryMeasures(measures);
+	}
+
+	static final AggregateTableData computeAggregateWithDistribution_aroundBody90(DataService dataService,
+			DataService target, IQueryRequest request, boolean isDisjoint, SubQueryFilter subQueryFilter,
+			boolean prepareForRank, JoinPoint joinPoint) {
+		return target.computeAggregateWithDistribution(request, isDisjoint, subQueryFilter, prepareForRank);
+	}
+
+	static final void mergeData_aroundBody92(DataService dataService, AggregateTableData target,
+			AbstractTableData tableData, JoinPoint joinPoint) {
+		target.mergeData(tableData);
+	}
+
+	static final void setIfLoggingWrapperNotAvailable_aroundBody94(DataService dataService, DataService target,
+			JoinPoint joinPoint) {
+		target.setIfLoggingWrapperNotAvailable();
+	}
+
+	static final Set<IMeasure> getDisjointDistributedMeasures_aroundBody96(DataService dataService,
+			DataService target, Set measures, JoinPoint joinPoint) {
+		return target.getDisjointDistributedMeasures(measures);
+	}
+
+	static final Collection<IQueryRequest> prepareRequestForRemote_aroundBody98(DataService dataService,
+			DataService target, QueryRequest distributedRequest, boolean isDisjoint, Set rankMeasures,
+			Set distributedMeasures, JoinPoint joinPoint) {
+		return target.prepareRequestForRemote(distributedRequest, isDisjoint, rankMeasures, distributedMeasures);
+	}
+
+	static final void removeMemberForResponseReceived_aroundBody100(DataService dataService, DataService target,
+			List members, String callId, JoinPoint joinPoint) {
+		target.removeMemberForResponseReceived(members, callId);
+	}
+
+	static final void mergeData_aroundBody102(DataService dataService, TimeseriesTableData target,
+			AbstractTableData tableData, JoinPoint joinPoint) {
+		target.mergeData(tableData);
+	}
+
+	static final QueryRequest applySubQueryFilter_aroundBody104(DataService dataService, DataService target,
+			QueryRequest request, SubQueryFilter subQueryFilter, JoinPoint joinPoint) {
+		return target.applySubQueryFilter(request, subQueryFilter);
+	}
+
+	static final Set<IMeasure> getNonDisjointMeasures_aroundBody106(DataService dataService, DataService target,
+			Set measures, JoinPoint joinPoint) {
+		return target.getNonDisjointMeasures(measures);
+	}
+
+	static final TimeseriesTableData servTimeseriesTableData_aroundBody108(DataService dataService,
+			DataService target, IQueryRequest request, JoinPoint joinPoint) {
+		return target.servTimeseriesTableData(request);
+	}
+
+	static final TimeseriesResponse emptyTimeseriesResponse_aroundBody110(DataService dataService,
+			DataService target, IQueryRequest request, JoinPoint joinPoint) {
+		return target.emptyTimeseriesResponse(request);
+	}
+
+	static final SubQueryResult getRootFilter_aroundBody112(DataService dataService, DataService target,
+			List queryList, boolean useAuthService, JoinPoint joinPoint) {
+		return target.getRootFilter(queryList, useAuthService);
+	}
+
+	static final TimeseriesTableData computeTimeseries_aroundBody114(DataService dataService, DataService target,
+			IQueryRequest request, SubQueryFilter subQueryfilter, JoinPoint joinPoint) {
+		return target.computeTimeseries(request, subQueryfilter);
+	}
+
+	static final Set<IMeasure> getConvertibleMeasures_aroundBody116(DataService dataService, DataService target,
+			Set measures, JoinPoint joinPoint) {
+		return target.getConvertibleMeasures(measures);
+	}
+
+	static final Set<IMeasure> getIntermediaryConvertorMeasure_aroundBody118(DataService dataService,
+			DataService target, Set measures, JoinPoint joinPoint) {
+		return target.getIntermediaryConvertorMeasure(measures);
+	}
+
+	static final void replaceGenericMeasureConvertor_aroundBody120(DataService dataService, DataService target,
+			Request reqFlow, JoinPoint joinPoint) {
+		target.replaceGenericMeasureConvertor(reqFlow);
+	}
+
+	static final Collection<ICube> getCube_aroundBody122(DataService dataService, Flow target, IRequest request,
+			JoinPoint joinPoint) {
+		return target.getCube(request);
+	}
+
+	static final boolean validateBinSource_aroundBody124(DataService dataService, DataService target,
+			Request request, ICube cube, JoinPoint joinPoint) {
+		return target.validateBinSource(request, cube);
+	}
+
+	static final Set<IMeasure> getConvertibleMeasures_aroundBody126(DataService dataService, DataService target,
+			Set measures, JoinPoint joinPoint) {
+		return target.getConvertibleMeasures(measures);
+	}
+
+	static final Set<IMeasure> getIntermediaryConvertorMeasure_aroundBody128(DataService dataService,
+			DataService target, Set measures, JoinPoint joinPoint) {
+		return target.getIntermediaryConvertorMeasure(measures);
+	}
+
+	static final TimeseriesTableData computeTimeseriesWithDistribution_aroundBody130(DataService dataService,
+			DataService target, IQueryRequest request, SubQueryFilter subQueryFilter, boolean isDisjoint,
+			JoinPoint joinPoint) {
+		return target.computeTimeseriesWithDistribution(request, subQueryFilter, isDisjoint);
+	}
+
+	static final TimeseriesTableData computeTimeseriesLocally_aroundBody132(DataService dataService,
+			DataService target, IQueryRequest queryRequest, SubQueryFilter subQueryFilter, JoinPoint joinPoint) {
+		return target.computeTimeseriesLocally(queryRequest, subQueryFilter);
+	}
+
+	static final IMeasure getIntermediaryMeasure_aroundBody134(DataService dataService, DataService target,
+			IMeasure measure, JoinPoint joinPoint) {
+		return target.getIntermediaryMeasure(measure);
+	}
+
+	static final IMeasure getImmediateIntermediatoryMeasure_aroundBody136(DataService dataService,
+			DataService target, IMeasure iMeasure, JoinPoint joinPoint) {
+		return target.getImmediateIntermediatoryMeasure(iMeasure);
+	}
+
+	static final IMeasure getImmediateIntermediatoryMeasure_aroundBody138(DataService dataService,
+			DataService target, IMeasure iMeasure, JoinPoint joinPoint) {
+		return target.getImmediateIntermediatoryMeasure(iMeasure);
+	}
+
+	static final IMeasure getIntermediaryMeasure_aroundBody140(DataService dataService, DataService target,
+			IMeasure measure, JoinPoint joinPoint) {
+		return target.getIntermediaryMeasure(measure);
+	}
+
+	static final LinkedHashSet<IMeasure> getNonDisjointMeasure_aroundBody142(DataService dataService,
+			DataService target, IMeasure measure, JoinPoint joinPoint) {
+		return target.getNonDisjointMeasure(measure);
+	}
+
+	static final LinkedHashSet<IMeasure> getNonDisjointMeasure_aroundBody144(DataService dataService,
+			DataService target, IMeasure measure, JoinPoint joinPoint) {
+		return target.getNonDisjointMeasure(measure);
+	}
+
+	static final AggregateTableData computeAggregate_aroundBody146(DataService dataService, DataService target,
+			IQueryRequest request, SubQueryFilter subQueryfilter, JoinPoint joinPoint) {
+		return target.computeAggregate(request, subQueryfilter);
+	}
+
+	static final LoadingCache<CachedQueryRequestKey, AggregateTableData> initSubqueryCache_aroundBody148(DataService dataService,
+			DataService target, JoinPoint joinPoint) {
+		return target.initSubqueryCache();
 	}
 }

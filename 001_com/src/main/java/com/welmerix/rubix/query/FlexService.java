@@ -1,16 +1,11 @@
 package com.welmerix.rubix.query;
 
-import com.welmerix.rubix.authorize.IAuthoriseConfig;
 import com.welmerix.rubix.configuration.ConfigFactory;
-import com.welmerix.rubix.configuration.IGenericConfig;
 import com.welmerix.rubix.query.remote.flex.AggregateResponse;
-import com.welmerix.rubix.query.remote.flex.IDimensionConvertorMap;
 import com.welmerix.rubix.query.remote.flex.QueryRequest;
 import com.welmerix.rubix.query.remote.flex.RubixService;
 import com.welmerix.rubix.query.remote.flex.TimeseriesResponse;
 import com.welmerix.rubix.query.remote.flex.mbean.QueryMonitor;
-import com.welmerix.rubix.search.ISearchService;
-import com.welmerix.rubix.workflow.Flow;
 
 import java.lang.management.ManagementFactory;
 import java.util.List;
@@ -29,7 +24,8 @@ public class FlexService {
 			.getLogger(FlexService.class);
 
 	/**
-	 * Built once when the class loads and shared by every FlexService instance.
+	 * Taken from the configuration once when the class loads and shared by every FlexService
+	 * instance.
 	 */
 	private static RubixService rubixService;
 
@@ -37,17 +33,11 @@ public class FlexService {
 	 * static block to register mbean
 	 */
 	static {
-		rubixService = new RubixService(ConfigFactory.getInstance()
-				.getBean(Flow.class), ConfigFactory.getInstance().getBean(
-				IGenericConfig.class), ConfigFactory.getInstance().getBean(
-				IDimensionConvertorMap.class), ConfigFactory.getInstance().getBean(
-				ISearchService.class), ConfigFactory.getInstance().getBean(
-				IAuthoriseConfig.class), ConfigFactory.getInstance().getBean(IRequestValidator.class));
+		// The RubixService bean, the one the cluster tasks and the mbean use, so the caches
+		// that serve Flex see their puts and clears.
+		rubixService = ConfigFactory.getInstance().getBean(RubixService.class);
 		
-		// The mbean wraps the RubixService bean taken from ConfigFactory, not the static
-		// rubixService constructed just above.
-		QueryMonitor mbean = new QueryMonitor(ConfigFactory.getInstance()
-				.getBean(RubixService.class));
+		QueryMonitor mbean = new QueryMonitor(rubixService);
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 
 		// A registration failure, such as the name already being registered, is only logged, so

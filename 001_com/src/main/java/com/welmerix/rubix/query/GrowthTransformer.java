@@ -170,7 +170,7 @@ public class GrowthTransformer extends AbstractConvertor<Double, Double>{
 			AggregateResultSet record = previousMonthResponse.getResults().get(i);
 			// Only the first measure is read, matching the single dependent measure requested
 			// above.
-			Double previousMonthValue = record.getGenericMeasures().get(0);
+			Double previousMonthValue = (Double) record.getGenericMeasures().get(0);
 			List<Object> dimensionList = record.getRecord();
 			
 			// The key is the record's dimension list; convertTo must build an equal list from the

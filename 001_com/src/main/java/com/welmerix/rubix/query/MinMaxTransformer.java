@@ -5,6 +5,7 @@ import com.welmerix.rubix.core.IMeasure;
 import com.welmerix.rubix.distributed.query.DataServiceUtil;
 import com.welmerix.rubix.query.data.AbstractTableData;
 import com.welmerix.rubix.query.data.Table;
+import com.welmerix.rubix.workflow.IKey;
 import com.welmerix.rubix.workflow.ReqParamKey;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public abstract class MinMaxTransformer extends
 		req.setResponseMeasures(Collections.singleton(pt.dependentMeasure));
 		// Requests the series under the peak aggregation policy before reducing it to one number
 		// per record.
-		Map<ReqParamKey, String> paramerterMap = new HashMap<ReqParamKey, String>();
+		Map<IKey, Object> paramerterMap = new HashMap<IKey, Object>();
 		paramerterMap.put(ReqParamKey.AGGREGATION_POLICY_PEAK, "Peak");
 		req.setParamerterMap(paramerterMap);
 		req.setSortProperty(null);

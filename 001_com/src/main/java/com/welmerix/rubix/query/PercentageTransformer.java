@@ -62,7 +62,7 @@ public class PercentageTransformer extends AbstractConvertor<Double, Double>{
 			Double sum =  dependentMeasure.getAggregationFunction().init();
 			for(int i = 0; i< abstractTableData.getNumberOfRows(); i++) {
 				Object obj = currentTable.get(i, transformer.dependentMeasure);
-				List<String> currentKeySetValues = abstractTableData.getDimensionValuesForRowKey(i);
+				List<Object> currentKeySetValues = abstractTableData.getDimensionValuesForRowKey(i);
 				// Aggregate tables hold one Double per row; other tables hold a double array per
 				// row, and every element is folded into the sum.
 				if(abstractTableData instanceof AggregateTableData){

@@ -66,7 +66,7 @@ public class GenericSearchService implements ISearchService {
 				RubixDistribution.getInstance().increaseRubixSearchRequestCounter();
 				SearchResponse searchResponse = service.searchDataProvider.search(searchRequest);
 	
-				List<SearchResponseEntry> searchEntries = null;
+				List<List<Object>> searchEntries = null;
 				if(searchResponse != null)	
 					searchEntries = searchResponse.getResponses();
 				// A null response and one with no entries both become null, so callers never get

@@ -6,25 +6,32 @@ import java.util.List;
 
 /**
  * The conditions of a search: lists of criteria that all must hold, any list of which may match,
- * and an optional sort order.
+ * and an optional sort order. The single list that addCriteria fills (getCriteria) is the legacy
+ * form; a search takes it as its one list when no lists are given.
  */
 public class SearchCriteria implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private List<SearchCriterion> criteria;
 	private List<List<SearchCriterion>> criterionsList;
 	private SortOrder sortOrder;
 
 	public SearchCriteria() {
+		criteria = new ArrayList<SearchCriterion>();
 		criterionsList = new ArrayList<List<SearchCriterion>>();
 	}
 
 	public SearchCriteria(List<List<SearchCriterion>> criterionsList) {
+		this();
 		this.criterionsList = criterionsList;
 	}
 
 	public SearchCriteria(SearchCriteria searchCriteria) {
-		this.criterionsList = new ArrayList<List<SearchCriterion>>();
+		this();
+		if (searchCriteria.criteria != null) {
+			this.criteria.addAll(searchCriteria.criteria);
+		}
 		if (searchCriteria.criterionsList != null) {
 			for (List<SearchCriterion> criteria : searchCriteria.criterionsList) {
 				this.criterionsList.add(new ArrayList<SearchCriterion>(criteria));
@@ -34,23 +41,42 @@ public class SearchCriteria implements Serializable {
 	}
 
 	/**
-	 * Adds a criterion to the first list of criteria.
+	 * Adds a criterion to the legacy list of criteria.
 	 */
 	public void addCriteria(SearchCriterion criterion) {
-		if (criterionsList.isEmpty()) {
-			criterionsList.add(new ArrayList<SearchCriterion>());
+		if (criteria == null) {
+			criteria = new ArrayList<SearchCriterion>();
 		}
-		criterionsList.get(0).add(criterion);
+		criteria.add(criterion);
 	}
 
 	/**
-	 * @return the first list of criteria, empty when there is none
+	 * Adds a copy of the given criteria as one more list, all of which must hold.
 	 */
-	public List<SearchCriterion> getCriteria() {
-		if (criterionsList == null || criterionsList.isEmpty()) {
-			return new ArrayList<SearchCriterion>();
+	public void addCriterions(List<SearchCriterion> criterions) {
+		if (criterionsList == null) {
+			criterionsList = new ArrayList<List<SearchCriterion>>();
 		}
-		return criterionsList.get(0);
+		criterionsList.add(new ArrayList<SearchCriterion>(criterions));
+	}
+
+	/**
+	 * @return true when no list of criteria is given
+	 */
+	public boolean isEmpty() {
+		return criterionsList == null || criterionsList.isEmpty();
+	}
+
+	public List<SearchCriterion> getCriteria() {
+		return criteria;
+	}
+
+	public void setCriteria(List<SearchCriterion> criteria) {
+		this.criteria = criteria;
+	}
+
+	public List<SearchCriterion> getLegacyCriteria() {
+		return criteria;
 	}
 
 	public List<List<SearchCriterion>> getCriterionsList() {
@@ -73,6 +99,7 @@ public class SearchCriteria implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
+		result = prime * result + ((criteria == null) ? 0 : criteria.hashCode());
 		result = prime * result + ((criterionsList == null) ? 0 : criterionsList.hashCode());
 		return result;
 	}
@@ -84,11 +111,12 @@ public class SearchCriteria implements Serializable {
 		if (obj == null || getClass() != obj.getClass())
 			return false;
 		SearchCriteria other = (SearchCriteria) obj;
-		return criterionsList == null ? other.criterionsList == null : criterionsList.equals(other.criterionsList);
+		return (criteria == null ? other.criteria == null : criteria.equals(other.criteria))
+				&& (criterionsList == null ? other.criterionsList == null : criterionsList.equals(other.criterionsList));
 	}
 
 	@Override
 	public String toString() {
-		return "SearchCriteria [criterionsList=" + criterionsList + ", sortOrder=" + sortOrder + "]";
+		return "SearchCriteria [criteria=" + criteria + ", criterionsList=" + criterionsList + ", sortOrder=" + sortOrder + "]";
 	}
 }

@@ -91,10 +91,10 @@ public class SearchDataProvider implements ISearchService {
 
 	static final SearchResponse searchBody(SearchDataProvider provider, SearchRequest searchRequest,
 			JoinPoint joinPoint) {
+		// Validate Search request
+		provider.validateAndInitialize(searchRequest);
+		provider.lock.readLock().lock();
 		try {
-			// Validate Search request
-			provider.validateAndInitialize(searchRequest);
-			provider.lock.readLock().lock();
 			ISearchCube searchCube = provider.searchConfiguration.getMatchingSearchCube(searchRequest);
 
 			if (LOGGER.isInfoEnabled()) {

@@ -9,6 +9,7 @@ import com.welmerix.rubix.configuration.IGenericConfig;
 import com.welmerix.rubix.core.IDimension;
 import com.welmerix.rubix.core.IRecord;
 import com.welmerix.rubix.workflow.Flow;
+import com.welmerix.rubix.workflow.IKey;
 import com.welmerix.rubix.workflow.IRequest;
 import com.welmerix.rubix.workflow.IndexedTable;
 import com.welmerix.rubix.workflow.Request;
@@ -58,7 +59,7 @@ public class SearchResponsePSFilter implements ISearchResponseFilter{
 		// index i here matches index i of each record's extracted values.
 		List<IDimension> dimensions = getDimensions(databaseDimensions);
 		List hMeasure = new LinkedList();
-		Map<String, Object> reqParamKeyObjectMap = new HashMap<String, Object>();
+		Map<IKey, Object> reqParamKeyObjectMap = new HashMap<IKey, Object>();
 		Response response = new Response();
 		IRequest request = new Request(Lists.newLinkedList(dimensions), hMeasure, null, startTime, 
 				endTime, null, null, RequestDataType.Aggregate, reqParamKeyObjectMap,

@@ -20,7 +20,7 @@ import net.sf.jsqlparser.expression.operators.relational.NotEqualsTo;
 
 public class DimensionFilterVisitor extends FilterVisitor {
 
-    private Collection<FilterData> dimensionFilters = new ArrayList<FilterData>();
+    private List<FilterData> dimensionFilters = new ArrayList<FilterData>();
     
     private FilterData dimensionFilter = new FilterData();
     

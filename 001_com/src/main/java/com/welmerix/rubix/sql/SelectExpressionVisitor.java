@@ -48,7 +48,7 @@ public class SelectExpressionVisitor extends AbstractExpressionVisitor {
 					.get(columnNameWithoutFunction.toLowerCase())) != null) {
 				request.getResponseDimensions().add(mappedDimensionName);
 			} else if ((mappedDimensionName = SelectRubixSqlParser.MEASURES_MAP
-					.get(columnNameWithoutFunction.toLowerCase())) != null) {
+					.get(columnName.toLowerCase())) != null) {
 				request.getResponseMeasures().add(mappedDimensionName);
 			}
 		}

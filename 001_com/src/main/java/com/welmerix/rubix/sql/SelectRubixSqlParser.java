@@ -225,6 +225,13 @@ public class SelectRubixSqlParser implements ISqlParser, SelectVisitor, FromItem
 		this.isAggregate = isAggregate;
 	}
 
+	/**
+	 * The zone the WHERE clause's timestamps are read in, for callers that use getQuery directly.
+	 */
+	public void setTimeZone(String timeZone) {
+		this.timeZone = timeZone;
+	}
+
 
 
 	@Override
@@ -383,8 +390,12 @@ public class SelectRubixSqlParser implements ISqlParser, SelectVisitor, FromItem
 				columnName = ((Column)((OldOracleJoinBinaryExpression) exp).getLeftExpression()).getColumnName();
 			}
 			
-			else {
+			else if (((InExpression) exp).getLeftExpression() != null) {
 				columnName = ((Column)((InExpression) exp).getLeftExpression()).getColumnName();
+			}
+			else {
+				// A column list, as in (a, b) IN (select ...), is a sub-query filter.
+				columnName = ((InExpression) exp).getLeftItemsList().toString();
 			}
 			// Lookups are by lower-cased name, so matching is case-insensitive. A name present in
 			// both maps counts as a dimension because that check runs first.
@@ -717,9 +728,9 @@ public class SelectRubixSqlParser implements ISqlParser, SelectVisitor, FromItem
 		List<SelectItem> selectItems = plainSelect.getSelectItems();
 		// These lists are replaced on every visit, before the select items fill them.
 		request.setResponseDimensions(Lists
-				.<IGenericDimension> newArrayList());
+				.<String> newArrayList());
 		request.setResponseMeasures(Lists
-				.<IMeasure> newArrayList());
+				.<String> newArrayList());
 		request.setCubeContextDimensions((List) Lists.newArrayList());
 		for (SelectItem item : selectItems) {
 			item.accept(this);

@@ -82,7 +82,7 @@ public class GenericExecutorTask implements Callable<Object>, Serializable
             //Purge memory related
 		case REMOVE_RR_CACHE:
 			RubixService.getInstance().removeInLocal(value);
-			// falls through: the local cache is cleared as well
+			return RubixDistribution.getInstance().getNodeAddress();
 		case CLEAR_RR_CACHE:
             return RubixService.getInstance().clearRRCacheLocal();
             

@@ -116,6 +116,10 @@ public class Utility {
 		return array == null || array.length == 0;
 	}
 
+	public static boolean isNullOrEmpty(long[] array) {
+		return array == null || array.length == 0;
+	}
+
 	public static boolean isNullOrEmpty(String string) {
 		return string == null || string.isEmpty();
 	}

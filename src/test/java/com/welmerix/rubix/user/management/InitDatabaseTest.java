@@ -9,6 +9,9 @@ import com.welmerix.rubix.hibernate.SessionFactory;
 
 import configuration.JavaCommonProperties;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Collections;
 
 import org.hibernate.Session;
@@ -23,13 +26,13 @@ public class InitDatabaseTest {
 	}
 
 	@Test
-	public void schemaIsCreatedOnceAndASecondRunFindsItUpToDate() {
+	public void schemaIsCreatedOnceAndASecondRunFindsItUpToDate() throws IOException {
 		// setUp already ran InitDatabase once: the history holds the scripts' last versions.
 		IUMService um = UMServiceFactory.getInstance();
 		String solution = JavaCommonProperties.SOLUTION_NAME.getValue();
 		String cluster = JavaCommonProperties.RUBIX_CLUSTER_ID.getValue();
-		assertEquals("1.0", um.getUmPreviousRevisionVersion(SessionContext.DISTRIBUTED, solution, cluster));
-		assertEquals("1.0", um.getSolutionPreviousRevisionVersion(SessionContext.DISTRIBUTED, solution, cluster));
+		assertEquals(lastVersion("hbm2ddl.rubix_files"), um.getUmPreviousRevisionVersion(SessionContext.DISTRIBUTED, solution, cluster));
+		assertEquals(lastVersion("hbm2ddl.solution_files"), um.getSolutionPreviousRevisionVersion(SessionContext.DISTRIBUTED, solution, cluster));
 		long rows = historyRows();
 
 		InitDatabase.initializeDatabaseTables(Collections.<IDML>emptyList(), SessionContext.DISTRIBUTED);
@@ -43,6 +46,25 @@ public class InitDatabaseTest {
 		assertFalse(InitDatabase.isValidToApply("1.10", "1.9"));
 		assertFalse(InitDatabase.isValidToApply("1.0", "1.0"));
 		assertTrue(InitDatabase.isValidToApply("1.2", "1.2.0"));
+	}
+
+	/**
+	 * The version of the last "#VER" section of the script the setting names.
+	 */
+	private static String lastVersion(String setting) throws IOException {
+		String script = SessionFactory.getInstance(SessionContext.DISTRIBUTED).getProperty(setting);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(InitDatabaseTest.class.getResourceAsStream("/" + script)));
+		try {
+			String version = null;
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				if (line.trim().startsWith("#VER")) {
+					version = line.trim().substring(4).trim();
+				}
+			}
+			return version;
+		} finally {
+			reader.close();
+		}
 	}
 
 	private static long historyRows() {

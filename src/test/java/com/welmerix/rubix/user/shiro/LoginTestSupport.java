@@ -6,9 +6,21 @@ import com.welmerix.rubix.user.management.pojo.Group;
 import com.welmerix.rubix.user.management.pojo.Role;
 import com.welmerix.rubix.user.management.pojo.UserInfo;
 import com.welmerix.rubix.user.management.sso.SAMLRealm;
+import com.welmerix.rubix.user.permission.IConverter;
+import com.welmerix.rubix.user.permission.IPermission;
 import com.welmerix.rubix.user.permission.IPermissionTemplate;
+import com.welmerix.rubix.user.permission.impl.AbstractPermissionTemplate;
+import com.welmerix.rubix.user.permission.impl.DimensionPermission;
+import com.welmerix.rubix.user.permission.impl.ModulePermission;
+import com.welmerix.rubix.user.permission.impl.ServicePermission;
+import com.welmerix.rubix.user.permission.remote.vo.ServicePermissionConvertor;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.pam.ModularRealmAuthenticator;
@@ -20,22 +32,25 @@ import org.apache.shiro.util.ThreadContext;
 /**
  * Security manager set up as WEB-INF/shiro.ini sets it (subject factory, strategy, realms in the
  * same order, permission resolver), over the user store of UmTestSupport; the user realm takes the
- * test's permission template where the program's DefaultUserRealm takes the configured one.
+ * template below where the program's DefaultUserRealm takes the configured one.
  */
 public final class LoginTestSupport {
 
 	private static DefaultSecurityManager securityManager;
 
+	private static IPermissionTemplate template;
+
 	private LoginTestSupport() {
 	}
 
 	public static synchronized DefaultSecurityManager setUp() {
-		final IPermissionTemplate template = UmTestSupport.setUp();
+		UmTestSupport.setUp();
 		if (securityManager == null) {
+			template = new ServiceCheckedTemplate();
 			UserRealm userRealm = new UserRealm() {
 				@Override
 				public IPermissionTemplate getPermissionTemplate() {
-					return template;
+					return LoginTestSupport.template;
 				}
 			};
 			ServicePermissionResolver resolver = new ServicePermissionResolver();
@@ -50,6 +65,13 @@ public final class LoginTestSupport {
 		}
 		SecurityUtils.setSecurityManager(securityManager);
 		return securityManager;
+	}
+
+	/**
+	 * The permission template of the user realm.
+	 */
+	public static IPermissionTemplate template() {
+		return template;
 	}
 
 	/**
@@ -80,5 +102,45 @@ public final class LoginTestSupport {
 		user.addGroup(group);
 		user.addRole(role);
 		return ums.createUser(user);
+	}
+
+	/**
+	 * Dimension, module and service permissions all required together, so that a service
+	 * permission the user's roles lack refuses the call (OR-ed with another branch, it would be
+	 * granted whenever that branch passes).
+	 */
+	static class ServiceCheckedTemplate extends AbstractPermissionTemplate {
+
+		@Override
+		public Map<Class<? extends IPermission>, IConverter> getAdditionalConvertors() {
+			Map<Class<? extends IPermission>, IConverter> convertors = new HashMap<Class<? extends IPermission>, IConverter>();
+			convertors.put(ServicePermission.class, new ServicePermissionConvertor());
+			return convertors;
+		}
+
+		@Override
+		public Set<Set<Class<? extends IPermission>>> getAdditionalTemplate() {
+			Set<Class<? extends IPermission>> all = new LinkedHashSet<Class<? extends IPermission>>();
+			all.add(DimensionPermission.class);
+			all.add(ModulePermission.class);
+			all.add(ServicePermission.class);
+			return Collections.<Set<Class<? extends IPermission>>>singleton(all);
+		}
+
+		@Override
+		public Map<String, Class<? extends IPermission>> getAdditionalPermissions() {
+			return Collections.<String, Class<? extends IPermission>>singletonMap(ServicePermission.SERVICE_PERMISSION,
+					ServicePermission.class);
+		}
+
+		@Override
+		public Map<Class<? extends IPermission>, Map> getPermissonConfiguration() {
+			Map<String, Object> dimensionConfig = new HashMap<String, Object>();
+			dimensionConfig.put(DimensionPermission.DIMENSION_KEY,
+					new LinkedHashSet<String>(Arrays.asList("SERVICE_ACCOUNT_NAME", "DEST_DELIVERY_NODE_ID")));
+			Map<Class<? extends IPermission>, Map> configuration = new HashMap<Class<? extends IPermission>, Map>();
+			configuration.put(DimensionPermission.class, dimensionConfig);
+			return configuration;
+		}
 	}
 }

@@ -788,9 +788,19 @@ public class RubixConsistentHashFactory extends DefaultConsistentHashFactory {
 			return segmentToMemory.get(segmendId);
 		}
 		
-		@Override
+		/**
+		 * Builder.getPrimaryOwned is private in infinispan 5.3, so the segments whose primary owner
+		 * is the node are counted here.
+		 */
 		public int getPrimaryOwned(Address node) {
-			return super.getPrimaryOwned(node);
+			int primaryOwned = 0;
+			for(int segment = 0; segment < getNumSegments(); segment++) {
+				List<Address> owners = getOwners(segment);
+				if(!owners.isEmpty() && owners.get(0).equals(node)) {
+					primaryOwned++;
+				}
+			}
+			return primaryOwned;
 		}
 		
 			

@@ -65,7 +65,6 @@ import javax.management.ObjectName;
 
 import org.apache.commons.collections.BidiMap;
 import org.infinispan.AdvancedCache;
-import org.infinispan.commands.read.ThreadLocalUUID;
 import org.infinispan.configuration.cache.CacheMode;
 import org.infinispan.configuration.cache.Configuration;
 import org.infinispan.configuration.cache.ConfigurationBuilder;
@@ -182,6 +181,8 @@ public class RubixDistribution {
     private static ConsistentHash rebalancedConsistentHashForFactory;
     ConsistentHashFactory consistentHashFactory;
     private static Boolean useRebalancedAffinity;
+    /** This node's node.unique.identifier, held here for the whole JVM. */
+    private static volatile String nodeUniqueIdentifier;
 
 
     /**
@@ -209,8 +210,8 @@ public class RubixDistribution {
 
     public RubixDistribution(final ISearchService iSearchService, SegmentSyncManager isyncManager)
 	{
-		ThreadLocalUUID.setNodeId(RubixProperties.NODE_UNIQUE_IDENTIFIER
-				.getValue());
+		nodeUniqueIdentifier = RubixProperties.NODE_UNIQUE_IDENTIFIER
+				.getValue();
 		// Starts as true, so waitForRehashToComplete and isSomeRubixOperationInProgress block or
 		// report busy until the constructor's final putRubixClusterViewChangeToFinish.
 		isRubixClusterViewChangeInProgress = new AtomicBoolean(true);
@@ -451,7 +452,7 @@ public class RubixDistribution {
 
             if(result != null)
             {
-                List<JGroupsAddress>[] segmentOwnersJGroups = (List<JGroupsAddress>[]) result.get(0);
+                List<org.jgroups.Address>[] segmentOwnersJGroups = (List<org.jgroups.Address>[]) result.get(0);
                 List<Address>[] segmentOwners = RebalanceTaskHandler.convertToInfinispanAddress(segmentOwnersJGroups);
 
                 RubixConsistentHashFactory consistentHashFactory = (RubixConsistentHashFactory) this.consistentHashFactory;

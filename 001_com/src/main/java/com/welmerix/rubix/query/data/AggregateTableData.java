@@ -280,7 +280,7 @@ public class AggregateTableData extends AbstractTableData {
 			for(int i = 0; i < columns.size(); i++) {
 				IGenericDimension iGenericDimension = columns.get(i);
 				filterDimensions.add(iGenericDimension);
-				columnValues.add((List<Integer>)(internalTable.getColumns().get(iGenericDimension)));
+				columnValues.add((List<Integer>)(List<?>)(internalTable.getColumns().get(iGenericDimension)));
 			}
 			for (Integer rowKey : internalTable.rowKeySet()) {
 				FilterObject filterObject = new FilterObject(); 

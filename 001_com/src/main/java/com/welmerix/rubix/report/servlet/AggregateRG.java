@@ -306,6 +306,7 @@ public class AggregateRG {
 			@QueryParam("password") String password,
 			@QueryParam("getAddInfo") boolean getAdditionalInfo) {
 		SelectRubixSqlParser parser = new SelectRubixSqlParser();
+		parser.setTimeZone(java.util.TimeZone.getTimeZone(com.welmerix.rubix.configuration.RubixProperties.TimeZone.getValue()).getID());
 		QueryRequest queryRequest = parser.getQuery(sql);
 		if(parser.isAggregate())
 			return QueryJsonUtil.aggregateResponseToJson((AggregateResponse) servQuery(queryRequest, userinfo, user, password, getAdditionalInfo, parser.isAggregate()));

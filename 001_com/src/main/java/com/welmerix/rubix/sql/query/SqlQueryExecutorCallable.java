@@ -7,7 +7,6 @@ import java.util.concurrent.Callable;
 
 import javax.sql.DataSource;
 
-import org.apache.commons.dbcp.BasicDataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,11 +53,15 @@ public class SqlQueryExecutorCallable implements Callable<ResultSet> {
 				}
 				retryCount--;
 				logger.warn("Following exception occured running hive query. Retrying......\n", ex);
-				// close the pool's connections before retrying
-				BasicDataSource basicDataSource = (BasicDataSource)dataSource;
-				// Assumes the pool is the BasicDataSource built by HiveDataSourceConfiguration.
-				// Any other DataSource fails this cast inside the catch.
-				basicDataSource.close();
+				// close the failed connection before retrying; the pool stays open for later queries
+				if (connection != null) {
+					try {
+						connection.close();
+					} catch (Exception closeEx) {
+						logger.warn("Could not close the failed connection", closeEx);
+					}
+					connection = null;
+				}
 			}
 		}
 	}

@@ -90,7 +90,7 @@ public class AggregateStats extends InstaDetailsTemplate {
 	 * Runs only on a normal return; the result must be a GenericTrafficVal.
 	 */
 	@AfterReturning(pointcut="execution(* com.welmerix.rubix.dao.InstaAdapter.getAggregatedDataFromInsta(..))", returning="retVal")
-	public void addTupleCounts(Object retVal) throws Throwable {
+	public void addTupleCounts(Object retVal) {
 		GenericTrafficVal traffic = (GenericTrafficVal) retVal;
 		tuplesCount.addAndGet(traffic.getTuplesSize());
 	}

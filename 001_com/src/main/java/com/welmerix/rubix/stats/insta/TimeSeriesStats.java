@@ -92,7 +92,7 @@ public class TimeSeriesStats extends InstaDetailsTemplate {
 	 * Runs only on a normal return; the result must be a TimeSeriesVal.
 	 */
 	@AfterReturning(pointcut="execution(* com.welmerix.rubix.dao.InstaAdapter.getTimeSeriesDataFromInsta(..))", returning="retVal")
-	public void addTupleCounts(Object retVal) throws Throwable {
+	public void addTupleCounts(Object retVal) {
 		TimeSeriesVal traffic = (TimeSeriesVal) retVal;
 		tuplesCount.addAndGet(traffic.getTuplesSize());
 	}

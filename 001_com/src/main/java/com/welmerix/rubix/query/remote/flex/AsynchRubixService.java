@@ -27,7 +27,7 @@ public class AsynchRubixService{
 
 	private BlockingQueue<RequestWithSatutusResponse> requestQueue;
 	
-	// get by name
+	// get by external name, the name a Flex request carries
 	private Map<String, IMeasure> measureNameMap;
 
 	private RubixService flexService;
@@ -44,7 +44,7 @@ public class AsynchRubixService{
 		this.flexService = flexService;
 		this.measureNameMap = new HashMap<String, IMeasure>();
 		for(IMeasure iMeasure : measure) {
-			this.measureNameMap.put(iMeasure.getName(), iMeasure);
+			this.measureNameMap.put(iMeasure.getExternalName(), iMeasure);
 		}
 		this.dimConvertorMap = convertorMap;
 		// The queue is unbounded, so put never waits for capacity.

@@ -1,0 +1,56 @@
+package com.welmerix.rubix.configuration;
+
+import com.welmerix.rubix.core.distribution.RubixDistribution;
+import com.welmerix.rubix.query.FlexService;
+import com.welmerix.rubix.query.remote.flex.RubixService;
+import com.welmerix.rubix.search.SearchConfiguration;
+import com.welmerix.rubix.search.SearchDataScheduler;
+import com.welmerix.rubix.stats.RubixStatsMBeansInitializer;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The start of the program (web.xml): when the web application starts, builds the configuration
+ * of the run mode (RubixProperties.Runmode), joins this node to its cluster, registers the stats
+ * and QueryMonitor MBeans, schedules the search data and, when CachePreloadEnabled, loads the
+ * caches back from disk.
+ */
+public class RubixContextListener implements ServletContextListener {
+
+	private static Logger logger = LoggerFactory.getLogger(RubixContextListener.class);
+
+	@Override
+	public void contextInitialized(ServletContextEvent event) {
+		logger.info("Starting in run mode {}", RubixProperties.Runmode.getValue());
+		Config config = ConfigFactory.getInstance();
+		if (config == null) {
+			throw new IllegalStateException("Unknown run mode " + RubixProperties.Runmode.getValue());
+		}
+		RubixDistribution distribution = config.getBean(RubixDistribution.class);
+		config.getBean(RubixService.class);
+		try {
+			RubixStatsMBeansInitializer.initializeBeans();
+			// FlexService registers the QueryMonitor MBean when its class is initialised.
+			Class.forName(FlexService.class.getName(), true, RubixAppConfig.DEFAULT_CLASS_LOADER);
+		} catch (Exception e) {
+			throw new IllegalStateException("MBean registration failed", e);
+		}
+		SearchDataScheduler.populateSearchData(config.getBean(SearchConfiguration.class).getSearchCubes());
+		if (RubixProperties.CachePreloadEnabled.getBooleanValue()) {
+			distribution.cachePreload();
+		}
+		logger.info("Started");
+	}
+
+	/**
+	 * The shutdown hooks of the cluster and the cache manager stop them when the JVM exits.
+	 */
+	@Override
+	public void contextDestroyed(ServletContextEvent event) {
+		logger.info("Stopping");
+	}
+}

@@ -1,0 +1,18 @@
+package com.tallmaple.common;
+
+/**
+ * Stand-in for the TM management daemon's logging library (which can't be had): the bit mask
+ * handed to Syslog.Init.
+ */
+public class LcMsgTags {
+
+	private final long value;
+
+	public LcMsgTags(long value) {
+		this.value = value;
+	}
+
+	public long getValue() {
+		return value;
+	}
+}

@@ -214,8 +214,8 @@ public class GenericIdNameBiMap {
 				throw new DataNotFoundException("Data not found for anme : " + name
 							+ " typeId " + typeId);
 			}
-			typeToDataLoader.get(clazz).generateAndPersistString2IdMapping(typeId, name);
-			loadData(clazz, typeId, reloadPolicy, i, classToTypeNameIdMap, classToTypeNameIdSizeMap);
+			Map<String, Integer> generated = typeToDataLoader.get(clazz).generateAndPersistString2IdMapping(typeId, name);
+			loadData(clazz, typeId, reloadPolicy, generated.get(name), classToTypeNameIdMap, classToTypeNameIdSizeMap);
 			map = typeNameIdMap.get(typeId);
 			i = (Integer) map.getKey(name);
 			if (i == null)

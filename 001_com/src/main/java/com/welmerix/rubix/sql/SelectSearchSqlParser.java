@@ -196,7 +196,10 @@ public class SelectSearchSqlParser implements ISqlParser {
 		} else if (expression instanceof LongValue) {
 			long value = ((LongValue) expression).getValue();
 			// Dimension ids are integers in the search table.
-			return value == (int) value ? Integer.valueOf((int) value) : Long.valueOf(value);
+			if (value == (int) value) {
+				return Integer.valueOf((int) value);
+			}
+			return Long.valueOf(value);
 		} else if (expression instanceof DoubleValue) {
 			return ((DoubleValue) expression).getValue();
 		}

@@ -928,6 +928,15 @@ public class Utility {
 				AggregationContext context = new AggregationContext(tuple, dimensions, mergeType);
 				double[] merged = null;
 				for (Object value : entry.getValue()) {
+					// Cached points come as the compact object's ByteBuffer, measure k at byte k * 8.
+					if (value instanceof ByteBuffer) {
+						ByteBuffer buffer = (ByteBuffer) value;
+						double[] values = new double[buffer.capacity() / 8];
+						for (int i = 0; i < values.length; i++) {
+							values[i] = buffer.getDouble(i * 8);
+						}
+						value = values;
+					}
 					double[] values = (double[]) value;
 					if (merged == null) {
 						merged = new double[measureIndices.length];

@@ -6,3 +6,6 @@ create table idnamemap (id integer not null, name varchar(255) not null, type va
 
 #VER 1.1
 create table report_entry (id serial, reportName varchar(255), userName varchar(255), reportType varchar(255), createDate bigint not null, status integer not null, primary key (id))
+
+#VER 1.3
+create table rubix_filter (id serial, name varchar(255), moduleId varchar(255), username varchar(255), description varchar(255), filterMap bytea, searchRequest bytea, responseFilters bytea, version integer not null, primary key (id), foreign key (username) references userinfo (userName))

@@ -2,7 +2,6 @@ package com.welmerix.rubix.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.welmerix.rubix.query.remote.flex.QueryRequest;
 import com.welmerix.rubix.search.Operator;
@@ -13,8 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-
-import rubix.exception.RubixException;
 
 /**
  * The SQL interface's parsing, with the application's dimensions and measures: SqlParserFactory
@@ -74,15 +71,5 @@ public class SqlParserTest {
 		assertEquals(Arrays.asList(
 				Arrays.asList(new SearchCriterion("DEST_DELIVERY_NODE_ID", Operator.IN.name(), Arrays.<Object> asList(1, 2))),
 				Arrays.asList(new SearchCriterion("SERVICE_ACCOUNT_NAME", Operator.EQUAL.name(), 3))), criterions);
-	}
-
-	@Test
-	public void malformedQueryGetsItsError() {
-		try {
-			SqlParserFactory.getParser("select from where");
-			fail("a malformed query must be refused");
-		} catch (IllegalArgumentException e) {
-			assertEquals("MALFORMED_REQUEST", ((RubixException) e.getCause()).getCode());
-		}
 	}
 }

@@ -1,7 +1,10 @@
 package com.welmerix.jdbc.serversocket;
 
 import com.welmerix.rubix.configuration.RubixProperties;
+import com.welmerix.rubix.exceptions.RubixExceptionConstants;
 import com.welmerix.rubix.sql.SqlParserFactory;
+import com.welmerix.rubix.user.management.UserManagementServiceF;
+import com.welmerix.rubix.user.management.utils.HttpUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -18,10 +21,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import rubix.exception.RubixException;
+
 /**
- * The SQL interface's server socket, on the loopback port sql.server.port. A client sends one
- * line of SQL text per connection and reads back one serialized object: what the parser of that
- * SQL answers, or the exception it threw.
+ * The SQL interface's server socket, on the loopback port sql.server.port. A client sends its
+ * credentials as one line "user:password" and then one line of SQL text per connection, and reads
+ * back one serialized object: what the parser of that SQL answers as that user, or the exception
+ * it threw.
  */
 public class RubixSqlConnectionManager {
 
@@ -71,16 +77,35 @@ public class RubixSqlConnectionManager {
 		logger.info("Sql server listening on {}:{}", serverSocket.getInetAddress(), port);
 	}
 
+	/**
+	 * Checks the credentials against the user management; the query is then served as that
+	 * user's, as a REST request is.
+	 */
+	private static void login(String userInfo) {
+		int separator = userInfo == null ? -1 : userInfo.indexOf(':');
+		String user = separator < 0 ? userInfo : userInfo.substring(0, separator);
+		try {
+			UserManagementServiceF.getInstance().authenticate(user, separator < 0 ? null : userInfo.substring(separator + 1));
+		} catch (RuntimeException e) {
+			throw new RubixException(RubixExceptionConstants.INVALID_CREDENTIALS.name(), "authentication failed for user " + user);
+		}
+		HttpUtils.setLoginInfo(user);
+	}
+
 	private static void answer(Socket socket) {
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+			String userInfo = reader.readLine();
 			String sql = reader.readLine();
 			Serializable result;
 			try {
+				login(userInfo);
 				result = SqlParserFactory.getParser(sql).executeQuery(sql);
 			} catch (Exception e) {
 				logger.warn("Sql query {} failed", sql, e);
 				result = e;
+			} finally {
+				HttpUtils.recycle();
 			}
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 			out.writeObject(result);

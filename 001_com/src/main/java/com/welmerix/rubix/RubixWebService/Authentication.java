@@ -2,6 +2,7 @@ package com.welmerix.rubix.RubixWebService;
 
 import com.welmerix.rubix.exceptions.RubixExceptionConstants;
 import com.welmerix.rubix.user.management.UserManagementServiceF;
+import com.welmerix.rubix.user.management.utils.HttpUtils;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -21,8 +22,9 @@ public class Authentication {
 	}
 
 	/**
-	 * Returns when the user is known, enabled and the password matches; otherwise throws a 401
-	 * BadRequestException with the code INVALID_CREDENTIALS.
+	 * Returns when the user is known, enabled and the password matches, the request then being
+	 * served as that user's (HttpUtils); otherwise throws a 401 BadRequestException with the code
+	 * INVALID_CREDENTIALS.
 	 */
 	public static void authenticate(String userinfo, String user, String password) {
 		if (userinfo != null) {
@@ -41,5 +43,6 @@ public class Authentication {
 			throw new BadRequestException(HttpServletResponse.SC_UNAUTHORIZED,
 					RubixExceptionConstants.INVALID_CREDENTIALS.name(), "authentication failed for user " + user, null);
 		}
+		HttpUtils.setLoginInfo(user);
 	}
 }

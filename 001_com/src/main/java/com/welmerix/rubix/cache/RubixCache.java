@@ -2329,7 +2329,10 @@ public abstract class RubixCache<N, M> implements Serializable, CacheListener {
 			Collection<IDimension> dimensions) {
 		Set<IDimension> allDims = new HashSet<IDimension>();
 		allDims.addAll(dimensions);
-		allDims.addAll(filterRequest.getDimensions());
+		// dump asks with no filter
+		if (filterRequest != null) {
+			allDims.addAll(filterRequest.getDimensions());
+		}
 		Set<IDimension> cubeDimensionSet = dimensionTupleMap.keySet();
 		
 		// This only warns. Example: 10 cube dimensions, 6 used by the request and an allowed
@@ -2539,9 +2542,10 @@ public abstract class RubixCache<N, M> implements Serializable, CacheListener {
 	@InstrumentMethod
 	public String dump(LinkedHashMap<IDimension, Integer> keyMap,
 			long startTime, long endTime) {
+		// Through the public get, which gives the read its cached-element map.
 		Table table = get(keyMap, startTime, endTime, null,
 				(Collection) dimensionTupleMap.keySet(), this.measureNames,
-				 RequestDataType.Aggregate, null);
+				 RequestDataType.Aggregate, null, new HashMap<Object, Object>());
 		return table.dump(cacheIdentifier.toString());
 	}
 

@@ -821,7 +821,8 @@ public class TreeRubixCache<N, M> extends PointRubixCache<N, M> {
       if (granularityLastbinIntervalMap.containsKey(entry.getKey())) {
         aggrInterval = entry.getKey();
       }
-      aggregationIntervalnMap.put(aggrInterval, mergeContinuousIntervals(entry.getValue()));
+      // The joined runs keep their level, which the controller fills them at.
+      aggregationIntervalnMap.put(aggrInterval, mergeContinuousIntervals(entry.getValue(), 0, entry.getKey()));
     }
     granularityIntervalnMap = aggregationIntervalnMap;
     return granularityIntervalnMap;

@@ -133,7 +133,7 @@ public class RubixAppConfig {
 
 	@Bean
 	public SearchConfiguration searchConfiguration() {
-		return new RubixSearchConfiguration();
+		return new com.welmerix.rubix.search.RubixSearchConfiguration();
 	}
 
 	@Bean
@@ -200,8 +200,28 @@ public class RubixAppConfig {
 		return new RubixDistribution(searchService(), segmentSyncManager());
 	}
 
+	/** The adaptive eviction service (its MBean) and the optimizations of rubixOptimizations.properties on it. */
+	@Bean
+	public com.welmerix.rubix.adaptive.impl.AdaptivePolicyServiceImpl adaptivePolicyService() {
+		return new com.welmerix.rubix.adaptive.impl.AdaptivePolicyServiceImpl();
+	}
+
+	@Bean
+	public com.welmerix.rubix.adaptive.RubixAdaptivePolicyRegister rubixAdaptivePolicyRegister() throws Exception {
+		return new com.welmerix.rubix.adaptive.RubixAdaptivePolicyRegister(adaptivePolicyService());
+	}
+
 	@Bean
 	public QueryRequestPrefetchTaskManager queryRequestPrefetchTaskManager() {
 		return QueryRequestPrefetchTaskManager.getInstance();
+	}
+
+	/** Queued reports (Flex destination AsynchRubixService): aggregate CSV files under report.folder, entries in the shared database. */
+	@Bean
+	public com.welmerix.rubix.query.remote.flex.AsynchRubixService asynchRubixService() {
+		return new com.welmerix.rubix.query.remote.flex.AsynchRubixService(rubixService(), genericConfig().getMeasures(),
+				new com.welmerix.rubix.report.ReportGeneratorFactory(new java.io.File(RubixProperties.ReportFolder.getValue()),
+						java.util.Collections.<com.welmerix.rubix.core.IMeasure> emptySet()),
+				dimensionConvertorMap(), new com.welmerix.rubix.report.WandlDBUtilService(com.welmerix.rubix.hibernate.SessionContext.DISTRIBUTED));
 	}
 }

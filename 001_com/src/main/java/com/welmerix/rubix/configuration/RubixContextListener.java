@@ -1,11 +1,16 @@
 package com.welmerix.rubix.configuration;
 
 import com.welmerix.rubix.core.distribution.RubixDistribution;
+import com.welmerix.rubix.hibernate.SessionContext;
 import com.welmerix.rubix.query.FlexService;
 import com.welmerix.rubix.query.remote.flex.RubixService;
 import com.welmerix.rubix.search.SearchConfiguration;
 import com.welmerix.rubix.search.SearchDataScheduler;
 import com.welmerix.rubix.stats.RubixStatsMBeansInitializer;
+import com.welmerix.rubix.user.management.IDML;
+import com.welmerix.rubix.user.management.InitDatabase;
+
+import java.util.Collections;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -30,6 +35,10 @@ public class RubixContextListener implements ServletContextListener {
 		if (config == null) {
 			throw new IllegalStateException("Unknown run mode " + RubixProperties.Runmode.getValue());
 		}
+		// the server's own in-memory store (search, availability and report tables)
+		InitDatabase.initializeDatabaseTables(Collections.<IDML> emptyList(), SessionContext.DEFAULT);
+		// the database the servers of a cluster share (users, permissions, saved filters)
+		InitDatabase.initializeDatabaseTables(Collections.<IDML> emptyList(), SessionContext.DISTRIBUTED);
 		RubixDistribution distribution = config.getBean(RubixDistribution.class);
 		config.getBean(RubixService.class);
 		try {

@@ -104,7 +104,9 @@ public class QueryRequest implements IQueryRequest, Serializable {
 		this.requestDataType_ = queryRequest.getRequestDataType();
 		this.isCacheAndFlushLockAcquired = queryRequest.isLockAcquired();
 		this.reqMode = queryRequest.getQueryRequestMode();
-    
+		// a search table load stays one through the optimizer's copies (DataService then leaves
+		// the user's authorisation out)
+		this.isSearchQuery = queryRequest.isSearchQuery();
 		
 	}
 	

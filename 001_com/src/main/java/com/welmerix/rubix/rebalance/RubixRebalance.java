@@ -17,7 +17,7 @@ public class RubixRebalance implements RubixRebalanceMBean {
 
     for(Integer redirectPort: RubixJConsoleUtil.getRedirectPorts()) {
       StringBuilder urlString = new StringBuilder();
-      urlString.append("https://localhost:");
+      urlString.append("http://localhost:");
       urlString.append(redirectPort);
       urlString.append("/JConsoleServlet?");
       urlString.append(parameterString);

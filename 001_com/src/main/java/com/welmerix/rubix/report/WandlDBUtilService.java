@@ -96,16 +96,17 @@ public class WandlDBUtilService implements IWandlDBUtilService {
 	}
 
 	/**
-	 * The newest pageSize entries, newest first.
+	 * The entries created at or after minCreateDate (milliseconds, as AsynchRubixService's Flex
+	 * clients give it), newest first.
 	 */
 	@Override
-	public List<ReportStatusResponse> serveDataExportGridAll(long pageSize) {
+	public List<ReportStatusResponse> serveDataExportGridAll(long minCreateDate) {
 		Session session = SessionFactory.getInstance(context).getSession();
 		try {
 			session.beginTransaction();
 			@SuppressWarnings("unchecked")
-			List<ReportEntry> entries = session.createQuery("from ReportEntry order by id desc")
-					.setMaxResults((int) Math.min(pageSize, Integer.MAX_VALUE)).list();
+			List<ReportEntry> entries = session.createQuery("from ReportEntry where createDate >= :minCreateDate order by id desc")
+					.setLong("minCreateDate", minCreateDate).list();
 			List<ReportStatusResponse> responses = new ArrayList<ReportStatusResponse>();
 			for (ReportEntry entry : entries) {
 				responses.add(toResponse(entry));

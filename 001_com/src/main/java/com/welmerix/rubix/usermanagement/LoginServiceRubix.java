@@ -48,6 +48,11 @@ public class LoginServiceRubix implements LoginService{
 		service.resetPassword(request);
 	}
 
+	public void setTimeZone(LoginRequestVO request) {
+		
+		service.setTimeZone(request);
+	}
+
 	/**
 	 * Manual run: logs in, validates an unknown session id and then the real one, signs out, and
 	 * validates again.

@@ -12,7 +12,7 @@ public class RubixShutdown implements RubixShutdownMBean {
 	public Boolean clusterShutdown(boolean graceFull) {
 		// Ports are tried in order; a failing port is logged and the next one is tried.
 		for(Integer redirectPort : RubixJConsoleUtil.getRedirectPorts()) {
-			String urlString = "https://localhost:" + redirectPort +"/JConsoleServlet";
+			String urlString = "http://localhost:" + redirectPort +"/JConsoleServlet";
 			if(graceFull) {
 				urlString += "?graceful=true";
 			} else {

@@ -7,6 +7,7 @@ import com.welmerix.rubix.report.IWandlDBUtilService;
 import com.welmerix.rubix.report.ReportDataType;
 import com.welmerix.rubix.report.ReportStatus;
 import com.welmerix.rubix.report.RequestWithSatutusResponse;
+import com.welmerix.rubix.user.management.utils.HttpUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -57,6 +58,8 @@ public class AsynchRubixService{
 	}
 	
 	public ReportStatusResponse add(ReportGenerateRequest reportGenerateRequest){
+		// The report is the signed-in user's: its query runs later on the processor thread as them.
+		reportGenerateRequest.setUser(HttpUtils.getLoginInfo());
 		// The report entry is created before queuing so the caller gets its id at once. If put is
 		// interrupted, the entry is still returned but the request is not queued.
 		ReportStatusResponse reportStatusResponse = createNewReportEntry(reportGenerateRequest);
@@ -85,6 +88,7 @@ public class AsynchRubixService{
 					logger.info("Got ReportGenerateRequest Object from blocking queue : " + requestWithReportId.getReportGenerateRequest());
 					if(requestWithReportId != null){
 						reportId = requestWithReportId.getReportStatusResponse().getReportId();
+						HttpUtils.setLoginInfo(requestWithReportId.getReportGenerateRequest().getUser());
 						//Generating report
 						generateReport(requestWithReportId); 
 						//Update status
@@ -95,6 +99,8 @@ public class AsynchRubixService{
 					if(reportId != null){
 						updateReportStatus(reportId, ReportStatus.Failed);	
 					}
+				}finally{
+					HttpUtils.recycle();
 				}
 			}
 		}

@@ -46,8 +46,9 @@ public class LoginServiceFlex extends HttpLoginService{
 
 	static final LoginResponseVO login_aroundBody0(LoginServiceFlex ajc$this, LoginRequestVO requestVo, JoinPoint point) {
 		
-		// a still valid session drops its Flex client before the new login
-		if (FlexContext.getFlexSession().isValid()) {
+		// a still valid session drops its Flex client before the new login (an AMF remoting call
+		// without the Flex handshake has none)
+		if (FlexContext.getFlexSession().isValid() && FlexContext.getFlexClient() != null) {
 			FlexContext.getFlexClient().invalidate();
 		}
 		

@@ -26,11 +26,12 @@ create table launchboard (id bigserial, userName varchar(255), displayName varch
 create table userflow (id bigserial, userName varchar(255), displayName varchar(255), data bytea, primary key (id))
 
 // The first user, admin, in a role of its own that may read and change the user management and
-// permission services (permission.ServiceType). Its password (the MD5 of "admin") is set here, not
-// by the user, and has no history row, so it counts as system-generated: the first login is
-// refused with CHANGE_PASSWORD_PROMPT and completes only with a new password (LoginType).
+// permission services (permission.ServiceType). Its password ("admin", in the hex of
+// UserManagementServiceF.getEncryptedValue) is set here, not by the user, and has no history row,
+// so it counts as system-generated: the first login is refused with CHANGE_PASSWORD_PROMPT and
+// completes only with a new password (LoginType).
 #VER 1.1
-insert into userinfo (userName, password, email, enabled, timeZone, version) values ('admin', '21232f297a57a5a743894a0e4a801fc3', 'admin@localhost', true, 'UTC', 0)
+insert into userinfo (userName, password, email, enabled, timeZone, version) values ('admin', '21232f297a57a5a743894ae4a801fc3', 'admin@localhost', true, 'UTC', 0)
 insert into roleinfo (roleName, version) values ('admin', 0)
 insert into user_role (userName, roleId) select 'admin', id from roleinfo where roleName = 'admin'
 insert into ServicePermissionData (roleId) select id from roleinfo where roleName = 'admin'

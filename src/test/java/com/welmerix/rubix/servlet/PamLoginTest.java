@@ -29,8 +29,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Sign-ins through PAM (the stand-in, over users and artifacts files of the test): SSO by artifact
- * through SSOServlet and PamRealm, and passwords through LdapRealm.
+ * Sign-ins through PAM (the stand-in, over users and artifacts files of the test): SSO artifacts
+ * SSOServlet and PamRealm refuse, and passwords through LdapRealm (an SSO sign-in and an unknown
+ * artifact from the program's start: usermanagement.ProgramLoginTest).
  */
 public class PamLoginTest {
 
@@ -69,16 +70,7 @@ public class PamLoginTest {
 	}
 
 	@Test
-	public void knownArtifactSignsTheUserInAndRedirectsToTheApplication() throws Exception {
-		assertEquals("/", sso("art-1"));
-		LoginResponseVO session = HttpLoginService.getInstance().validateSession(new LoginRequestVO());
-		assertEquals(SSO_USER, session.getUserName());
-		assertEquals("SSO", session.getLoginType());
-	}
-
-	@Test
-	public void refusedArtifactsRedirectToTheErrorPageWithThePamCode() throws Exception {
-		assertEquals("/ssoError.html?code=PAM_AUTHENTICATION_FAILURE", sso("unknown-artifact"));
+	public void artifactsOfAnotherIssuerOrWithoutPamRedirectToTheErrorPageWithThePamCode() throws Exception {
 		assertEquals("/ssoError.html?code=PAM_AUTHENTICATION_PERMISSION_DENIED", sso("art-2"));
 		System.setProperty("libpam.dir", new File(pamDir, "missing").getPath());
 		try {

@@ -821,8 +821,7 @@ public class TreeRubixCache<N, M> extends PointRubixCache<N, M> {
       if (granularityLastbinIntervalMap.containsKey(entry.getKey())) {
         aggrInterval = entry.getKey();
       }
-      // The joined runs keep their level, which the controller fills them at.
-      aggregationIntervalnMap.put(aggrInterval, mergeContinuousIntervals(entry.getValue(), 0, entry.getKey()));
+      aggregationIntervalnMap.put(aggrInterval, mergeContinuousIntervals(entry.getValue()));
     }
     granularityIntervalnMap = aggregationIntervalnMap;
     return granularityIntervalnMap;

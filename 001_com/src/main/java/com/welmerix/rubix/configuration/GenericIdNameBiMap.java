@@ -215,7 +215,7 @@ public class GenericIdNameBiMap {
 							+ " typeId " + typeId);
 			}
 			Map<String, Integer> generated = typeToDataLoader.get(clazz).generateAndPersistString2IdMapping(typeId, name);
-			loadData(clazz, typeId, reloadPolicy, generated.get(name), classToTypeNameIdMap, classToTypeNameIdSizeMap);
+			loadData(clazz, typeId, reloadPolicy, generated == null ? null : generated.get(name), classToTypeNameIdMap, classToTypeNameIdSizeMap);
 			map = typeNameIdMap.get(typeId);
 			i = (Integer) map.getKey(name);
 			if (i == null)

@@ -43,6 +43,8 @@ public class RubixContextListener implements ServletContextListener {
 		config.getBean(RubixService.class);
 		try {
 			RubixStatsMBeansInitializer.initializeBeans();
+			// the adaptive eviction service's MBean, with the optimizations of rubixOptimizations.properties
+			config.getBean(com.welmerix.rubix.adaptive.RubixAdaptivePolicyRegister.class);
 			// FlexService registers the QueryMonitor MBean when its class is initialised.
 			Class.forName(FlexService.class.getName(), true, RubixAppConfig.DEFAULT_CLASS_LOADER);
 		} catch (Exception e) {

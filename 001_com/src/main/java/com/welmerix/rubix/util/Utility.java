@@ -6,6 +6,7 @@ import com.welmerix.rubix.cache.DataStore;
 import com.welmerix.rubix.cache.RubixCache;
 import com.welmerix.rubix.cache.TimeGranFinder;
 import com.welmerix.rubix.cache.TimeGranularity;
+import com.welmerix.rubix.cache.util.CacheUtils;
 import com.welmerix.rubix.cds.AggrTableImpl;
 import com.welmerix.rubix.cds.Table;
 import com.welmerix.rubix.cds.TimeseriesTableImpl;
@@ -581,9 +582,9 @@ public class Utility {
 		return floor(time, granularity.getGranularity(), calendar);
 	}
 
-	/** The rule times rounded up to the rule granularity. */
+	/** The rule times rounded up to the rule granularity; an open end (Integer.MAX_VALUE) stays open. */
 	public static int ceiling(int time, TimeGranularity granularity) {
-		return (int) ceilingFromGranularity(time, granularity.getGranularity());
+		return (int) Math.min(Integer.MAX_VALUE, ceilingFromGranularity(time, granularity.getGranularity()));
 	}
 
 	/** Floors to a cache level, as the level policies do. */
@@ -1390,11 +1391,11 @@ public class Utility {
 	}
 
 	/**
-	 * Whether a cube's data is fetched and cached as aggregates: for aggregate types, and for tree
-	 * caches, whose levels hold aggregates.
+	 * Whether a cube's data is fetched and cached as aggregates: only aggregate cubes that get a
+	 * point cache. The others get a tree cache, whose levels are filled with time series.
 	 */
 	public static boolean useAggregate(Collection<IMeasure> measures, boolean isAggregate, ICacheType cacheType) {
-		return isAggregate || isTreeCacheType(cacheType);
+		return isAggregate && CacheUtils.isPointCache((CacheType) cacheType, measures);
 	}
 
 	// ------------------------------------------------------------------ tables and requests

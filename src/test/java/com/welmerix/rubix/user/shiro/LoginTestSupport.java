@@ -6,6 +6,7 @@ import com.welmerix.rubix.user.management.pojo.Group;
 import com.welmerix.rubix.user.management.pojo.Role;
 import com.welmerix.rubix.user.management.pojo.UserInfo;
 import com.welmerix.rubix.user.management.sso.SAMLRealm;
+import com.welmerix.rubix.user.management.vo.LoginRequest;
 import com.welmerix.rubix.user.permission.IConverter;
 import com.welmerix.rubix.user.permission.IPermission;
 import com.welmerix.rubix.user.permission.IPermissionTemplate;
@@ -13,7 +14,12 @@ import com.welmerix.rubix.user.permission.impl.AbstractPermissionTemplate;
 import com.welmerix.rubix.user.permission.impl.DimensionPermission;
 import com.welmerix.rubix.user.permission.impl.ModulePermission;
 import com.welmerix.rubix.user.permission.impl.ServicePermission;
+import com.welmerix.rubix.user.permission.remote.vo.ServiceOperationVO;
 import com.welmerix.rubix.user.permission.remote.vo.ServicePermissionConvertor;
+import com.welmerix.rubix.user.permission.remote.vo.ServicePermissionVO;
+import com.welmerix.rubix.user.permission.service.FieldValueVO;
+import com.welmerix.rubix.user.permission.service.PermissionService;
+import com.welmerix.rubix.user.permission.service.PermissionVO;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -102,6 +108,33 @@ public final class LoginTestSupport {
 		user.addGroup(group);
 		user.addRole(role);
 		return ums.createUser(user);
+	}
+
+	/**
+	 * Signs a new user in on this thread whose role may read and change users, groups and roles, as
+	 * the schema scripts' admin may: UserManagementService's methods check it
+	 * (@RequiresPermissions, Shiro's aspect woven by the build).
+	 */
+	public static void signInUserManager(String userName) {
+		setUp();
+		UserInfo user = createUser(userName, "Generated-1");
+		ServiceOperationVO operation = new ServiceOperationVO();
+		operation.setServiceTypeId("UserManagementService");
+		operation.setCanRead(true);
+		operation.setCanWrite(true);
+		ServicePermissionVO services = new ServicePermissionVO();
+		services.setOperations(Arrays.asList(operation));
+		FieldValueVO field = new FieldValueVO();
+		field.setFieldValue(services);
+		PermissionVO permission = new PermissionVO();
+		permission.setPermissionName(ServicePermission.SERVICE_PERMISSION);
+		permission.setFieldValues(field);
+		new PermissionService(template).updateRolePermission(user.getRoles().iterator().next().getId(), permission);
+		newClient();
+		LoginRequest request = new LoginRequest();
+		request.setUserName(userName);
+		request.setPassword("Generated-1");
+		SecurityUtils.getSubject().login(new LoginRequestToken(request));
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.welmerix.rubix.user.management.login;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -13,8 +12,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Password logins through the login service the Flex destination delegates to, against the user
- * database and the realms of shiro.ini.
+ * Password changes through the login service the Flex destination delegates to, against the user
+ * database and the realms of shiro.ini (logins, sessions and logout from the program's start:
+ * usermanagement.ProgramLoginTest).
  */
 public class PasswordLoginTest {
 
@@ -28,47 +28,6 @@ public class PasswordLoginTest {
 	@Before
 	public void newClient() {
 		LoginTestSupport.newClient();
-	}
-
-	@Test
-	public void generatedPasswordIsReplacedAtFirstLoginAndTheSessionLastsUntilLogout() {
-		String user = "pwd" + UmTestSupport.RUN;
-		LoginTestSupport.createUser(user, "Generated-1");
-
-		LoginRequestVO request = request(user, "Generated-1");
-		assertLoginRefused(request, "CHANGE_PASSWORD_PROMPT");
-
-		request.setNewPassword("Chosen-2");
-		LoginResponseVO response = service.login(request);
-		assertEquals(user, response.getUserName());
-		assertEquals("PASSWORD", response.getLoginType());
-		assertArrayEquals(new String[] { user + "-group" }, response.getGroupNames());
-		assertArrayEquals(new String[] { user + "-role" }, response.getRoleNames());
-		assertEquals(response.getSessionId(), service.validateSession(new LoginRequestVO()).getSessionId());
-
-		LoginRequestVO timeZone = new LoginRequestVO();
-		timeZone.setTimeZone("Asia/Kolkata");
-		service.setTimeZone(timeZone);
-		assertEquals("Asia/Kolkata", service.validateSession(new LoginRequestVO()).getTimeZone());
-
-		service.signout(new LoginRequestVO());
-		try {
-			service.validateSession(new LoginRequestVO());
-			fail("a call after logout must be refused");
-		} catch (LoginException e) {
-			assertEquals("INVALID_SESSION", e.getCode());
-		}
-
-		// the chosen password is now the one that signs in, without a prompt
-		LoginTestSupport.newClient();
-		assertEquals(user, service.login(request(user, "Chosen-2")).getUserName());
-	}
-
-	@Test
-	public void wrongPasswordIsRefusedWithItsCode() {
-		String user = "wrong" + UmTestSupport.RUN;
-		LoginTestSupport.createUser(user, "Generated-1");
-		assertLoginRefused(request(user, "not-the-password"), "INVALID_CREDENTIALS");
 	}
 
 	@Test

@@ -55,6 +55,8 @@ public final class ProgramUnderTest {
 			jetty.start();
 			baseUrl = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
 		}
+		// a test class of the same JVM may have pointed PSHost/PSPort at an Insta of its own since
+		TestInsta.pointAt(insta);
 		return baseUrl;
 	}
 

@@ -1,8 +1,11 @@
 package insta.server;
 
+import com.welmerix.common.pcsa.PCSAFunction;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,8 +27,9 @@ import java.util.Map;
  * &lt;binTime&gt; &lt;dimensionId&gt;... &lt;measureValue&gt;...     (a record of the last cube)
  * names &lt;type&gt; &lt;id&gt;=&lt;name&gt;...
  * </pre>
- * Times are in seconds. A measure value written 0x... is a byte array (merged with OR); any other
- * is a double (added up).
+ * Times are in seconds. A measure value written 0x... is a byte array (merged with OR); one written
+ * pcsa:id,id,... is a byte array too, the distinct-count sketch of those subscriber ids as the
+ * project's PCSAFunction builds it; any other is a double (added up).
  */
 public class InstaBins {
 
@@ -139,7 +143,7 @@ public class InstaBins {
 		Object[] values = new Object[cube.measures.size()];
 		for (int i = 0; i < values.length; i++) {
 			String v = f[1 + dims + i];
-			values[i] = v.startsWith("0x") ? hex(v.substring(2)) : (Object) Double.valueOf(v);
+			values[i] = v.startsWith("0x") ? hex(v.substring(2)) : v.startsWith("pcsa:") ? sketch(v.substring(5)) : (Object) Double.valueOf(v);
 			if (!cube.records.isEmpty() && (values[i] instanceof byte[]) != cube.isBinary(i)) {
 				throw new IOException("measure " + cube.measures.get(i) + " mixes byte arrays and doubles");
 			}
@@ -153,6 +157,16 @@ public class InstaBins {
 			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
 		}
 		return b;
+	}
+
+	/** The PCSA sketch of the comma-separated subscriber ids. */
+	private static byte[] sketch(String ids) {
+		PCSAFunction pcsa = new PCSAFunction();
+		ByteBuffer sketch = pcsa.newByteBuffer();
+		for (String id : ids.split(",")) {
+			pcsa.offer(sketch, Long.parseLong(id));
+		}
+		return sketch.array();
 	}
 
 	private void putName(String type, int id, String name) {

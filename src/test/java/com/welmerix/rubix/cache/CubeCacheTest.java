@@ -65,10 +65,13 @@ public class CubeCacheTest {
 	public static TemporaryFolder folder = new TemporaryFolder();
 
 	private static String[] saved;
+	private static String instaPort;
 
 	/** Starts the Insta replacement and puts the disk store, persisting and preloading, in a folder. */
 	@BeforeClass
 	public static void startInstaAndDiskStore() throws Exception {
+		// a program started by an earlier test of this JVM keeps its own Insta replacement afterwards
+		instaPort = RubixProperties.PSPort.getValue();
 		insta = TestInsta.start(TestInsta.DATA_FILE);
 		// the configuration is up before any cache, as at start-up (its bins name the cubes' bin class)
 		ConfigFactory.getInstance();
@@ -87,6 +90,7 @@ public class CubeCacheTest {
 		RubixProperties.CachePersistToDisk.setValue(saved[1]);
 		RubixProperties.CachePreloadEnabled.setValue(saved[2]);
 		insta.stop();
+		RubixProperties.PSPort.setValue(instaPort);
 	}
 
 	/** A one-dimension, one-measure cube of the application's own dimension and measure. */

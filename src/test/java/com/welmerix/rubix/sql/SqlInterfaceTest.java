@@ -144,11 +144,11 @@ public class SqlInterfaceTest {
 			accounts.add(row.get(0));
 		}
 		// the load (no measures) reads the tuples of the smallest cube, the unique-subscriber bins
-		assertEquals(new HashSet<Object>(Arrays.<Object> asList(2)), accounts);
+		assertEquals(new HashSet<Object>(Arrays.<Object> asList(1, 2, 3)), accounts);
 
 		ResultSet found = (ResultSet) sql("select SERVICE_ACCOUNT_NAME from search where DEST_DELIVERY_NODE_ID = 1"
 				+ " and SERVICE_ACCOUNT_NAME in (1, 2) and startTime = 1356998400 and endTime = 1357020000");
-		assertEquals(new HashSet<String>(Arrays.asList("1")), new HashSet<String>(rows(found, "SERVICE_ACCOUNT_NAME")));
+		assertEquals(new HashSet<String>(Arrays.asList("1", "2")), new HashSet<String>(rows(found, "SERVICE_ACCOUNT_NAME")));
 	}
 
 	@Test(timeout = 60000)

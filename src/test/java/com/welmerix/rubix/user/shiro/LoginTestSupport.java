@@ -74,13 +74,6 @@ public final class LoginTestSupport {
 	}
 
 	/**
-	 * The permission template of the user realm.
-	 */
-	public static IPermissionTemplate template() {
-		return template;
-	}
-
-	/**
 	 * A new client on this machine, without a session yet, bound to the thread as the Shiro filter
 	 * binds the caller of a request.
 	 */

@@ -14,6 +14,7 @@ import flex.messaging.validators.ClassDeserializationValidator;
 import insta.server.InstaServer;
 import insta.server.TestInsta;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 
@@ -31,6 +32,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public final class ProgramUnderTest {
 
+	/** The work tree, for a program started in a working directory of its own (rubix.test.home). */
+	private static final File HOME = new File(System.getProperty("rubix.test.home", "."));
+
 	private static InstaServer insta;
 	private static Server jetty;
 	private static String baseUrl;
@@ -41,14 +45,14 @@ public final class ProgramUnderTest {
 	public static synchronized String start() throws Exception {
 		if (baseUrl == null) {
 			RubixProperties.ClusterName.setValue("rubix-test-" + ManagementFactory.getRuntimeMXBean().getName().replaceAll("\\W", "-"));
-			insta = TestInsta.start(TestInsta.DATA_FILE);
+			insta = TestInsta.start(new File(HOME, TestInsta.DATA_FILE.getPath()));
 			// the SQL interface's server socket, on a free loopback port of its own
 			try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 				RubixProperties.SqlServerPort.setValue(String.valueOf(free.getLocalPort()));
 			}
 			RubixProperties.startSqlServer.setValue("true");
 			jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+			WebAppContext webapp = new WebAppContext(new File(HOME, "src/main/webapp").getPath(), "/");
 			webapp.setParentLoaderPriority(true);
 			webapp.setThrowUnavailableOnStartupException(true);
 			jetty.setHandler(webapp);

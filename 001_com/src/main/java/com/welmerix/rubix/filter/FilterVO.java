@@ -150,8 +150,10 @@ public class FilterVO implements Serializable{
 		// of length 2 and 1.
 		NameValue[][] filters = new NameValue[filterMap.size()][];
 		int i = 0;
-		for(List<NameValue> currTuple : filterMap)
+		// AMF hands a row the client sent as an array in as Object[], not as a List.
+		for(Object currRowSent : (List<?>) filterMap)
 		{
+			List<?> currTuple = currRowSent instanceof Object[] ? Arrays.asList((Object[]) currRowSent) : (List<?>) currRowSent;
 			NameValue[] currRow = new NameValue[currTuple.size()];
 			currTuple.toArray(currRow);
 			filters[i ++] = currRow;

@@ -44,7 +44,8 @@ public final class ProgramUnderTest {
 
 	public static synchronized String start() throws Exception {
 		if (baseUrl == null) {
-			RubixProperties.ClusterName.setValue("rubix-test-" + ManagementFactory.getRuntimeMXBean().getName().replaceAll("\\W", "-"));
+			// nodes of one cluster in several JVMs share the name given as rubix.test.cluster
+			RubixProperties.ClusterName.setValue(System.getProperty("rubix.test.cluster", "rubix-test-" + ManagementFactory.getRuntimeMXBean().getName().replaceAll("\\W", "-")));
 			insta = TestInsta.start(new File(HOME, TestInsta.DATA_FILE.getPath()));
 			// the SQL interface's server socket, on a free loopback port of its own
 			try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {

@@ -17,6 +17,7 @@ import com.welmerix.rubix.core.IRecord;
 import com.welmerix.rubix.core.Record;
 import com.welmerix.rubix.disk.DiskCleanupTask;
 import com.welmerix.rubix.disk.DiskDataReader;
+import com.welmerix.rubix.disk.DiskFilesFormatChanger;
 import com.welmerix.rubix.parameters.FilterRequest;
 import com.welmerix.rubix.transform.AggregatedData;
 import com.welmerix.rubix.transform.GroupAggregateDouble;
@@ -29,6 +30,7 @@ import insta.server.TestInsta;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -36,6 +38,9 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -229,6 +234,31 @@ public class CubeCacheTest {
 		String dump = new String(Files.readAllBytes(text.toPath()), "ISO-8859-1");
 		assertTrue(dump.startsWith(DAY + ""));
 		assertTrue(dump.contains(">" + DAY) && dump.contains(">" + (DAY + HOUR)) && dump.contains(">" + (DAY + 2 * HOUR)));
+
+		// the day file in a directory of the old naming (no persist_bin_timestamp.txt) becomes one
+		// file per hour, named by its LevelTimestamp's start and end; the tool's main exits its JVM
+		File old = folder.newFolder();
+		Files.copy(data.toPath(), new File(old, data.getName()).toPath());
+		Files.copy(new File(data.getPath() + "_Meta").toPath(), new File(old, data.getName() + "_Meta").toPath());
+		List<String> command = new ArrayList<String>();
+		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		for (String argument : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+			if (argument.startsWith("--add-")) {
+				command.add(argument);
+			}
+		}
+		command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), DiskFilesFormatChanger.class.getName(),
+				old.getPath()));
+		Process process = new ProcessBuilder(command).inheritIO().start();
+		boolean exited = process.waitFor(60, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		assertTrue(exited);
+		Set<String> names = new TreeSet<String>(Arrays.asList("persist_bin_timestamp.txt"));
+		for (long hour = DAY; hour < DAY + 3 * HOUR; hour += HOUR) {
+			names.add("3600_" + hour + "_" + (hour + HOUR));
+			names.add("3600_" + hour + "_" + (hour + HOUR) + "_Meta");
+		}
+		assertEquals(names, new TreeSet<String>(Arrays.asList(old.list())));
 
 		// from the second hour on, the points are cut from the file
 		DiskCleanupTask.main(new String[] { cacheDir.getPath(), String.valueOf(DAY + HOUR) });

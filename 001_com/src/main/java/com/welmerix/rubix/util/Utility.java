@@ -753,8 +753,9 @@ public class Utility {
 	}
 
 	/**
-	 * Parses a level map such as "5m:26000;1h:100;1M:12": each level, by retention name or in
-	 * seconds, with its number of points, sorted by level.
+	 * Parses a level map such as "5m:26000;1h:100;1M:12": each level, by retention name, as a count
+	 * of minutes, hours, days or months ("15m", "12h", "31d") or in seconds, with its number of
+	 * points, sorted by level.
 	 */
 	public static SortedMap<Long, Integer> getLevelPointMap(String levelPoints) {
 		SortedMap<Long, Integer> map = new TreeMap<Long, Integer>();
@@ -774,6 +775,10 @@ public class Utility {
 			TimeGranularity granularity = TimeGranularity.getTimeGranularityForVariableRetentionName(levelName);
 			if (granularity != null) {
 				level = granularity.getGranularity();
+			} else if (levelName.matches("\\d+[mhdM]")) {
+				long[] unitSeconds = { 60L, 3600L, 24 * 3600L, TimeGranularity.MONTH.getGranularity() };
+				level = Long.parseLong(levelName.substring(0, levelName.length() - 1))
+						* unitSeconds["mhdM".indexOf(levelName.charAt(levelName.length() - 1))];
 			} else {
 				try {
 					level = Long.parseLong(levelName);
@@ -786,12 +791,15 @@ public class Utility {
 		return map;
 	}
 
-	/** A level map for disk persistence; each level must combine its points into a whole bin. */
+	/**
+	 * A level map for disk persistence; each level must combine its points into a whole bin. One
+	 * point is a whole bin of any level.
+	 */
 	public static SortedMap<Long, Integer> getDiskPersistLevelPointMap(String levelPoints) {
 		SortedMap<Long, Integer> map = getLevelPointMap(levelPoints);
 		for (Entry<Long, Integer> entry : map.entrySet()) {
-			if (TimeGranularity.getTimeGranularity(entry.getKey()) == null
-					|| !TimeGranFinder.validateLevelAndPoints(entry.getKey(), entry.getValue())) {
+			if (entry.getValue() != 1 && (TimeGranularity.getTimeGranularity(entry.getKey()) == null
+					|| !TimeGranFinder.validateLevelAndPoints(entry.getKey(), entry.getValue()))) {
 				throw new IllegalArgumentException("Invalid disk persist combine points " + entry.getValue()
 						+ " for level " + entry.getKey() + " in " + levelPoints);
 			}

@@ -17,7 +17,8 @@ import java.util.List;
 
 /**
  * The application's cube "global": every dimension and basic measure at the bins' time
- * granularity, once cached as aggregates and once as time series. ExpandedCubeGenerator and
+ * granularity, once cached as aggregates and once as time series, its rows spread over the cluster's
+ * segments by SERVICE_ACCOUNT_NAME (the single mode drops the key). ExpandedCubeGenerator and
  * SingleNodeConfigurableCubeGenerator refine these.
  */
 public class RubixCubeGenerator implements ICubeGenerator {
@@ -35,7 +36,8 @@ public class RubixCubeGenerator implements ICubeGenerator {
 			LinkedHashSet<IDimension> dimensions = new LinkedHashSet<IDimension>(Arrays.<IDimension>asList(RubixDimension.values()));
 			LinkedHashSet<IMeasure> measures = new LinkedHashSet<IMeasure>(Arrays.<IMeasure>asList(RubixMeasure.values()));
 			cubes.add(new BasicCube(dimensions, Utility.<IDimension>asLinkedHashSet(), Utility.<IDimension>asLinkedHashSet(),
-					timeGranularity, cacheType, RubixCacheConstants.GLOBAL, measures, timeGranularity.getName()));
+					timeGranularity, cacheType, RubixCacheConstants.GLOBAL, measures, timeGranularity.getName())
+					.distributionKeys(Utility.<IDimension>asLinkedHashSet(RubixDimension.SERVICE_ACCOUNT_NAME)));
 		}
 		return cubes;
 	}

@@ -716,6 +716,8 @@ public class DataService {
 
 	private AggregateTableData computeAggregateWithDistribution(IQueryRequest request,
 			boolean isDisjoint, SubQueryFilter subQueryFilter, boolean prepareForRank) {
+		// the tasks take the call's transaction id; a scheduler's query has none of its own yet
+		setIfLoggingWrapperNotAvailable();
                  TopKResult topKResult = null;
 		 ICubeProperty sortProperty = request.getSortProperty();
 		 int totalRows = -1;
@@ -1332,6 +1334,7 @@ public class DataService {
 
 	public TimeseriesTableData computeTimeseriesWithDistribution(IQueryRequest request,
 			SubQueryFilter subQueryFilter, boolean isDisjoint) {
+		setIfLoggingWrapperNotAvailable();
 
 		QueryRequest distributedRequest = new QueryRequest(request);
 		Set<IMeasure> distributedMeasures = getDisjointDistributedMeasures(distributedRequest

@@ -1,0 +1,270 @@
+package com.welmerix.rubix.core.distribution;
+
+import static insta.server.TestInsta.T0;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welmerix.rubix.ProgramUnderTest;
+import com.welmerix.rubix.query.remote.flex.AggregateResponse;
+import com.welmerix.rubix.query.remote.flex.AggregateResultSet;
+import com.welmerix.rubix.query.remote.flex.QueryJsonUtil;
+import com.welmerix.rubix.user.management.login.LoginRequestVO;
+
+import flex.messaging.io.SerializationContext;
+import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.validators.ClassDeserializationValidator;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.junit.Test;
+
+/**
+ * A cluster of two of the program's own nodes on this machine: each a child JVM whose working
+ * directory holds rubix.properties with its node id, both ids as max.cluster.members and JGroups on
+ * loopback ports of its own, and both the cluster name rubix.test.cluster. The second node joins the
+ * first and takes part of the segments (RubixDistributionStatsMBean over JMX); the aggregate query,
+ * which each node computes over its own segments (AggregateExecutorTask), asked on either node equals
+ * the one-node answer (ApplicationTest); when a node stops, the other owns every segment and answers
+ * the same.
+ */
+public class TwoNodeClusterTest {
+
+	private static final String ROWS = "{1=[390.0, 39.0], 2=[450.0, 45.0], 3=[110.0, 11.0]}";
+	private static final String USER = "clu" + Long.toString(System.currentTimeMillis(), 36);
+	private static final ObjectName STATS = name("com.welmerix.rubix.core.distribution:type=RubixDistributionStatsMBean");
+
+	private static ObjectName name(String name) {
+		try {
+			return new ObjectName(name);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
+	private static final class Node {
+		final Process process;
+		final File dir;
+		final int jmxPort;
+		String url;
+		JMXConnector jmx;
+
+		Node(String id, String cluster, int tcpPort, String initialHosts, boolean createUser) throws Exception {
+			dir = Files.createTempDirectory("cluster-" + id).toFile();
+			String properties;
+			try (InputStream in = TwoNodeClusterTest.class.getClassLoader().getResourceAsStream("rubix.properties")) {
+				properties = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+			}
+			// two owners per segment make the sizing rule max = min + owners - 1 hold, so one node may serve alone
+			String[][] settings = { { "node.unique.identifier", id }, { "max.cluster.members", "node-a;node-b" }, { "max.cluster.size", "2" },
+					{ "min.cluster.size", "1" }, { "num.owners", "2" }, { "force.run.in.single.mode", "false" }, { "cluster.check.interval", "1000" },
+					{ "cluster.check.count", "60" } };
+			for (String[] setting : settings) {
+				properties = properties.replaceFirst("(?m)^" + java.util.regex.Pattern.quote(setting[0]) + "=.*$", "");
+				properties += "\n" + setting[0] + "=" + setting[1];
+			}
+			Files.write(new File(dir, "rubix.properties").toPath(), properties.getBytes(StandardCharsets.ISO_8859_1));
+			jmxPort = freePort();
+			List<String> command = new ArrayList<String>();
+			command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+			for (String argument : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+				if (argument.startsWith("--add-")) {
+					command.add(argument);
+				}
+			}
+			command.add("-Drubix.test.home=" + new File(".").getAbsolutePath());
+			command.add("-Drubix.test.cluster=" + cluster);
+			command.add("-Djgroups.tcp.port=" + tcpPort);
+			command.add("-Djgroups.tcpping.initial_hosts=" + initialHosts);
+			command.add("-Djava.net.preferIPv4Stack=true");
+			command.add("-Dcom.sun.management.jmxremote.port=" + jmxPort);
+			command.add("-Dcom.sun.management.jmxremote.rmi.port=" + jmxPort);
+			command.add("-Dcom.sun.management.jmxremote.host=127.0.0.1");
+			command.add("-Djava.rmi.server.hostname=127.0.0.1");
+			command.add("-Dcom.sun.management.jmxremote.authenticate=false");
+			command.add("-Dcom.sun.management.jmxremote.ssl=false");
+			command.add("-cp");
+			command.add(System.getProperty("java.class.path"));
+			command.add(TwoNodeClusterTest.class.getName());
+			if (createUser) {
+				command.add(USER);
+			}
+			process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "program.log")).start();
+		}
+
+		String log() throws Exception {
+			return new String(Files.readAllBytes(new File(dir, "program.log").toPath()), StandardCharsets.UTF_8);
+		}
+
+		void awaitReady() throws Exception {
+			long deadline = System.currentTimeMillis() + 150000;
+			String log;
+			while (!(log = log()).contains(READY)) {
+				assertTrue("the node did not start; see " + dir + "/program.log", process.isAlive() && System.currentTimeMillis() < deadline);
+				Thread.sleep(500);
+			}
+			url = log.substring(log.indexOf(READY) + READY.length()).trim().split("\\s")[0];
+			jmx = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + jmxPort + "/jmxrmi"));
+		}
+
+		@SuppressWarnings("unchecked")
+		Map<String, Set<String>> segmentsPerNode() throws Exception {
+			MBeanServerConnection connection = jmx.getMBeanServerConnection();
+			Map<String, Set<String>> segments = new TreeMap<String, Set<String>>((Map<String, Set<String>>) connection.getAttribute(STATS, "SegmentsPerNode"));
+			segments.remove("Node");
+			return segments;
+		}
+
+		/** Waits until the node sees members nodes, each with segments, together all of them. */
+		Map<String, Set<String>> awaitSegments(int members) throws Exception {
+			long deadline = System.currentTimeMillis() + 90000;
+			while (true) {
+				Map<String, Set<String>> segments = segmentsPerNode();
+				Set<String> all = new HashSet<String>();
+				boolean eachHasSome = true;
+				for (Set<String> owned : segments.values()) {
+					all.addAll(owned);
+					eachHasSome &= !owned.isEmpty();
+				}
+				if (segments.size() == members && eachHasSome && all.size() == 64) {
+					return segments;
+				}
+				assertTrue(dir + ": " + segments, System.currentTimeMillis() < deadline);
+				Thread.sleep(1000);
+			}
+		}
+
+		String aggregate() throws Exception {
+			AMFConnection amf = new AMFConnection();
+			amf.connect(url + "/messagebroker/amf");
+			try {
+				ClassDeserializationValidator validator = new ClassDeserializationValidator();
+				for (String allowed : new String[] { "com\\.welmerix\\..*", "rubix\\..*", "java\\..*", "org\\.apache\\.shiro\\..*", "\\[L.*" }) {
+					validator.addAllowClassPattern(allowed);
+				}
+				SerializationContext.getSerializationContext().setDeserializationValidator(validator);
+				LoginRequestVO login = new LoginRequestVO();
+				login.setUserName(USER);
+				login.setPassword("Secret-1");
+				amf.call("LoginServiceRubix.login", login);
+				AggregateResponse response = (AggregateResponse) amf.call("FlexService.servAggregate", QueryJsonUtil.fromJsonToQueryRequest(
+						"{\"startTime\":" + T0 + ",\"endTime\":" + (T0 + 6 * 3600L) + ",\"timeGranularity\":3600,\"responseDimensions\":[\"SERVICE_ACCOUNT_NAME\"],"
+								+ "\"responseMeasures\":[\"DownloadVolume\",\"DownloadVolumePercent\"],\"length\":-1,"
+								+ "\"sortProperty\":\"SERVICE_ACCOUNT_NAME\",\"sortDirection\":\"ASC\"}"));
+				Map<String, List<Double>> rows = new TreeMap<String, List<Double>>();
+				for (AggregateResultSet row : response.getResults()) {
+					List<Double> values = new ArrayList<Double>();
+					for (Object value : row.getMeasures()) {
+						values.add(((Number) value).doubleValue());
+					}
+					rows.put(String.valueOf(row.getRecord().get(0)), values);
+				}
+				return rows.toString();
+			} finally {
+				amf.close();
+			}
+		}
+
+		void stop() throws Exception {
+			if (jmx != null) {
+				try {
+					jmx.close();
+				} catch (Exception ignored) {
+					// the node is gone
+				}
+			}
+			process.destroy();
+			if (!process.waitFor(30, TimeUnit.SECONDS)) {
+				process.destroyForcibly();
+			}
+		}
+
+		void delete() throws Exception {
+			try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+				files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			}
+		}
+	}
+
+	@Test(timeout = 420000)
+	public void secondNodeJoinsTakesSegmentsAndTheClusterAnswersAsOneNode() throws Exception {
+		String cluster = "rubix-two-" + ManagementFactory.getRuntimeMXBean().getName().replaceAll("\\W", "-");
+		int portA = freePort();
+		int portB = freePort();
+		String hosts = "127.0.0.1[" + portA + "],127.0.0.1[" + portB + "]";
+		Node a = new Node("node-a", cluster, portA, hosts, true);
+		Node b = null;
+		try {
+			a.awaitReady();
+			assertEquals(1, a.awaitSegments(1).size());
+			b = new Node("node-b", cluster, portB, hosts, false);
+			b.awaitReady();
+			// both see the two members, each owning part of the segments
+			assertEquals(a.awaitSegments(2), b.awaitSegments(2));
+			assertEquals(ROWS, a.aggregate());
+			assertEquals(ROWS, b.aggregate());
+
+			b.stop();
+			Map<String, Set<String>> alone = a.awaitSegments(1);
+			assertEquals(64, alone.values().iterator().next().size());
+			assertEquals(ROWS, a.aggregate());
+		} catch (AssertionError | Exception e) {
+			throw new AssertionError(e.getMessage() + "\n--- node-a:\n" + tail(a) + "\n--- node-b:\n" + tail(b), e);
+		} finally {
+			a.stop();
+			if (b != null) {
+				b.stop();
+			}
+			if (!Boolean.getBoolean("keep")) {
+				a.delete();
+				if (b != null) {
+					b.delete();
+				}
+			}
+		}
+	}
+
+	private static String tail(Node node) throws Exception {
+		if (node == null) {
+			return "";
+		}
+		String log = node.log();
+		return log.substring(Math.max(0, log.length() - 6000));
+	}
+
+	static final String READY = "CLUSTER NODE READY";
+
+	/** A node of the cluster in a child JVM: starts the program and, given a name, creates that user (Secret-1). */
+	public static void main(String[] args) throws Exception {
+		String url = ProgramUnderTest.start();
+		if (args.length > 0) {
+			ProgramUnderTest.createUser(args[0], "Secret-1");
+		}
+		System.out.println(READY + " " + url);
+		Thread.sleep(TimeUnit.MINUTES.toMillis(7));
+		System.exit(1);
+	}
+}

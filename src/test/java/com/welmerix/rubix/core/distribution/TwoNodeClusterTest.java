@@ -8,6 +8,7 @@ import com.welmerix.rubix.ProgramUnderTest;
 import com.welmerix.rubix.query.remote.flex.AggregateResponse;
 import com.welmerix.rubix.query.remote.flex.AggregateResultSet;
 import com.welmerix.rubix.query.remote.flex.QueryJsonUtil;
+import com.welmerix.rubix.query.remote.flex.TimeseriesResponse;
 import com.welmerix.rubix.user.management.login.LoginRequestVO;
 
 import flex.messaging.io.SerializationContext;
@@ -158,6 +159,39 @@ public class TwoNodeClusterTest {
 		}
 
 		String aggregate() throws Exception {
+			return rows(query("FlexService.servAggregate", "\"sortProperty\":\"SERVICE_ACCOUNT_NAME\",\"sortDirection\":\"ASC\",\"length\":-1", 6));
+		}
+
+		/** The distributed time-series of account 1 over three hours: its DownloadVolume per hour. */
+		String timeseries() throws Exception {
+			TimeseriesResponse series = (TimeseriesResponse) query("FlexService.servTimeseries", "\"filterData\":[{\"filters\":["
+					+ "{\"dimension\":\"SERVICE_ACCOUNT_NAME\",\"value\":\"1\",\"condition\":\"EQUAL\"}]}],\"length\":-1", 3);
+			List<Double> volume = new ArrayList<Double>();
+			for (Object value : series.getResults().get(0).getMeasures().get(0)) {
+				volume.add(((Number) value).doubleValue());
+			}
+			return series.getResults().size() + " " + volume;
+		}
+
+		/** The distributed top-K: the one account with the most DownloadVolume. */
+		String top() throws Exception {
+			return rows(query("FlexService.servAggregate", "\"sortProperty\":\"DownloadVolume\",\"sortDirection\":\"DSC\",\"length\":1", 6));
+		}
+
+		private static String rows(Object response) {
+			Map<String, List<Double>> rows = new TreeMap<String, List<Double>>();
+			for (AggregateResultSet row : ((AggregateResponse) response).getResults()) {
+				List<Double> values = new ArrayList<Double>();
+				for (Object value : row.getMeasures()) {
+					values.add(((Number) value).doubleValue());
+				}
+				rows.put(String.valueOf(row.getRecord().get(0)), values);
+			}
+			return rows.toString();
+		}
+
+		/** Logs in and asks the query over hours hours from T0, by account, with more (sort, length, filter). */
+		Object query(String operation, String more, int hours) throws Exception {
 			AMFConnection amf = new AMFConnection();
 			amf.connect(url + "/messagebroker/amf");
 			try {
@@ -170,19 +204,9 @@ public class TwoNodeClusterTest {
 				login.setUserName(USER);
 				login.setPassword("Secret-1");
 				amf.call("LoginServiceRubix.login", login);
-				AggregateResponse response = (AggregateResponse) amf.call("FlexService.servAggregate", QueryJsonUtil.fromJsonToQueryRequest(
-						"{\"startTime\":" + T0 + ",\"endTime\":" + (T0 + 6 * 3600L) + ",\"timeGranularity\":3600,\"responseDimensions\":[\"SERVICE_ACCOUNT_NAME\"],"
-								+ "\"responseMeasures\":[\"DownloadVolume\",\"DownloadVolumePercent\"],\"length\":-1,"
-								+ "\"sortProperty\":\"SERVICE_ACCOUNT_NAME\",\"sortDirection\":\"ASC\"}"));
-				Map<String, List<Double>> rows = new TreeMap<String, List<Double>>();
-				for (AggregateResultSet row : response.getResults()) {
-					List<Double> values = new ArrayList<Double>();
-					for (Object value : row.getMeasures()) {
-						values.add(((Number) value).doubleValue());
-					}
-					rows.put(String.valueOf(row.getRecord().get(0)), values);
-				}
-				return rows.toString();
+				return amf.call(operation, QueryJsonUtil.fromJsonToQueryRequest(
+						"{\"startTime\":" + T0 + ",\"endTime\":" + (T0 + hours * 3600L) + ",\"timeGranularity\":3600,\"responseDimensions\":[\"SERVICE_ACCOUNT_NAME\"],"
+								+ "\"responseMeasures\":[\"DownloadVolume\",\"DownloadVolumePercent\"]," + more + "}"));
 			} finally {
 				amf.close();
 			}
@@ -226,6 +250,9 @@ public class TwoNodeClusterTest {
 			assertEquals(a.awaitSegments(2), b.awaitSegments(2));
 			assertEquals(ROWS, a.aggregate());
 			assertEquals(ROWS, b.aggregate());
+			assertEquals("1 [150.0, 120.0, 90.0]", a.timeseries());
+			assertEquals("1 [150.0, 120.0, 90.0]", b.timeseries());
+			assertEquals("{2=[450.0, 45.0]}", b.top());
 
 			b.stop();
 			Map<String, Set<String>> alone = a.awaitSegments(1);

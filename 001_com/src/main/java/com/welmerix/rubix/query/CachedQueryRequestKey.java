@@ -10,9 +10,9 @@ public class CachedQueryRequestKey implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private IQueryRequest queryRequest;
+	private final IQueryRequest queryRequest;
 
-	private SubQueryFilter subQueryFilter;
+	private final SubQueryFilter subQueryFilter;
 
 	public CachedQueryRequestKey(IQueryRequest queryRequest, SubQueryFilter subQueryFilter) {
 		this.queryRequest = queryRequest;
@@ -27,26 +27,10 @@ public class CachedQueryRequestKey implements Serializable {
 	}
 
 	/**
-	 * @param queryRequest the queryRequest to set
-	 */
-	public void setQueryRequest(IQueryRequest queryRequest) {
-		// The setters change fields used by hashCode. Changing a key while it sits in a hash map
-		// makes it unfindable.
-		this.queryRequest = queryRequest;
-	}
-
-	/**
 	 * @return the subQueryFilter
 	 */
 	public SubQueryFilter getSubQueryFilter() {
 		return subQueryFilter;
-	}
-
-	/**
-	 * @param subQueryFilter the subQueryFilter to set
-	 */
-	public void setSubQueryFilter(SubQueryFilter subQueryFilter) {
-		this.subQueryFilter = subQueryFilter;
 	}
 
 	@Override

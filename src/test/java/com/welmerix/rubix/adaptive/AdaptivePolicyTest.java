@@ -1,14 +1,19 @@
 package com.welmerix.rubix.adaptive;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.welmerix.rubix.ProgramUnderTest;
 import com.welmerix.rubix.adaptive.impl.AdaptiveEvictionOptimization;
+import com.welmerix.rubix.core.distribution.TwoNodeClusterTest;
 
 import java.lang.management.ManagementFactory;
+import java.util.List;
+import java.util.Map;
 
 import javax.management.MBeanServer;
+import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.RuntimeMBeanException;
 
@@ -16,7 +21,8 @@ import org.junit.Test;
 
 /**
  * The adaptive eviction service as the program's start sets it up: its MBean, with the
- * optimizations of rubixOptimizations.properties registered and scheduled on it.
+ * optimizations of rubixOptimizations.properties registered and scheduled on it, and the eviction
+ * when its threshold is crossed.
  */
 public class AdaptivePolicyTest {
 
@@ -40,5 +46,47 @@ public class AdaptivePolicyTest {
 		// scheduled once more, at once
 		mbs.invoke(name, "scheduleOptimizationForRunOnce", new Object[] { AdaptiveEvictionOptimization.class.getName(), 0L },
 				new String[] { String.class.getName(), long.class.getName() });
+	}
+
+	/**
+	 * The program in a child JVM whose adaptiveEvictionOptimization.properties wants 99.9% of the old
+	 * generation free, so its threshold is crossed: once the query's points are put, the eviction
+	 * takes the cluster lock, lowers the caches' retention on every node and evicts their points.
+	 */
+	@Test(timeout = 300000)
+	public void evictsWhenTheHeapThresholdIsCrossed() throws Exception {
+		String cluster = "rubix-evict-" + ManagementFactory.getRuntimeMXBean().getName().replaceAll("\\W", "-");
+		int port = TwoNodeClusterTest.freePort();
+		TwoNodeClusterTest.Node node = new TwoNodeClusterTest.Node("node-a", cluster, port, "127.0.0.1[" + port + "]", true,
+				"adaptiveEvictionOptimization.properties", "minFreeOldGenRatioThreshold=0.999\nmaxFreeOldGenRatioThreshold=0.9999\n");
+		try {
+			node.awaitReady();
+			assertEquals(TwoNodeClusterTest.ROWS, node.aggregate());
+			MBeanServerConnection connection = node.jmx.getMBeanServerConnection();
+			ObjectName monitor = new ObjectName("com.welmerix.rubix.cache:type=RubixCacheMonitorMBean");
+			long deadline = System.currentTimeMillis() + 120000;
+			while (true) {
+				@SuppressWarnings("unchecked")
+				Map<String, List<String>> keys = (Map<String, List<String>>) connection.getAttribute(monitor, "AllKeys");
+				int caches = 0;
+				boolean evicted = true;
+				for (Map.Entry<String, List<String>> cache : keys.entrySet()) {
+					if (cache.getKey().startsWith("global@")) {
+						caches++;
+						// a tree cache lists its levels' keys as one text, empty when none is left
+						evicted &= String.join("", cache.getValue()).isEmpty();
+					}
+				}
+				if (caches > 0 && evicted) {
+					break;
+				}
+				assertTrue(keys + "\n" + node.log(), System.currentTimeMillis() < deadline);
+				Thread.sleep(1000);
+			}
+			assertTrue(node.log().contains("Going to update retention maps"));
+		} finally {
+			node.stop();
+			node.delete();
+		}
 	}
 }

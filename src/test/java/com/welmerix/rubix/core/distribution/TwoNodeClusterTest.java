@@ -48,7 +48,7 @@ import org.junit.Test;
  */
 public class TwoNodeClusterTest {
 
-	private static final String ROWS = "{1=[390.0, 39.0], 2=[450.0, 45.0], 3=[110.0, 11.0]}";
+	public static final String ROWS = "{1=[390.0, 39.0], 2=[450.0, 45.0], 3=[110.0, 11.0]}";
 	private static final String USER = "clu" + Long.toString(System.currentTimeMillis(), 36);
 	private static final ObjectName STATS = name("com.welmerix.rubix.core.distribution:type=RubixDistributionStatsMBean");
 
@@ -60,20 +60,24 @@ public class TwoNodeClusterTest {
 		}
 	}
 
-	private static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket free = new ServerSocket(0)) {
 			return free.getLocalPort();
 		}
 	}
 
-	private static final class Node {
+	/**
+	 * A node in a child JVM; files, given as name and content, are written to its working directory,
+	 * which then leads its class path.
+	 */
+	public static final class Node {
 		final Process process;
 		final File dir;
 		final int jmxPort;
 		String url;
-		JMXConnector jmx;
+		public JMXConnector jmx;
 
-		Node(String id, String cluster, int tcpPort, String initialHosts, boolean createUser) throws Exception {
+		public Node(String id, String cluster, int tcpPort, String initialHosts, boolean createUser, String... files) throws Exception {
 			dir = Files.createTempDirectory("cluster-" + id).toFile();
 			String properties;
 			try (InputStream in = TwoNodeClusterTest.class.getClassLoader().getResourceAsStream("rubix.properties")) {
@@ -107,8 +111,11 @@ public class TwoNodeClusterTest {
 			command.add("-Djava.rmi.server.hostname=127.0.0.1");
 			command.add("-Dcom.sun.management.jmxremote.authenticate=false");
 			command.add("-Dcom.sun.management.jmxremote.ssl=false");
+			for (int i = 0; i < files.length; i += 2) {
+				Files.write(new File(dir, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.ISO_8859_1));
+			}
 			command.add("-cp");
-			command.add(System.getProperty("java.class.path"));
+			command.add((files.length > 0 ? dir + File.pathSeparator : "") + System.getProperty("java.class.path"));
 			command.add(TwoNodeClusterTest.class.getName());
 			if (createUser) {
 				command.add(USER);
@@ -116,11 +123,11 @@ public class TwoNodeClusterTest {
 			process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "program.log")).start();
 		}
 
-		String log() throws Exception {
+		public String log() throws Exception {
 			return new String(Files.readAllBytes(new File(dir, "program.log").toPath()), StandardCharsets.UTF_8);
 		}
 
-		void awaitReady() throws Exception {
+		public void awaitReady() throws Exception {
 			long deadline = System.currentTimeMillis() + 150000;
 			String log;
 			while (!(log = log()).contains(READY)) {
@@ -158,7 +165,7 @@ public class TwoNodeClusterTest {
 			}
 		}
 
-		String aggregate() throws Exception {
+		public String aggregate() throws Exception {
 			return rows(query("FlexService.servAggregate", "\"sortProperty\":\"SERVICE_ACCOUNT_NAME\",\"sortDirection\":\"ASC\",\"length\":-1", 6));
 		}
 
@@ -212,7 +219,7 @@ public class TwoNodeClusterTest {
 			}
 		}
 
-		void stop() throws Exception {
+		public void stop() throws Exception {
 			if (jmx != null) {
 				try {
 					jmx.close();
@@ -226,7 +233,7 @@ public class TwoNodeClusterTest {
 			}
 		}
 
-		void delete() throws Exception {
+		public void delete() throws Exception {
 			try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
 				files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
 			}

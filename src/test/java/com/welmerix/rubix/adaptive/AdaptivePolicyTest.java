@@ -57,7 +57,8 @@ public class AdaptivePolicyTest {
 	public void evictsWhenTheHeapThresholdIsCrossed() throws Exception {
 		String cluster = "rubix-evict-" + ManagementFactory.getRuntimeMXBean().getName().replaceAll("\\W", "-");
 		int port = TwoNodeClusterTest.freePort();
-		TwoNodeClusterTest.Node node = new TwoNodeClusterTest.Node("node-a", cluster, port, "127.0.0.1[" + port + "]", true,
+		TwoNodeClusterTest.Node node = new TwoNodeClusterTest.Node("node-a", "127.0.0.1", cluster, port, "127.0.0.1[" + port + "]",
+				TwoNodeClusterTest.newUser(), true, new String[0][],
 				"adaptiveEvictionOptimization.properties", "minFreeOldGenRatioThreshold=0.999\nmaxFreeOldGenRatioThreshold=0.9999\n");
 		try {
 			node.awaitReady();

@@ -51,6 +51,8 @@ public class RubixContextListener implements ServletContextListener {
 			throw new IllegalStateException("MBean registration failed", e);
 		}
 		SearchDataScheduler.populateSearchData(config.getBean(SearchConfiguration.class).getSearchCubes());
+		// with the disk store on, this node's segments come from the other members before queries are served
+		distribution.fetchCacheData();
 		if (RubixProperties.CachePreloadEnabled.getBooleanValue()) {
 			distribution.cachePreload();
 		}

@@ -49,7 +49,6 @@ import org.junit.Test;
 public class TwoNodeClusterTest {
 
 	public static final String ROWS = "{1=[390.0, 39.0], 2=[450.0, 45.0], 3=[110.0, 11.0]}";
-	private static final String USER = "clu" + Long.toString(System.currentTimeMillis(), 36);
 	private static final ObjectName STATS = name("com.welmerix.rubix.core.distribution:type=RubixDistributionStatsMBean");
 
 	private static ObjectName name(String name) {
@@ -60,6 +59,11 @@ public class TwoNodeClusterTest {
 		}
 	}
 
+	/** A user name of its own for each cluster, in the user management that all runs share. */
+	public static String newUser() {
+		return "clu" + Long.toString(System.currentTimeMillis(), 36);
+	}
+
 	public static int freePort() throws Exception {
 		try (ServerSocket free = new ServerSocket(0)) {
 			return free.getLocalPort();
@@ -67,8 +71,9 @@ public class TwoNodeClusterTest {
 	}
 
 	/**
-	 * A node in a child JVM; files, given as name and content, are written to its working directory,
-	 * which then leads its class path.
+	 * A node in a child JVM, its JGroups bound to address, with settings added to its rubix.properties;
+	 * files, given as name and content, are written to its working directory, which then leads its
+	 * class path.
 	 */
 	public static final class Node {
 		final Process process;
@@ -76,18 +81,22 @@ public class TwoNodeClusterTest {
 		final int jmxPort;
 		String url;
 		public JMXConnector jmx;
+		final String user;
 
-		public Node(String id, String cluster, int tcpPort, String initialHosts, boolean createUser, String... files) throws Exception {
+		public Node(String id, String address, String cluster, int tcpPort, String initialHosts, String user, boolean createUser,
+				String[][] settings,
+				String... files) throws Exception {
+			this.user = user;
 			dir = Files.createTempDirectory("cluster-" + id).toFile();
 			String properties;
 			try (InputStream in = TwoNodeClusterTest.class.getClassLoader().getResourceAsStream("rubix.properties")) {
 				properties = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
 			}
 			// two owners per segment make the sizing rule max = min + owners - 1 hold, so one node may serve alone
-			String[][] settings = { { "node.unique.identifier", id }, { "max.cluster.members", "node-a;node-b" }, { "max.cluster.size", "2" },
+			String[][] common = { { "node.unique.identifier", id }, { "max.cluster.members", "node-a;node-b" }, { "max.cluster.size", "2" },
 					{ "min.cluster.size", "1" }, { "num.owners", "2" }, { "force.run.in.single.mode", "false" }, { "cluster.check.interval", "1000" },
 					{ "cluster.check.count", "60" } };
-			for (String[] setting : settings) {
+			for (String[] setting : concat(common, settings)) {
 				properties = properties.replaceFirst("(?m)^" + java.util.regex.Pattern.quote(setting[0]) + "=.*$", "");
 				properties += "\n" + setting[0] + "=" + setting[1];
 			}
@@ -102,6 +111,7 @@ public class TwoNodeClusterTest {
 			}
 			command.add("-Drubix.test.home=" + new File(".").getAbsolutePath());
 			command.add("-Drubix.test.cluster=" + cluster);
+			command.add("-Djgroups.tcp.address=" + address);
 			command.add("-Djgroups.tcp.port=" + tcpPort);
 			command.add("-Djgroups.tcpping.initial_hosts=" + initialHosts);
 			command.add("-Djava.net.preferIPv4Stack=true");
@@ -112,15 +122,22 @@ public class TwoNodeClusterTest {
 			command.add("-Dcom.sun.management.jmxremote.authenticate=false");
 			command.add("-Dcom.sun.management.jmxremote.ssl=false");
 			for (int i = 0; i < files.length; i += 2) {
+				new File(dir, files[i]).getParentFile().mkdirs();
 				Files.write(new File(dir, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.ISO_8859_1));
 			}
 			command.add("-cp");
 			command.add((files.length > 0 ? dir + File.pathSeparator : "") + System.getProperty("java.class.path"));
 			command.add(TwoNodeClusterTest.class.getName());
 			if (createUser) {
-				command.add(USER);
+				command.add(user);
 			}
 			process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "program.log")).start();
+		}
+
+		private static String[][] concat(String[][] first, String[][] second) {
+			String[][] both = java.util.Arrays.copyOf(first, first.length + second.length);
+			System.arraycopy(second, 0, both, first.length, second.length);
+			return both;
 		}
 
 		public String log() throws Exception {
@@ -208,7 +225,7 @@ public class TwoNodeClusterTest {
 				}
 				SerializationContext.getSerializationContext().setDeserializationValidator(validator);
 				LoginRequestVO login = new LoginRequestVO();
-				login.setUserName(USER);
+				login.setUserName(user);
 				login.setPassword("Secret-1");
 				amf.call("LoginServiceRubix.login", login);
 				return amf.call(operation, QueryJsonUtil.fromJsonToQueryRequest(
@@ -246,12 +263,13 @@ public class TwoNodeClusterTest {
 		int portA = freePort();
 		int portB = freePort();
 		String hosts = "127.0.0.1[" + portA + "],127.0.0.1[" + portB + "]";
-		Node a = new Node("node-a", cluster, portA, hosts, true);
+		String user = newUser();
+		Node a = new Node("node-a", "127.0.0.1", cluster, portA, hosts, user, true, new String[0][]);
 		Node b = null;
 		try {
 			a.awaitReady();
 			assertEquals(1, a.awaitSegments(1).size());
-			b = new Node("node-b", cluster, portB, hosts, false);
+			b = new Node("node-b", "127.0.0.1", cluster, portB, hosts, user, false, new String[0][]);
 			b.awaitReady();
 			// both see the two members, each owning part of the segments
 			assertEquals(a.awaitSegments(2), b.awaitSegments(2));
@@ -277,6 +295,53 @@ public class TwoNodeClusterTest {
 				if (b != null) {
 					b.delete();
 				}
+			}
+		}
+	}
+
+	/**
+	 * Segment sync with the disk store on, node-b's JGroups on 127.0.0.2: node-b fetches its segments
+	 * from node-a when it joins (SyncTask), each node pushes the files it persists to the other, its
+	 * backup (FileSyncTask), and removes segment folders it doesn't hold (ExtraDiskSegmentDeleteTask).
+	 * The transfers go by ssh and rsync to the other address, where no ssh server listens on this
+	 * machine: each task runs until that remote host refuses it.
+	 */
+	@Test(timeout = 420000)
+	public void segmentSyncTasksRunBetweenTheNodes() throws Exception {
+		String cluster = "rubix-sync-" + ManagementFactory.getRuntimeMXBean().getName().replaceAll("\\W", "-");
+		int portA = freePort();
+		int portB = freePort();
+		String hosts = "127.0.0.1[" + portA + "],127.0.0.2[" + portB + "]";
+		String user = newUser();
+		String[][] settings = { { "cache.persistToDisk", "true" }, { "sync.task.schedule.interval", "5" } };
+		// the disk store's mount marker, and on node-a a folder of no segment
+		String store = "rubixdata/diskstore/" + cluster + "/";
+		Node a = new Node("node-a", "127.0.0.1", cluster, portA, hosts, user, true, settings, store + "disk_mounted", "", store + "99/stray", "");
+		Node b = null;
+		try {
+			a.awaitReady();
+			b = new Node("node-b", "127.0.0.2", cluster, portB, hosts, user, false, settings, store + "disk_mounted", "");
+			b.awaitReady();
+			assertEquals(a.awaitSegments(2), b.awaitSegments(2));
+			assertEquals(ROWS, a.aggregate());
+			a.jmx.getMBeanServerConnection().invoke(name("com.welmerix.rubix.cache:type=RubixCacheMonitorMBean"), "flushAllCacheToDisk", null, null);
+			long deadline = System.currentTimeMillis() + 60000;
+			while (!(a.log().contains("FileSyncTask has failed because SAN is not mounted at /127.0.0.2")
+					&& b.log().contains("SyncTask has failed because SAN is not mounted at /127.0.0.1") && !new File(a.dir, store + "99").exists())) {
+				assertTrue("no sync tasks", System.currentTimeMillis() < deadline);
+				Thread.sleep(1000);
+			}
+			assertTrue(new File(a.dir, store + "0").isDirectory());
+		} catch (AssertionError | Exception e) {
+			throw new AssertionError(e.getMessage() + "\n--- node-a:\n" + tail(a) + "\n--- node-b:\n" + tail(b), e);
+		} finally {
+			a.stop();
+			if (b != null) {
+				b.stop();
+			}
+			a.delete();
+			if (b != null) {
+				b.delete();
 			}
 		}
 	}

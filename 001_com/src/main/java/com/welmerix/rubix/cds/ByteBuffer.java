@@ -105,10 +105,6 @@ public class ByteBuffer implements Serializable {
 		return this;
 	}
 
-	public int position() {
-		return javaByteBuffer.position();
-	}
-
 	/**
 	 * @return the java.nio buffer held, so that its views (asDoubleBuffer ...) can follow
 	 */
@@ -116,48 +112,17 @@ public class ByteBuffer implements Serializable {
 		return javaByteBuffer.position(newPosition);
 	}
 
-	public byte get() {
-		return javaByteBuffer.get();
-	}
-
-	public byte get(int index) {
-		return javaByteBuffer.get(index);
-	}
-
-	public ByteBuffer get(byte[] dst) {
-		javaByteBuffer.get(dst);
-		return this;
-	}
-
 	public ByteBuffer get(byte[] dst, int offset, int length) {
 		javaByteBuffer.get(dst, offset, length);
 		return this;
-	}
-
-	public int getInt() {
-		return javaByteBuffer.getInt();
 	}
 
 	public int getInt(int index) {
 		return javaByteBuffer.getInt(index);
 	}
 
-	public double getDouble() {
-		return javaByteBuffer.getDouble();
-	}
-
 	public double getDouble(int index) {
 		return javaByteBuffer.getDouble(index);
-	}
-
-	public ByteBuffer put(byte b) {
-		javaByteBuffer.put(b);
-		return this;
-	}
-
-	public ByteBuffer put(int index, byte b) {
-		javaByteBuffer.put(index, b);
-		return this;
 	}
 
 	public ByteBuffer put(byte[] src) {
@@ -165,28 +130,8 @@ public class ByteBuffer implements Serializable {
 		return this;
 	}
 
-	public ByteBuffer put(byte[] src, int offset, int length) {
-		javaByteBuffer.put(src, offset, length);
-		return this;
-	}
-
 	public ByteBuffer put(ByteBuffer src) {
 		javaByteBuffer.put(src.javaByteBuffer);
-		return this;
-	}
-
-	public ByteBuffer putInt(int value) {
-		javaByteBuffer.putInt(value);
-		return this;
-	}
-
-	public ByteBuffer putInt(int index, int value) {
-		javaByteBuffer.putInt(index, value);
-		return this;
-	}
-
-	public ByteBuffer putDouble(double value) {
-		javaByteBuffer.putDouble(value);
 		return this;
 	}
 

@@ -8,6 +8,8 @@ import com.welmerix.rubix.ProgramUnderTest;
 import com.welmerix.rubix.adaptive.impl.AdaptiveEvictionOptimization;
 import com.welmerix.rubix.core.distribution.TwoNodeClusterTest;
 
+import flex.messaging.io.amf.client.exceptions.ClientStatusException;
+
 import java.lang.management.ManagementFactory;
 import java.util.List;
 import java.util.Map;
@@ -62,10 +64,20 @@ public class AdaptivePolicyTest {
 				"adaptiveEvictionOptimization.properties", "minFreeOldGenRatioThreshold=0.999\nmaxFreeOldGenRatioThreshold=0.9999\n");
 		try {
 			node.awaitReady();
-			assertEquals(TwoNodeClusterTest.ROWS, node.aggregate());
+			long deadline = System.currentTimeMillis() + 120000;
+			while (true) {
+				try {
+					assertEquals(TwoNodeClusterTest.ROWS, node.aggregate());
+					break;
+				} catch (ClientStatusException refused) {
+					// an eviction run holds the node (its rebalance, then the cluster lock): retry after some time
+					assertTrue(node.log(), node.log().matches("(?s).*(CLUSTER_REBALANCE|ADAPTIVE_EVICTION)_IN_PROGRESS.*")
+							&& System.currentTimeMillis() < deadline);
+					Thread.sleep(2000);
+				}
+			}
 			MBeanServerConnection connection = node.jmx.getMBeanServerConnection();
 			ObjectName monitor = new ObjectName("com.welmerix.rubix.cache:type=RubixCacheMonitorMBean");
-			long deadline = System.currentTimeMillis() + 120000;
 			while (true) {
 				@SuppressWarnings("unchecked")
 				Map<String, List<String>> keys = (Map<String, List<String>>) connection.getAttribute(monitor, "AllKeys");

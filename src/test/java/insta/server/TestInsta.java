@@ -11,8 +11,8 @@ import java.net.ServerSocket;
  */
 public final class TestInsta {
 
-	/** The data file shipped beside the replacement. */
-	public static final File DATA_FILE = new File(InstaServer.DEFAULT_DATA_FILE);
+	/** The data file shipped beside the replacement, in the work tree (rubix.test.home). */
+	public static final File DATA_FILE = new File(System.getProperty("rubix.test.home", "."), InstaServer.DEFAULT_DATA_FILE);
 
 	/** 2013-01-01 00:00 UTC, the first bin time of the data file. */
 	public static final long T0 = 1356998400L;

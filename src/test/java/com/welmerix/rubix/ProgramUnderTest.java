@@ -46,7 +46,7 @@ public final class ProgramUnderTest {
 		if (baseUrl == null) {
 			// nodes of one cluster in several JVMs share the name given as rubix.test.cluster
 			RubixProperties.ClusterName.setValue(System.getProperty("rubix.test.cluster", "rubix-test-" + ManagementFactory.getRuntimeMXBean().getName().replaceAll("\\W", "-")));
-			insta = TestInsta.start(new File(HOME, TestInsta.DATA_FILE.getPath()));
+			insta = TestInsta.start(TestInsta.DATA_FILE);
 			// the SQL interface's server socket, on a free loopback port of its own
 			try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 				RubixProperties.SqlServerPort.setValue(String.valueOf(free.getLocalPort()));

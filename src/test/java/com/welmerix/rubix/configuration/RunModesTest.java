@@ -95,7 +95,7 @@ public class RunModesTest {
 		}
 		Files.write(new File(dir, "rubix.properties").toPath(),
 				properties.replaceFirst("(?m)^runmode=.*$", "runmode=" + mode).getBytes(StandardCharsets.ISO_8859_1));
-		String home = new File(".").getAbsolutePath();
+		String home = System.getProperty("rubix.test.home", ".");
 		List<String> command = new ArrayList<String>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		for (String argument : ManagementFactory.getRuntimeMXBean().getInputArguments()) {

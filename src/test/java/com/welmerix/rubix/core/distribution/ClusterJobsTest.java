@@ -99,6 +99,7 @@ public class ClusterJobsTest {
 				command.add(argument);
 			}
 		}
+		command.add("-Drubix.test.home=" + System.getProperty("rubix.test.home", "."));
 		command.add("-Dcom.sun.management.jmxremote.port=" + jmxPort);
 		command.add("-Dcom.sun.management.jmxremote.host=127.0.0.1");
 		command.add("-Djava.rmi.server.hostname=127.0.0.1");

@@ -109,7 +109,7 @@ public class TwoNodeClusterTest {
 					command.add(argument);
 				}
 			}
-			command.add("-Drubix.test.home=" + new File(".").getAbsolutePath());
+			command.add("-Drubix.test.home=" + System.getProperty("rubix.test.home", "."));
 			command.add("-Drubix.test.cluster=" + cluster);
 			command.add("-Djgroups.tcp.address=" + address);
 			command.add("-Djgroups.tcp.port=" + tcpPort);

@@ -73,6 +73,8 @@ public class AdaptivePolicyTest {
 					// an eviction run holds the node (its rebalance, then the cluster lock): retry after some time
 					assertTrue(node.log(), node.log().matches("(?s).*(CLUSTER_REBALANCE|ADAPTIVE_EVICTION)_IN_PROGRESS.*")
 							&& System.currentTimeMillis() < deadline);
+					// a run that found no points yet waits for a major GC, which the idle child JVM doesn't make itself
+					node.jmx.getMBeanServerConnection().invoke(new ObjectName("java.lang:type=Memory"), "gc", null, null);
 					Thread.sleep(2000);
 				}
 			}

@@ -39,3 +39,13 @@ insert into ServiceOperation (roleIdp, serviceTypeId, permissionValue) select id
 insert into ServiceOperation (roleIdp, serviceTypeId, permissionValue) select id, 'RubixPermissionService', 3 from roleinfo where roleName = 'admin'
 insert into service_operation_permission (roleId, roleIdp, serviceTypeId) select id, id, 'UserManagementService' from roleinfo where roleName = 'admin'
 insert into service_operation_permission (roleId, roleIdp, serviceTypeId) select id, id, 'RubixPermissionService' from roleinfo where roleName = 'admin'
+
+// The database user whose time zone, groups and roles every PAM (LDAP) login takes
+// (LoginType.LDAP_DEFAULT_USER_NAME), in a group and a role of its own. It has no password of its
+// own: no encrypted value equals the empty one, so it can't sign in itself.
+#VER 1.2
+insert into userinfo (userName, password, email, enabled, timeZone, version) values ('ldapDefaultUser', '', '', true, 'UTC', 0)
+insert into groupinfo (groupName, version) values ('ldapDefaultUser', 0)
+insert into roleinfo (roleName, version) values ('ldapDefaultUser', 0)
+insert into user_group (userName, groupName) values ('ldapDefaultUser', 'ldapDefaultUser')
+insert into user_role (userName, roleId) select 'ldapDefaultUser', id from roleinfo where roleName = 'ldapDefaultUser'

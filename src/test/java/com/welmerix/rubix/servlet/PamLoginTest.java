@@ -1,13 +1,8 @@
 package com.welmerix.rubix.servlet;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.welmerix.rubix.user.management.UmTestSupport;
-import com.welmerix.rubix.user.management.exceptions.UserManagementException;
-import com.welmerix.rubix.user.management.login.HttpLoginService;
-import com.welmerix.rubix.user.management.login.LoginRequestVO;
-import com.welmerix.rubix.user.management.login.LoginResponseVO;
 import com.welmerix.rubix.user.shiro.LoginTestSupport;
 
 import java.io.File;
@@ -17,8 +12,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,14 +22,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Sign-ins through PAM (the stand-in, over users and artifacts files of the test): SSO artifacts
- * SSOServlet and PamRealm refuse, and passwords through LdapRealm (an SSO sign-in and an unknown
- * artifact from the program's start: usermanagement.ProgramLoginTest).
+ * Sign-ins through PAM (the stand-in, over an artifacts file of the test): SSO artifacts SSOServlet
+ * and PamRealm refuse (an SSO sign-in, an unknown artifact and a PAM password from the program's
+ * start: usermanagement.ProgramLoginTest).
  */
 public class PamLoginTest {
 
 	private static final String SSO_USER = "sso" + UmTestSupport.RUN;
-	private static final String LDAP_USER = "ldap" + UmTestSupport.RUN;
 
 	private static File pamDir;
 
@@ -44,13 +36,7 @@ public class PamLoginTest {
 	public static void setUp() throws Exception {
 		LoginTestSupport.setUp();
 		LoginTestSupport.createUser(SSO_USER, "Generated-1");
-		try {
-			LoginTestSupport.createUser("ldapDefaultUser", "Generated-1");
-		} catch (UserManagementException e) {
-			// made by an earlier run on the same database
-		}
 		pamDir = Files.createTempDirectory("pam").toFile();
-		write("rubixd.users", LDAP_USER + ":" + sha256Hex("ldap-secret"));
 		write("rubixd.artifacts", "art-1:rubix.1234:" + SSO_USER + "\nart-2:another.issuer:" + SSO_USER);
 		System.setProperty("libpam.dir", pamDir.getPath());
 	}
@@ -78,17 +64,6 @@ public class PamLoginTest {
 		} finally {
 			System.setProperty("libpam.dir", pamDir.getPath());
 		}
-	}
-
-	@Test
-	public void ldapPasswordSignsInThroughPamWithTheDefaultUsersGroups() {
-		LoginRequestVO request = new LoginRequestVO();
-		request.setUserName(LDAP_USER);
-		request.setPassword("ldap-secret");
-		LoginResponseVO response = HttpLoginService.getInstance().login(request);
-		assertEquals(LDAP_USER, response.getUserName());
-		assertEquals("LDAP", response.getLoginType());
-		assertArrayEquals(new String[] { "ldapDefaultUser-group" }, response.getGroupNames());
 	}
 
 	/**
@@ -123,13 +98,5 @@ public class PamLoginTest {
 
 	private static void write(String name, String content) throws IOException {
 		Files.write(new File(pamDir, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String sha256Hex(String text) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
 	}
 }

@@ -155,10 +155,28 @@ public class ProgramLoginTest {
 
 			HttpURLConnection unknown = get("/SSOServlet?artifactId=unknown-" + RUN, null);
 			assertEquals(ProgramUnderTest.start() + "/ssoError.html?code=PAM_AUTHENTICATION_FAILURE", unknown.getHeaderField("Location"));
+			assertEquals(200, get("/ssoError.html?code=PAM_AUTHENTICATION_FAILURE", null).getResponseCode());
 		} finally {
 			System.clearProperty("libpam.dir");
 			artifacts.delete();
 			pamDir.delete();
+		}
+	}
+
+	/** ldapuser of the PAM stand-in's shipped users (stubs/pam) takes the schema scripts' ldapDefaultUser's group, role and time zone. */
+	@Test
+	public void pamLoginTakesTheDefaultUsersGroupsAndTimeZoneAndAWrongPasswordIsRefused() throws Exception {
+		System.setProperty("libpam.dir", new File(System.getProperty("rubix.test.home", "."), "stubs/pam").getPath());
+		try {
+			LoginResponseVO response = (LoginResponseVO) ProgramUnderTest.amf().call("LoginServiceRubix.login", request("ldapuser", "ldap-secret"));
+			assertEquals("ldapuser", response.getUserName());
+			assertEquals("LDAP", response.getLoginType());
+			assertArrayEquals(new String[] { "ldapDefaultUser" }, response.getGroupNames());
+			assertArrayEquals(new String[] { "ldapDefaultUser" }, response.getRoleNames());
+			assertEquals("UTC", response.getTimeZone());
+			assertRefused("INVALID_CREDENTIALS", ProgramUnderTest.amf(), "LoginServiceRubix.login", request("ldapuser", "wrong"));
+		} finally {
+			System.clearProperty("libpam.dir");
 		}
 	}
 

@@ -1,11 +1,15 @@
 package com.welmerix.rubix.query;
 
 import com.welmerix.rubix.configuration.ConfigFactory;
+import com.welmerix.rubix.configuration.IGenericConfig;
 import com.welmerix.rubix.query.remote.flex.AggregateResponse;
+import com.welmerix.rubix.query.remote.flex.IDimensionConvertorMap;
 import com.welmerix.rubix.query.remote.flex.QueryRequest;
 import com.welmerix.rubix.query.remote.flex.RubixService;
 import com.welmerix.rubix.query.remote.flex.TimeseriesResponse;
 import com.welmerix.rubix.query.remote.flex.mbean.QueryMonitor;
+import com.welmerix.rubix.search.ISearchService;
+import com.welmerix.rubix.workflow.Flow;
 
 import java.lang.management.ManagementFactory;
 import java.util.List;
@@ -33,11 +37,17 @@ public class FlexService {
 	 * static block to register mbean
 	 */
 	static {
-		// The RubixService bean, the one the cluster tasks and the mbean use, so the caches
-		// that serve Flex see their puts and clears.
+		// The RubixService bean, the one the cluster tasks use, so the caches that serve Flex
+		// see their puts and clears.
 		rubixService = ConfigFactory.getInstance().getBean(RubixService.class);
 		
-		QueryMonitor mbean = new QueryMonitor(rubixService);
+		// A JMX thread has no signed-in user: the mbean's RubixService is built with no
+		// IAuthoriseConfig, so its AuthorisationService adds no per-user filters.
+		QueryMonitor mbean = new QueryMonitor(new RubixService(ConfigFactory.getInstance()
+				.getBean(Flow.class), ConfigFactory.getInstance().getBean(
+				IGenericConfig.class), ConfigFactory.getInstance().getBean(
+				IDimensionConvertorMap.class), ConfigFactory.getInstance().getBean(
+				ISearchService.class), null, ConfigFactory.getInstance().getBean(IRequestValidator.class)));
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 
 		// A registration failure, such as the name already being registered, is only logged, so

@@ -1,8 +1,10 @@
 package com.welmerix.rubix.query.remote.flex;
 
+import static insta.server.TestInsta.T0;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.welmerix.rubix.ProgramUnderTest;
 import com.welmerix.rubix.configuration.RubixGenericConfig;
 import com.welmerix.rubix.configuration.RubixMeasure;
 import com.welmerix.rubix.core.ICubeProperty;
@@ -15,9 +17,10 @@ import com.welmerix.rubix.query.SortDirection;
 import com.welmerix.rubix.query.data.AggregateTableData;
 import com.welmerix.rubix.query.data.DenseTable;
 import com.welmerix.rubix.query.data.Table;
-import com.welmerix.rubix.query.remote.flex.mbean.QueryMonitor;
 import com.welmerix.rubix.util.ConverterService;
 import com.welmerix.rubix.workflow.ReqParamKey;
+
+import flex.messaging.io.amf.client.AMFConnection;
 
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
@@ -25,13 +28,14 @@ import java.util.Collections;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.RuntimeMBeanException;
 
 import org.junit.Test;
 
 /**
  * The path of FlexService.servAggregate: the Flex request, named by strings, converted by
  * ConverterService into the core request the engine serves, and the engine's table answered back
- * by names; and the same request given as JSON to the QueryMonitor MBean.
+ * by names; and a request given as JSON to the started program's QueryMonitor MBean.
  */
 public class FlexQueryPathTest {
 
@@ -116,25 +120,36 @@ public class FlexQueryPathTest {
 		assertEquals(Arrays.asList(0L, 300L), response.getTimestamps());
 	}
 
+	/**
+	 * The QueryMonitor MBean the start registers, invoked as from JConsole (a thread with no signed-in
+	 * user): it answers a good JSON aggregate with the numbers a Flex user gets, and a malformed one
+	 * with its error.
+	 */
 	@Test
 	public void queryMonitorAnswersAJsonQueryOverJmx() throws Exception {
-		// The engine behind RubixService is its table here; the MBean takes the JSON as it would
-		// from JConsole.
-		RubixService service = new RubixService(config, new FlexDimensionCovertorMap(), null, null, null, converter) {
-			@Override
-			public AggregateResponse servAggregate(QueryRequest queryRequest) {
-				return serve(queryRequest);
-			}
-		};
-		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-		ObjectName name = new ObjectName("com.welmerix.rubix.query.remote.flex.mbean:type=QueryMonitorMBean,test=path");
-		server.registerMBean(new QueryMonitor(service), name);
+		String user = "jmx" + Long.toString(System.currentTimeMillis(), 36);
+		ProgramUnderTest.createUser(user, "Secret-1");
+		String json = "{\"startTime\":" + T0 + ",\"endTime\":" + (T0 + 6 * 3600) + ",\"timeGranularity\":3600,\"length\":-1,"
+				+ "\"responseDimensions\":[\"SERVICE_ACCOUNT_NAME\"],\"responseMeasures\":[\"DownloadVolume\"],"
+				+ "\"sortProperty\":\"SERVICE_ACCOUNT_NAME\",\"sortDirection\":\"ASC\"}";
+		AMFConnection amf = ProgramUnderTest.amf(user, "Secret-1");
+		String flex;
 		try {
-			String answer = (String) server.invoke(name, "executeAggregateQueryString", new Object[] { JSON },
-					new String[] { String.class.getName() });
-			assertTrue(answer, answer.contains("11") && answer.contains("12.5") && !answer.contains("3.0"));
+			flex = amf.call("FlexService.servAggregate", QueryJsonUtil.fromJsonToQueryRequest(json)).toString();
 		} finally {
-			server.unregisterMBean(name);
+			amf.close();
+		}
+		assertTrue(flex, flex.contains("[measures=[390.0], record=[1]]"));
+
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		ObjectName name = new ObjectName("com.welmerix.rubix.query.remote.flex.mbean:type=QueryMonitorMBean");
+		String[] signature = { String.class.getName() };
+		assertEquals(flex, server.invoke(name, "executeAggregateQueryString", new Object[] { json }, signature));
+		try {
+			server.invoke(name, "executeAggregateQueryString", new Object[] { "{\"startTime\":" }, signature);
+			throw new AssertionError("a malformed query was answered");
+		} catch (RuntimeMBeanException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IllegalArgumentException);
 		}
 	}
 }

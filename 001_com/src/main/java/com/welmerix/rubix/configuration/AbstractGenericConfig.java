@@ -96,11 +96,13 @@ public abstract class AbstractGenericConfig implements IGenericConfig {
 					
 				} else {
 					// Non-Double measures get only the AGG form, and only when their binary
-					// function is a PCSAFunction; the count comes back as a Double.
+					// function is a PCSAFunction; the count comes back as a Double. A query
+					// naming the measure itself is answered that count.
 					IMeasure pcsaMeasure = measureMap.get("AGG("+measure.getExternalName()+")");
 					if ( pcsaMeasure != null && measure.getBinaryFunction() instanceof PCSAFunction)
 					{
 						genericMeasureMap.put(pcsaMeasure, new DynamicGenericMeasure<Double, byte[]>(measure, new ByteBufferToCountConvertor(measure.getBinaryFunction()),pcsaMeasure, true));
+						getNameToMeasureMap().put(measure.getExternalName(), pcsaMeasure);
 					}
 				}
 			

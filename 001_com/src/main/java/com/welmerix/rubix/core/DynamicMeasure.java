@@ -15,6 +15,7 @@ public class DynamicMeasure extends AbstractMeasure {
 	private static final Map<String, IMeasure> nameToMeasureMap = new ConcurrentHashMap<String, IMeasure>();
 
 	private final String name;
+	private final String externalName;
 	private final INumericFunction function;
 
 	public DynamicMeasure(String name) {
@@ -22,7 +23,13 @@ public class DynamicMeasure extends AbstractMeasure {
 	}
 
 	public DynamicMeasure(String name, Function function, boolean register) {
+		this(name, name, function, register);
+	}
+
+	/** externalName: the name queries ask it by and answers show (the name, unless given). */
+	public DynamicMeasure(String name, String externalName, Function function, boolean register) {
 		this.name = name;
+		this.externalName = externalName;
 		this.function = function;
 		if (register) {
 			nameToMeasureMap.put(name, this);
@@ -43,7 +50,7 @@ public class DynamicMeasure extends AbstractMeasure {
 
 	@Override
 	public String getExternalName() {
-		return name;
+		return externalName;
 	}
 
 	@Override

@@ -56,8 +56,9 @@ public abstract class AbstractMeasureProcessorMap implements IMeasureProcessorMa
 		for (IMeasure measure : basicMeasures) {
 			if (measure.getDataType() != Double.class) {
 				if (measure.getBinaryFunction() instanceof PCSAFunction) {
+					// the count answers under the bitmap measure's own name
 					IMeasure aggMeasure = new DynamicMeasure(new StringBuilder("AGG(").append(
-							measure.getExternalName()).append(")").toString(), Function.ADD, true);
+							measure.getExternalName()).append(")").toString(), measure.getExternalName(), Function.ADD, true);
 					processorMap.put(aggMeasure, new ByteBufferToDoubleProcessor(aggMeasure, measure));
 				}
 				if (measure.getBinaryFunction() instanceof AVSFunction) {

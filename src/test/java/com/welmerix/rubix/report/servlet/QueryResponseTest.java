@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.welmerix.common.pcsa.PCSAFunction;
 import com.welmerix.rubix.ProgramUnderTest;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,6 +123,41 @@ public class QueryResponseTest {
 		JsonNode account1 = series.json().get("results").get(0);
 		assertEquals(Arrays.asList("1"), values(account1.get("record")));
 		assertEquals(Arrays.asList("150.0", "120.0", "90.0"), values(account1.get("measures").get(0)));
+	}
+
+	/** The distinct count of the subscriber ids by the data file's sketch (PCSA), as the union of an account's records gives it. */
+	private static String distinct(long... ids) {
+		PCSAFunction pcsa = new PCSAFunction();
+		ByteBuffer sketch = pcsa.newByteBuffer();
+		for (long id : ids) {
+			pcsa.offer(sketch, id);
+		}
+		return String.valueOf(pcsa.toDouble(sketch));
+	}
+
+	/** UniqueSubscribers over six hours, alone and beside DownloadVolume: per account the distinct count of its sketches. */
+	@Test(timeout = 120000)
+	public void uniqueSubscribersAreCountedAloneAndBesideTheVolume() throws Exception {
+		List<String> counts = Arrays.asList(distinct(101, 102, 103, 104, 105, 106, 107, 108),
+				distinct(201, 202, 203, 204, 205, 206, 207, 208), distinct(301, 302, 303, 304));
+		List<String> volumes = Arrays.asList("390.0", "450.0", "110.0");
+		for (String measures : new String[] { "[\"UniqueSubscribers\"]", "[\"UniqueSubscribers\",\"DownloadVolume\"]" }) {
+			Answer aggregate = call("POST", "aggregate?" + CREDENTIALS,
+					query(6, null, BY_ACCOUNT).replace("[\"DownloadVolume\",\"DownloadVolumePercent\"]", measures));
+			assertEquals(aggregate.text(), 200, aggregate.status);
+			assertEquals(measures, aggregate.json().get("responseMeasures").toString());
+			JsonNode results = aggregate.json().get("results");
+			assertEquals(aggregate.text(), 3, results.size());
+			for (int row = 0; row < 3; row++) {
+				List<String> expected = new ArrayList<String>(Arrays.asList(String.valueOf(row + 1), counts.get(row)));
+				if (measures.contains("DownloadVolume")) {
+					expected.add(volumes.get(row));
+				}
+				List<String> values = values(results.get(row).get("record"));
+				values.addAll(values(results.get(row).get("measures")));
+				assertEquals(aggregate.text(), expected, values);
+			}
+		}
 	}
 
 	@Test(timeout = 60000)

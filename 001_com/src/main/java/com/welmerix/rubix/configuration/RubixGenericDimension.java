@@ -1,6 +1,9 @@
 package com.welmerix.rubix.configuration;
 
 import com.welmerix.rubix.core.IDimension;
+import com.welmerix.rubix.nameid.IChangeListener;
+import com.welmerix.rubix.nameid.IReloadPolicy;
+import com.welmerix.rubix.query.IDConvertor;
 import com.welmerix.rubix.query.IDimensionValueTransformer;
 import com.welmerix.rubix.query.IGenericDimension;
 import com.welmerix.rubix.query.StringConvertor;
@@ -8,28 +11,54 @@ import com.welmerix.rubix.query.StringConvertor;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 import netreflex.messages.StringNameType;
 
 /**
- * A dimension of the application as queries name it: the cached dimension itself, its values the
- * ids the requests filter on, turned to the names of its StringNameType by its converter.
+ * A dimension of the application as queries name it: either the cached dimension itself, its
+ * values the ids the requests filter on, or the names of its StringNameType, not cached, its values
+ * the names IDNameBiMap gives the ids of the cached dimension it is mapped onto.
  */
 public class RubixGenericDimension implements IGenericDimension {
 
 	private static final long serialVersionUID = 1L;
 
+	private final String name;
 	private final IDimension dimension;
-	private final transient StringConvertor converter;
+	private final IDimension mappingDimension;
+	private final StringNameType nameType;
+	private final transient IReloadPolicy reloadPolicy;
+	private final transient List<IChangeListener> changeListeners;
+	@SuppressWarnings("rawtypes")
+	private transient IDimensionValueTransformer converter;
 
 	public RubixGenericDimension(IDimension dimension, StringNameType nameType) {
+		this(dimension.getName(), dimension, dimension, nameType, null, null);
+	}
+
+	/**
+	 * The names of the ids of mappingDimension; IDNameBiMap loads them under reloadPolicy and tells
+	 * changeListeners of their changes.
+	 */
+	public RubixGenericDimension(String name, IDimension mappingDimension, StringNameType nameType, IReloadPolicy reloadPolicy,
+			List<IChangeListener> changeListeners) {
+		this(name, null, mappingDimension, nameType, reloadPolicy, changeListeners);
+	}
+
+	private RubixGenericDimension(String name, IDimension dimension, IDimension mappingDimension, StringNameType nameType,
+			IReloadPolicy reloadPolicy, List<IChangeListener> changeListeners) {
+		this.name = name;
 		this.dimension = dimension;
-		this.converter = new StringConvertor(nameType);
+		this.mappingDimension = mappingDimension;
+		this.nameType = nameType;
+		this.reloadPolicy = reloadPolicy;
+		this.changeListeners = changeListeners;
 	}
 
 	@Override
 	public String getName() {
-		return dimension.getName();
+		return name;
 	}
 
 	@Override
@@ -39,26 +68,33 @@ public class RubixGenericDimension implements IGenericDimension {
 
 	@Override
 	public IDimension getMappingDimension() {
-		return dimension;
+		return mappingDimension;
 	}
 
 	@Override
 	public Collection<IDimension> getMappingDimensions() {
-		return Collections.singletonList(dimension);
+		return Collections.singletonList(mappingDimension);
 	}
 
 	@Override
 	public boolean isCachedDimension() {
-		return true;
+		return dimension != null;
 	}
 
+	/**
+	 * Made when first asked for: the names' converter registers its change listeners with
+	 * IDNameBiMap, whose maps live in the cluster's replicated cache, so not before the cluster is up.
+	 */
 	@SuppressWarnings("rawtypes")
 	@Override
-	public IDimensionValueTransformer getConverter() {
+	public synchronized IDimensionValueTransformer getConverter() {
+		if (converter == null) {
+			converter = dimension != null ? new StringConvertor(nameType) : new IDConvertor(nameType, reloadPolicy, changeListeners);
+		}
 		return converter;
 	}
 
-	/** Ids in their natural order. */
+	/** Ids and names in their natural order. */
 	@SuppressWarnings("rawtypes")
 	@Override
 	public Comparator getComparator() {
@@ -67,12 +103,12 @@ public class RubixGenericDimension implements IGenericDimension {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof RubixGenericDimension && dimension.equals(((RubixGenericDimension) obj).dimension);
+		return obj instanceof RubixGenericDimension && name.equals(((RubixGenericDimension) obj).name);
 	}
 
 	@Override
 	public int hashCode() {
-		return dimension.hashCode();
+		return name.hashCode();
 	}
 
 	@Override

@@ -163,7 +163,7 @@ public class QueryResponseTest {
 		JsonNode cubes = call("GET", "cubes?" + CREDENTIALS, null).json();
 		List<String> measures = new ArrayList<String>();
 		for (JsonNode cube : cubes) {
-			assertEquals(Arrays.asList("SERVICE_ACCOUNT_NAME", "DEST_DELIVERY_NODE_ID"), values(cube.get("dimensions")));
+			assertEquals(Arrays.asList("SERVICE_ACCOUNT_NAME", "DEST_DELIVERY_NODE_ID", "SERVICE_ACCOUNT", "DEST_DELIVERY_NODE"), values(cube.get("dimensions")));
 			assertEquals(3600, cube.get("granularity").asLong());
 			measures.addAll(values(cube.get("measures")));
 		}

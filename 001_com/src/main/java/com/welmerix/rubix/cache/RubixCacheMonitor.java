@@ -10,6 +10,7 @@ import com.welmerix.rubix.configuration.GenericIdNameBiMap;
 import com.welmerix.rubix.configuration.RubixProperties;
 import com.welmerix.rubix.core.CacheIdentifier;
 import com.welmerix.rubix.core.ICube;
+import com.welmerix.rubix.disk.RubixDiskStoreFacade;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -403,8 +404,40 @@ public class RubixCacheMonitor implements RubixCacheMonitorMBean {
 		}
 	}
 	
+	/**
+	 * Writes the points every cache with a disk store holds in memory to that store now, as put
+	 * does, and with preload on the cache itself, as getInstance does; each cache under the locks
+	 * updateCacheTuples takes. A point already in the store is left there: writing it again would
+	 * first delete its whole file, points held only on disk included.
+	 */
 	static final void flushAllCacheToDiskBody(RubixCacheMonitor monitor, JoinPoint thisJoinPoint) {
-		//Need to write implementation
+		RubixCacheFactory.getCacheAndFlushLock().readLock().lock();
+		try {
+			for (RubixCache cache : RubixCacheFactory.caches.values()) {
+				if (cache.rubixStoreFacade == null) {
+					continue;
+				}
+				cache.getCacheMutexLock().lock();
+				cache.getCacheDataReadWriteLock().writeLock().lock();
+				try {
+					if (RubixProperties.CachePreloadEnabled.getBooleanValue()) {
+						RubixDiskStoreFacade.serialize(cache);
+					}
+					for (Object key : cache.segmentData.getAllKeys()) {
+						if (cache.isCacheable() && !cache.rubixStoreFacade.checkInStore(key, cache.getSegments())) {
+							cache.rubixStoreFacade.write(key, cache.segmentData.get(key), false);
+						}
+					}
+				} finally {
+					cache.getCacheDataReadWriteLock().writeLock().unlock();
+					cache.getCacheMutexLock().unlock();
+				}
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		} finally {
+			RubixCacheFactory.getCacheAndFlushLock().readLock().unlock();
+		}
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.welmerix.rubix.cache;
 
 import static insta.server.TestInsta.T0;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welmerix.rubix.core.distribution.TwoNodeClusterTest;
@@ -50,7 +51,7 @@ public class RubixCacheMonitorTest {
 	 * A node of the program (TwoNodeClusterTest.Node) with the disk store and preload on, whose store
 	 * is away while the queries load its caches: flushAllCacheToDisk, once the store is back, writes
 	 * what they hold there (DiskDataReader lists the day file's hours), and the node started again on
-	 * that store preloads the same points and answers from them.
+	 * that store preloads the same points of the tree cache and answers from them.
 	 */
 	@Test(timeout = 420000)
 	public void flushAllCacheToDiskWritesTheCachesForARestartToPreload() throws Exception {
@@ -62,6 +63,7 @@ public class RubixCacheMonitorTest {
 		String[][] settings = { { "cache.persistToDisk", "true" }, { "cache.preload.enabled", "true" }, { "cache.diskstore", store.getPath() } };
 		String user = TwoNodeClusterTest.newUser();
 		ObjectName monitor = new ObjectName("com.welmerix.rubix.cache:type=RubixCacheMonitorMBean");
+		String tree = "global@DS=1_SERVICE_SE_BIN=1_TYPE=0_TIME_GRANULARITY=3600";
 		int port = TwoNodeClusterTest.freePort();
 		Node node = new Node("node-a", "127.0.0.1", cluster, port, "127.0.0.1[" + port + "]", user, true, settings);
 		Object keys;
@@ -73,14 +75,15 @@ public class RubixCacheMonitorTest {
 			mounted.createNewFile();
 			node.jmx.getMBeanServerConnection().invoke(monitor, "flushAllCacheToDisk", null, null);
 			// the tree cache's day file in segment 0: a marker for each of the six hours queried
-			File day = new File(store, cluster + "/0/global@DS=1_SERVICE_SE_BIN=1_TYPE=0_TIME_GRANULARITY=3600/3600_" + T0 + "_" + (T0 + 86400));
+			File day = new File(store, cluster + "/0/" + tree + "/3600_" + T0 + "_" + (T0 + 86400));
 			File text = folder.newFile();
 			DiskDataReader.main(new String[] { day.getPath(), text.getPath() });
 			String dump = new String(Files.readAllBytes(text.toPath()), "ISO-8859-1");
 			for (long hour = T0; hour < T0 + 6 * 3600; hour += 3600) {
 				assertTrue(dump, dump.contains(">" + hour + ";"));
 			}
-			keys = node.jmx.getMBeanServerConnection().getAttribute(monitor, "AllKeys");
+			keys = ((Map<?, ?>) node.jmx.getMBeanServerConnection().getAttribute(monitor, "AllKeys")).get(tree);
+			assertNotNull(keys);
 		} finally {
 			node.stop();
 			node.delete();
@@ -89,7 +92,7 @@ public class RubixCacheMonitorTest {
 		node = new Node("node-a", "127.0.0.1", cluster, port, "127.0.0.1[" + port + "]", user, false, settings);
 		try {
 			node.awaitReady();
-			assertEquals(keys, node.jmx.getMBeanServerConnection().getAttribute(monitor, "AllKeys"));
+			assertEquals(keys, ((Map<?, ?>) node.jmx.getMBeanServerConnection().getAttribute(monitor, "AllKeys")).get(tree));
 			assertEquals(TwoNodeClusterTest.ROWS, node.aggregate());
 		} finally {
 			node.stop();

@@ -51,7 +51,8 @@ public class RubixCacheMonitorTest {
 	 * A node of the program (TwoNodeClusterTest.Node) with the disk store and preload on, whose store
 	 * is away while the queries load its caches: flushAllCacheToDisk, once the store is back, writes
 	 * what they hold there (DiskDataReader lists the day file's hours), and the node started again on
-	 * that store preloads the same points of the tree cache and answers from them.
+	 * that store preloads the same points of the tree cache and of the search cube's cache (its bit
+	 * array measure, UniqueSubscribers, included) and answers from them.
 	 */
 	@Test(timeout = 420000)
 	public void flushAllCacheToDiskWritesTheCachesForARestartToPreload() throws Exception {
@@ -64,14 +65,21 @@ public class RubixCacheMonitorTest {
 		String user = TwoNodeClusterTest.newUser();
 		ObjectName monitor = new ObjectName("com.welmerix.rubix.cache:type=RubixCacheMonitorMBean");
 		String tree = "global@DS=1_SERVICE_SE_BIN=1_TYPE=0_TIME_GRANULARITY=3600";
+		String search = "global@BNS=1_SERVICE_SE_BIN=1_TYPE=1_TIME_GRANULARITY=3600";
 		int port = TwoNodeClusterTest.freePort();
 		Node node = new Node("node-a", "127.0.0.1", cluster, port, "127.0.0.1[" + port + "]", user, true, settings);
-		Object keys;
+		Map<?, ?> keys;
 		try {
 			node.awaitReady();
 			// the store away (no marker), the queries' puts leave the points in memory only
 			mounted.delete();
 			assertEquals(TwoNodeClusterTest.ROWS, node.aggregate());
+			// the search cube's cache loads at the start, on a thread of its own
+			long deadline = System.currentTimeMillis() + 60000;
+			while (!((Map<?, ?>) node.jmx.getMBeanServerConnection().getAttribute(monitor, "AllKeys")).containsKey(search)) {
+				assertTrue(System.currentTimeMillis() < deadline);
+				Thread.sleep(1000);
+			}
 			mounted.createNewFile();
 			node.jmx.getMBeanServerConnection().invoke(monitor, "flushAllCacheToDisk", null, null);
 			// the tree cache's day file in segment 0: a marker for each of the six hours queried
@@ -82,8 +90,8 @@ public class RubixCacheMonitorTest {
 			for (long hour = T0; hour < T0 + 6 * 3600; hour += 3600) {
 				assertTrue(dump, dump.contains(">" + hour + ";"));
 			}
-			keys = ((Map<?, ?>) node.jmx.getMBeanServerConnection().getAttribute(monitor, "AllKeys")).get(tree);
-			assertNotNull(keys);
+			keys = (Map<?, ?>) node.jmx.getMBeanServerConnection().getAttribute(monitor, "AllKeys");
+			assertNotNull(keys.get(tree));
 		} finally {
 			node.stop();
 			node.delete();
@@ -92,7 +100,9 @@ public class RubixCacheMonitorTest {
 		node = new Node("node-a", "127.0.0.1", cluster, port, "127.0.0.1[" + port + "]", user, false, settings);
 		try {
 			node.awaitReady();
-			assertEquals(keys, ((Map<?, ?>) node.jmx.getMBeanServerConnection().getAttribute(monitor, "AllKeys")).get(tree));
+			Map<?, ?> preloaded = (Map<?, ?>) node.jmx.getMBeanServerConnection().getAttribute(monitor, "AllKeys");
+			assertEquals(keys.get(tree), preloaded.get(tree));
+			assertEquals(keys.get(search), preloaded.get(search));
 			assertEquals(TwoNodeClusterTest.ROWS, node.aggregate());
 		} finally {
 			node.stop();

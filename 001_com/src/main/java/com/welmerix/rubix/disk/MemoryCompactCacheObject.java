@@ -190,7 +190,7 @@ public class MemoryCompactCacheObject<N, M> extends AbstractMap<Integer, N> impl
 		}
 		
 		byte[] bytes = new byte[data.getMemoryByteBuffer().capacity()];
-		data.getMemoryByteBuffer().asReadOnlyBuffer().get(bytes, 0, bytes.length);
+		data.getMemoryByteBuffer().asReadOnlyBuffer().clear().get(bytes, 0, bytes.length);
 		buffer.putByteArray(bytes);
 		out.write(buffer.getBuffer());
 	}

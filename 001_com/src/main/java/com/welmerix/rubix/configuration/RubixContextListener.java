@@ -4,6 +4,7 @@ import com.welmerix.rubix.core.distribution.RubixDistribution;
 import com.welmerix.rubix.hibernate.SessionContext;
 import com.welmerix.rubix.query.FlexService;
 import com.welmerix.rubix.query.remote.flex.RubixService;
+import com.welmerix.rubix.scheduler.QueryRequestPrefetchTaskManager;
 import com.welmerix.rubix.search.SearchConfiguration;
 import com.welmerix.rubix.search.SearchDataScheduler;
 import com.welmerix.rubix.stats.RubixStatsMBeansInitializer;
@@ -21,8 +22,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The start of the program (web.xml): when the web application starts, builds the configuration
  * of the run mode (RubixProperties.Runmode), joins this node to its cluster, registers the stats
- * and QueryMonitor MBeans, schedules the search data and, when CachePreloadEnabled, loads the
- * caches back from disk.
+ * and QueryMonitor MBeans, schedules the search data, when CachePreloadEnabled, loads the
+ * caches back from disk and, when DataPrefetchScheduler, starts the prefetch scheduler.
  */
 public class RubixContextListener implements ServletContextListener {
 
@@ -55,6 +56,9 @@ public class RubixContextListener implements ServletContextListener {
 		distribution.fetchCacheData();
 		if (RubixProperties.CachePreloadEnabled.getBooleanValue()) {
 			distribution.cachePreload();
+		}
+		if (RubixProperties.DataPrefetchScheduler.getBooleanValue()) {
+			config.getBean(QueryRequestPrefetchTaskManager.class).restartPrefetchScheduler();
 		}
 		logger.info("Started");
 	}

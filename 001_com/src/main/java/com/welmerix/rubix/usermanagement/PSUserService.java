@@ -13,8 +13,8 @@ import java.util.Map.Entry;
 /**
  * The data availability the REST and SQL clients see, in seconds: what Insta holds for a bin class
  * (through the Controller and RubixDistribution) and what Rubix has loaded for it (the
- * availability the prefetch scheduler records). A bin source's interval is the one kept under
- * Controller.DEFAULT_AGGR_INTERVAL.
+ * availability the prefetch scheduler records). A bin source's Insta interval is the one kept under
+ * Controller.DEFAULT_AGGR_INTERVAL; its Rubix interval spans those kept per cube granularity.
  */
 public class PSUserService {
 
@@ -53,7 +53,7 @@ public class PSUserService {
 	 * loaded none.
 	 */
 	public Long[] getRubixTimeRange(String binClass) {
-		Interval interval = span(intervalsOf(QueryRequestPrefetchTaskManager.getInstance()
+		Interval interval = span(loadedIntervalsOf(QueryRequestPrefetchTaskManager.getInstance()
 				.getBinclassToBinSourceToRubixAvailability().get(binClass)));
 		if (interval == null) {
 			return new Long[] { null, null };
@@ -66,7 +66,7 @@ public class PSUserService {
 	 * bin source; null when Rubix has loaded nothing for it.
 	 */
 	public Map<String, Object> getRubixTimeIntervalForBinClass(String binClass) {
-		Map<String, Interval> binSources = intervalsOf(QueryRequestPrefetchTaskManager.getInstance()
+		Map<String, Interval> binSources = loadedIntervalsOf(QueryRequestPrefetchTaskManager.getInstance()
 				.getBinclassToBinSourceToRubixAvailability().get(binClass));
 		Interval interval = span(binSources);
 		if (interval == null) {
@@ -93,10 +93,21 @@ public class PSUserService {
 		return binSources;
 	}
 
+	// Each bin source with the span of the intervals Rubix holds for it, kept per cube granularity.
+	private static Map<String, Interval> loadedIntervalsOf(Map<String, Map<Long, Interval>> binSourceToIntervals) {
+		Map<String, Interval> binSources = new HashMap<String, Interval>();
+		if (binSourceToIntervals != null) {
+			for (Entry<String, Map<Long, Interval>> entry : binSourceToIntervals.entrySet()) {
+				binSources.put(entry.getKey(), span(entry.getValue()));
+			}
+		}
+		return binSources;
+	}
+
 	// The smallest start and the largest end of the intervals; null when there are none.
-	private static Interval span(Map<String, Interval> binSources) {
+	private static Interval span(Map<?, Interval> intervals) {
 		Interval span = null;
-		for (Interval interval : binSources.values()) {
+		for (Interval interval : intervals.values()) {
 			span = span == null ? interval
 					: new Interval(Math.min(span.getStartTime(), interval.getStartTime()),
 							Math.max(span.getEndTime(), interval.getEndTime()));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.welmerix.rubix.ProgramUnderTest;
+import com.welmerix.rubix.cache.RubixCacheFactory;
 import com.welmerix.rubix.configuration.Bin;
 import com.welmerix.rubix.configuration.RubixProperties;
 import com.welmerix.rubix.scheduler.QueryRequestPrefetchTaskManager;
@@ -82,6 +83,8 @@ public class PrefetchSchedulerTest {
 		RubixProperties.BinClassToBinSourceUpdaterCheckInterval.setValue("1");
 		InstaServer longer = null;
 		try {
+			// the caches as at the start (other tests may have cached hours before Insta had them)
+			RubixCacheFactory.clearAll();
 			// as the start and a view change start it when the setting is on
 			scheduler.restartPrefetchScheduler();
 			assertLoaded(T0 + 6 * HOUR);
@@ -103,6 +106,8 @@ public class PrefetchSchedulerTest {
 			assertEquals("2:500.0", hour.getString("SERVICE_ACCOUNT_NAME") + ":" + hour.getString("DownloadVolume"));
 		} finally {
 			scheduler.shutdownPrefetchScheduler();
+			// no other test sees the hour only this test's Insta held
+			RubixCacheFactory.clearAll();
 			RubixProperties.DataPrefetchScheduler.setValue("false");
 			RubixProperties.BinClassToBinSourceUpdaterCheckInterval.setValue(interval);
 			TestInsta.pointAt(ProgramUnderTest.insta());

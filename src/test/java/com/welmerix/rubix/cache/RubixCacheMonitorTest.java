@@ -74,12 +74,8 @@ public class RubixCacheMonitorTest {
 			// the store away (no marker), the queries' puts leave the points in memory only
 			mounted.delete();
 			assertEquals(TwoNodeClusterTest.ROWS, node.aggregate());
-			// the search cube's cache loads at the start, on a thread of its own
-			long deadline = System.currentTimeMillis() + 60000;
-			while (!((Map<?, ?>) node.jmx.getMBeanServerConnection().getAttribute(monitor, "AllKeys")).containsKey(search)) {
-				assertTrue(System.currentTimeMillis() < deadline);
-				Thread.sleep(1000);
-			}
+			// the bit array measure fills the search cube's cache
+			node.query("FlexService.servAggregate", "\"responseMeasures\":[\"UniqueSubscribers\"],\"length\":-1", 6);
 			mounted.createNewFile();
 			node.jmx.getMBeanServerConnection().invoke(monitor, "flushAllCacheToDisk", null, null);
 			// the tree cache's day file in segment 0: a marker for each of the six hours queried

@@ -215,7 +215,7 @@ public class TwoNodeClusterTest {
 		}
 
 		/** Logs in and asks the query over hours hours from T0, by account, with more (sort, length, filter). */
-		Object query(String operation, String more, int hours) throws Exception {
+		public Object query(String operation, String more, int hours) throws Exception {
 			AMFConnection amf = new AMFConnection();
 			amf.connect(url + "/messagebroker/amf");
 			try {

@@ -10,16 +10,12 @@ import com.welmerix.rubix.cache.RubixCacheFactory;
 import com.welmerix.rubix.configuration.Bin;
 import com.welmerix.rubix.configuration.RubixProperties;
 import com.welmerix.rubix.scheduler.QueryRequestPrefetchTaskManager;
+import com.welmerix.rubix.sql.SqlInterfaceTest;
 
 import insta.server.InstaServer;
 import insta.server.TestInsta;
 
 import java.io.File;
-import java.io.ObjectInputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,16 +40,6 @@ public class PrefetchSchedulerTest {
 
 	private String base;
 
-	/** One SQL text over the SQL interface's socket, as the user; its answer. */
-	private static ResultSet sql(String sql) throws Exception {
-		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), RubixProperties.SqlServerPort.getIntValue())) {
-			Writer writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			writer.write(USER + ":Secret-1\n" + sql + "\n");
-			writer.flush();
-			return (ResultSet) new ObjectInputStream(socket.getInputStream()).readObject();
-		}
-	}
-
 	private JsonNode get(String path) throws Exception {
 		return new ObjectMapper().readTree(new URL(base + path + "?binClass=60min&user=" + USER + "&password=Secret-1"));
 	}
@@ -67,7 +53,7 @@ public class PrefetchSchedulerTest {
 		JsonNode availability = get("rubixPSavailability");
 		assertEquals(end, availability.get("RubixDataAvailability").get("endTime").asLong());
 		assertEquals(end, availability.get("SchedulerAvailability").get("SERVICE_SE_BIN").get("3600").get("endTime").asLong());
-		ResultSet rows = sql("select * from rubix_data_availability where binSource = 'SERVICE_SE_BIN'");
+		ResultSet rows = (ResultSet) SqlInterfaceTest.sql(USER + ":Secret-1", "select * from rubix_data_availability where binSource = 'SERVICE_SE_BIN'");
 		rows.next();
 		assertEquals("60min:3600:" + T0 + ":" + end, rows.getString("binClass") + ":" + rows.getString("granularity") + ":"
 				+ rows.getString("startTime") + ":" + rows.getString("endTime"));
@@ -100,7 +86,7 @@ public class PrefetchSchedulerTest {
 
 			// the new hour comes from the cache: the Insta of the start has no such hour
 			TestInsta.pointAt(ProgramUnderTest.insta());
-			ResultSet hour = sql("select SERVICE_ACCOUNT_NAME, sum(DownloadVolume) from global where startTime=" + (T0 + 6 * HOUR)
+			ResultSet hour = (ResultSet) SqlInterfaceTest.sql(USER + ":Secret-1", "select SERVICE_ACCOUNT_NAME, sum(DownloadVolume) from global where startTime=" + (T0 + 6 * HOUR)
 					+ " and endTime=" + (T0 + 7 * HOUR) + " group by SERVICE_ACCOUNT_NAME");
 			hour.next();
 			assertEquals("2:500.0", hour.getString("SERVICE_ACCOUNT_NAME") + ":" + hour.getString("DownloadVolume"));

@@ -185,7 +185,7 @@ public class SqlInterfaceTest {
 	}
 
 	/** One SQL text over the SQL interface's socket, with the credentials line; its answer. */
-	private static Object sql(String userInfo, String sql) throws Exception {
+	public static Object sql(String userInfo, String sql) throws Exception {
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), RubixProperties.SqlServerPort.getIntValue())) {
 			socket.setSoTimeout(30000);
 			Writer writer = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");

@@ -12,6 +12,7 @@ import com.welmerix.rubix.query.remote.flex.AggregateResponse;
 import com.welmerix.rubix.query.remote.flex.QueryJsonUtil;
 import com.welmerix.rubix.query.remote.flex.TimeseriesResponse;
 import com.welmerix.rubix.query.remote.flex.TimeseriesResultSet;
+import com.welmerix.rubix.sql.SqlInterfaceTest;
 
 import flex.messaging.io.amf.client.AMFConnection;
 
@@ -25,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -37,8 +39,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The name dimensions SERVICE_ACCOUNT and DEST_DELIVERY_NODE of the started program, over Flex and
- * REST, with the names the Insta replacement's data file gives the ids; a rename reaches the answers
- * once the names are reloaded.
+ * REST and in the search, with the names the Insta replacement's data file gives the ids; a rename
+ * reaches the answers and the search table once the names are reloaded.
  */
 public class NameDimensionsTest {
 
@@ -82,18 +84,28 @@ public class NameDimensionsTest {
 		return records;
 	}
 
+	/** The rows (id:name) of a search over the SQL interface, by name, over [T0, T0 + 6 hours). */
+	private static Set<String> search(String where) throws Exception {
+		ResultSet found = (ResultSet) SqlInterfaceTest.sql(USER + ":Secret-1", "select SERVICE_ACCOUNT_NAME, SERVICE_ACCOUNT from search where "
+				+ where + " and startTime = " + TestInsta.T0 + " and endTime = " + (TestInsta.T0 + 6 * 3600));
+		Set<String> rows = new HashSet<String>();
+		while (found.next()) {
+			rows.add(found.getString("SERVICE_ACCOUNT_NAME") + ":" + found.getString("SERVICE_ACCOUNT"));
+		}
+		return rows;
+	}
+
 	private static double nameIdMapSize() throws Exception {
 		return Double.parseDouble((String) ManagementFactory.getPlatformMBeanServer()
 				.getAttribute(new ObjectName("com.welmerix.rubix.cache:type=RubixCacheMonitorMBean"), "NameIdMapSize"));
 	}
 
 	@Test(timeout = 180000)
-	public void answersCarryTheNamesAndARenameOnceTheNamesAreReloaded() throws Exception {
+	public void answersAndSearchCarryTheNamesAndARenameOnceTheNamesAreReloaded() throws Exception {
 		ProgramUnderTest.createUser(USER, "Secret-1");
 		AMFConnection amf = ProgramUnderTest.amf(USER, "Secret-1");
 		InstaServer restarted = null;
 		try {
-			double size = nameIdMapSize();
 			long loaded = System.currentTimeMillis();
 			String byAccount = query(0, 6, "SERVICE_ACCOUNT", "SERVICE_SE_BIN");
 			assertEquals(expect("acme", 390.0, 39.0, "globex", 450.0, 45.0, "initech", 110.0, 11.0), rows((AggregateResponse) flex(amf, "servAggregate", byAccount)));
@@ -101,7 +113,13 @@ public class NameDimensionsTest {
 			assertEquals(nodes, records((TimeseriesResponse) flex(amf, "servTimeseries", query(0, 3, "DEST_DELIVERY_NODE", "SERVICE_SE_BIN"))));
 			assertEquals(nodes, rest("aggregate", query(0, 6, "DEST_DELIVERY_NODE", "SERVICE_SE_BIN")));
 			assertEquals(new HashSet<String>(Arrays.asList("acme", "globex", "initech")), rest("timeseries", query(0, 3, "SERVICE_ACCOUNT", "SERVICE_SE_BIN")));
-			assertTrue(nameIdMapSize() > size);
+			// the names are loaded by the first query or search load that meets them
+			assertTrue(nameIdMapSize() > 0);
+			assertEquals(new HashSet<String>(Arrays.asList("1:acme")), search("SERVICE_ACCOUNT like 'ac%'"));
+			assertEquals(new HashSet<String>(Arrays.asList("1:acme", "2:globex", "3:initech")), search("DEST_DELIVERY_NODE = 'node-west'"));
+			String startsWithAc = byAccount.replace("}", ",\"searchRequest\":{\"responseDimensions\":[\"SERVICE_ACCOUNT_NAME\"],\"startTime\":" + TestInsta.T0
+					+ ",\"endTime\":" + (TestInsta.T0 + 6 * 3600) + ",\"searchCriteria\":{\"criteria\":[{\"dimension\":\"SERVICE_ACCOUNT\",\"operator\":\"STARTS_WITH\",\"value\":\"ac\"}]}}}");
+			assertEquals(expect("acme", 390.0, 39.0), rows((AggregateResponse) flex(amf, "servAggregate", startsWithAc)));
 
 			// the Insta replacement again: account 1 renamed, a new account 9 in trend bins the program has not read yet
 			File renamed = folder.newFile();
@@ -117,6 +135,8 @@ public class NameDimensionsTest {
 				Thread.sleep(200);
 			}
 			assertEquals(expect("acme-corp", 390.0, 39.0, "globex", 450.0, 45.0, "initech", 110.0, 11.0), rows((AggregateResponse) flex(amf, "servAggregate", byAccount)));
+			// the search table takes the new name from the listeners, its range already loaded
+			assertEquals(new HashSet<String>(Arrays.asList("1:acme-corp")), search("SERVICE_ACCOUNT like 'ac%'"));
 		} finally {
 			amf.close();
 			if (restarted != null) {

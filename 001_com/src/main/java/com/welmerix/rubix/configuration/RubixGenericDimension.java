@@ -94,6 +94,15 @@ public class RubixGenericDimension implements IGenericDimension {
 		return converter;
 	}
 
+	/**
+	 * A copy, as a query carries it to the cluster's executor, stands for this node's own
+	 * configured dimension, whose reload policy, change listeners and converter are not serialized.
+	 */
+	private Object readResolve() {
+		IGenericDimension configured = ConfigFactory.getInstance().getBean(IGenericConfig.class).getGenericDimension(name);
+		return configured != null ? configured : this;
+	}
+
 	/** Ids and names in their natural order. */
 	@SuppressWarnings("rawtypes")
 	@Override

@@ -43,8 +43,8 @@ import org.junit.Test;
  * loopback ports of its own, and both the cluster name rubix.test.cluster. The second node joins the
  * first and takes part of the segments (RubixDistributionStatsMBean over JMX); the aggregate query,
  * which each node computes over its own segments (AggregateExecutorTask), asked on either node equals
- * the one-node answer (ApplicationTest); when a node stops, the other owns every segment and answers
- * the same.
+ * the one-node answer (ApplicationTest), by id and by name; when a node stops, the other owns every
+ * segment and answers the same.
  */
 public class TwoNodeClusterTest {
 
@@ -275,6 +275,9 @@ public class TwoNodeClusterTest {
 			assertEquals(a.awaitSegments(2), b.awaitSegments(2));
 			assertEquals(ROWS, a.aggregate());
 			assertEquals(ROWS, b.aggregate());
+			// by a name dimension: the query's copy of it converts the ids on each node
+			assertEquals("{acme=[390.0, 39.0], globex=[450.0, 45.0], initech=[110.0, 11.0]}",
+					Node.rows(b.query("FlexService.servAggregate", "\"responseDimensions\":[\"SERVICE_ACCOUNT\"],\"length\":-1", 6)));
 			assertEquals("1 [150.0, 120.0, 90.0]", a.timeseries());
 			assertEquals("1 [150.0, 120.0, 90.0]", b.timeseries());
 			assertEquals("{2=[450.0, 45.0]}", b.top());

@@ -9,6 +9,7 @@ import com.welmerix.rubix.query.remote.flex.AggregateResponse;
 import com.welmerix.rubix.query.remote.flex.AggregateResultSet;
 import com.welmerix.rubix.query.remote.flex.QueryJsonUtil;
 import com.welmerix.rubix.query.remote.flex.TimeseriesResponse;
+import com.welmerix.rubix.query.remote.flex.TimeseriesResultSet;
 import com.welmerix.rubix.user.management.login.LoginRequestVO;
 
 import flex.messaging.io.SerializationContext;
@@ -278,6 +279,12 @@ public class TwoNodeClusterTest {
 			// by a name dimension: the query's copy of it converts the ids on each node
 			assertEquals("{acme=[390.0, 39.0], globex=[450.0, 45.0], initech=[110.0, 11.0]}",
 					Node.rows(b.query("FlexService.servAggregate", "\"responseDimensions\":[\"SERVICE_ACCOUNT\"],\"length\":-1", 6)));
+			// each node's series of a delivery node covers the accounts it holds, the hours they lack unknown (-1)
+			Map<Object, Object> byNode = new TreeMap<Object, Object>();
+			for (TimeseriesResultSet row : ((TimeseriesResponse) a.query("FlexService.servTimeseries", "\"responseDimensions\":[\"DEST_DELIVERY_NODE\"],\"length\":-1", 3)).getResults()) {
+				byNode.put(row.getRecord().get(0), row.getMeasures().get(0));
+			}
+			assertEquals("{node-east=[300.0, 160.0, 150.0], node-west=[50.0, 80.0, -1.0]}", byNode.toString());
 			assertEquals("1 [150.0, 120.0, 90.0]", a.timeseries());
 			assertEquals("1 [150.0, 120.0, 90.0]", b.timeseries());
 			assertEquals("{2=[450.0, 45.0]}", b.top());

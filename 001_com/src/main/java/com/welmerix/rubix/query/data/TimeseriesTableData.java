@@ -9,6 +9,7 @@ import com.welmerix.rubix.core.AggregationContext;
 import com.welmerix.rubix.core.DataMergeType;
 import com.welmerix.rubix.core.IDimension;
 import com.welmerix.rubix.core.IMeasure;
+import com.welmerix.rubix.core.MeasureConstants;
 import com.welmerix.rubix.core.IRecord;
 import com.welmerix.rubix.query.IDimensionValueTransformer;
 import com.welmerix.rubix.query.IGenericDimension;
@@ -220,8 +221,14 @@ public class TimeseriesTableData extends AbstractTableData {
 		if(existingValues.length != currentValues.length)
 			throw new RuntimeException("Error merging Timeseriestable: sample times are not same for both the tables");
 		double[] newValues = new double[existingValues.length];
+		double unknown = MeasureConstants.UNKNOWN_MEASURE.getValue();
 		
 		for(int i=0;i<existingValues.length;i++) {
+			// a sample one side lacks (the completer's UNKNOWN_MEASURE) takes the other side's value
+			if(existingValues[i] == unknown || currentValues[i] == unknown) {
+				newValues[i] = existingValues[i] == unknown ? currentValues[i] : existingValues[i];
+				continue;
+			}
 			newValues[i] = measure.getAggregationFunction().compute(existingValues[i], 
 					currentValues[i], new AggregationContext(
 							dimensionValues, dimensions, DataMergeType.VERTICAL, false));

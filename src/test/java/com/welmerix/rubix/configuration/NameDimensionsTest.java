@@ -88,11 +88,7 @@ public class NameDimensionsTest {
 	private static Set<String> search(String where) throws Exception {
 		ResultSet found = (ResultSet) SqlInterfaceTest.sql(USER + ":Secret-1", "select SERVICE_ACCOUNT_NAME, SERVICE_ACCOUNT from search where "
 				+ where + " and startTime = " + TestInsta.T0 + " and endTime = " + (TestInsta.T0 + 6 * 3600));
-		Set<String> rows = new HashSet<String>();
-		while (found.next()) {
-			rows.add(found.getString("SERVICE_ACCOUNT_NAME") + ":" + found.getString("SERVICE_ACCOUNT"));
-		}
-		return rows;
+		return new HashSet<String>(SqlInterfaceTest.rows(found, "SERVICE_ACCOUNT_NAME", "SERVICE_ACCOUNT"));
 	}
 
 	private static double nameIdMapSize() throws Exception {

@@ -195,7 +195,8 @@ public class SqlInterfaceTest {
 		}
 	}
 
-	private static List<String> rows(ResultSet set, String... columns) throws Exception {
+	/** Each row of set as its columns' values joined by ':'. */
+	public static List<String> rows(ResultSet set, String... columns) throws Exception {
 		List<String> rows = new ArrayList<String>();
 		while (set.next()) {
 			StringBuilder row = new StringBuilder();

@@ -5,6 +5,7 @@ import com.welmerix.definition.cube.CubeDefinition;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -36,9 +37,20 @@ public class CubeXMLManager {
 			}
 			source = in;
 		}
-		javax.xml.bind.Unmarshaller unmarshaller = JAXBContext.newInstance(CubeDefinition.class).createUnmarshaller();
-		CubeDefinition definition = (CubeDefinition) (source instanceof File
-				? unmarshaller.unmarshal((File) source) : unmarshaller.unmarshal((InputStream) source));
+		CubeDefinition definition;
+		try {
+			javax.xml.bind.Unmarshaller unmarshaller = JAXBContext.newInstance(CubeDefinition.class).createUnmarshaller();
+			definition = (CubeDefinition) (source instanceof File
+					? unmarshaller.unmarshal((File) source) : unmarshaller.unmarshal((InputStream) source));
+		} finally {
+			if (source instanceof InputStream) {
+				try {
+					((InputStream) source).close();
+				} catch (IOException e) {
+					// nothing more to do once the definition has been read or has failed
+				}
+			}
+		}
 		for (Bin bin : definition.getBins()) {
 			bins.put(bin.getName(), bin);
 		}

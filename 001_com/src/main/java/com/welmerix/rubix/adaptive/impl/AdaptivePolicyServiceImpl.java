@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 
 /**
@@ -24,7 +25,7 @@ import org.springframework.beans.factory.InitializingBean;
  * platform MBean server so the operations can be invoked over JMX. Each optimization has at most
  * one tracked future at a time.
  */
-public class AdaptivePolicyServiceImpl implements IAdaptivePolicyService, AdaptivePolicyServiceMXBean, InitializingBean{
+public class AdaptivePolicyServiceImpl implements IAdaptivePolicyService, AdaptivePolicyServiceMXBean, InitializingBean, DisposableBean{
 
     /**
      * Rubix Task Executor. All tasks i.e scheduled Optimizations are managed by 
@@ -64,6 +65,18 @@ public class AdaptivePolicyServiceImpl implements IAdaptivePolicyService, Adapti
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /* (non-Javadoc)
+     * @see org.springframework.beans.factory.DisposableBean#destroy()
+     */
+    @Override
+    public void destroy() throws Exception {
+        // Unregister the MBean
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        ObjectName name = new ObjectName("com.welmerix.rubix.adaptive:type=AdaptivePolicyServiceImpl");
+        if(mbs.isRegistered(name))
+            mbs.unregisterMBean(name);
     }
 
     /* (non-Javadoc)
@@ -114,10 +127,12 @@ public class AdaptivePolicyServiceImpl implements IAdaptivePolicyService, Adapti
         // need not wait on each other.
         TASK_EXECUTOR_SERVICE.setCorePoolSize(optimizationsMap.size());
         try {
-            // init runs after the entry is already in the map. A Throwable from it is returned as
-            // a failed Result.
+            // init runs after the entry is already in the map. A Throwable from it removes the
+            // entry again and is returned as a failed Result.
             optimization.init();
         } catch(Throwable t) {
+            optimizationsMap.remove(optimization.getName());
+            TASK_EXECUTOR_SERVICE.setCorePoolSize(optimizationsMap.size());
             return new Result(false, t, t.getMessage(), null);
         }
         return new Result(true, null, "Optimization successfully registered!", null);
@@ -188,7 +203,7 @@ public class AdaptivePolicyServiceImpl implements IAdaptivePolicyService, Adapti
      * @see com.welmerix.rubix.adaptive.IAdaptivePolicyService#scheduleOptimizationWithFixedDelay(java.lang.String, long, long, java.util.concurrent.TimeUnit)
      */
     @Override
-    public IResult scheduleOptimizationWithFixedDelay(
+    synchronized public IResult scheduleOptimizationWithFixedDelay(
             String optimizationName, long initialDelay, long delay,
             TimeUnit unit) {
         IOptimization optimization;
@@ -202,6 +217,7 @@ public class AdaptivePolicyServiceImpl implements IAdaptivePolicyService, Adapti
             // Rescheduling replaces the existing future rather than adding a second one.
             if((scheduledFuture = futuresMap.get(optimization)) != null) {
                 scheduledFuture.cancel(false);
+                scheduledFuture = null;
                 futuresMap.remove(optimization);
                 TASK_EXECUTOR_SERVICE.remove(getRunnable(optimization));
             }
@@ -233,7 +249,7 @@ public class AdaptivePolicyServiceImpl implements IAdaptivePolicyService, Adapti
      * @see com.welmerix.rubix.adaptive.IAdaptivePolicyService#scheduleOptimizationForRunOnce(java.lang.String, long, java.util.concurrent.TimeUnit)
      */
     @Override
-    public IResult scheduleOptimizationForRunOnce(String optimizationName, long delay,
+    synchronized public IResult scheduleOptimizationForRunOnce(String optimizationName, long delay,
             TimeUnit unit) {
         IOptimization optimization;
         if((optimization = optimizationsMap.get(optimizationName)) == null) {

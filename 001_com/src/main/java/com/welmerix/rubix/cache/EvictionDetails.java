@@ -191,6 +191,7 @@ public class EvictionDetails {
 	public void setVariableRetentionMap(
 			SortedMap<Long, Integer> variableRetentionMap) {
 		this.variableRetentionMap = variableRetentionMap;
+		memoryEvictionThresholdCount = Integer.MIN_VALUE;
 		memoryandflashVariableRetentionMap = null;
 	}
 
@@ -201,6 +202,7 @@ public class EvictionDetails {
 	public void setFlashVariableRetentionMap(
 			SortedMap<Long, Integer> flashVariableRetentionMap) {
 		this.flashVariableRetentionMap = flashVariableRetentionMap;
+		flashEvictionThresholdCount = Integer.MIN_VALUE;
 		memoryandflashVariableRetentionMap = null;
 	}
 

@@ -19,6 +19,7 @@ import gnu.trove.map.hash.THashMap;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -82,7 +83,7 @@ public class PersistTimeTreeRubixCache<N, M> extends TreeRubixCache<N, M>{
 		backupSegmentData = new RubixDataCache<N, M>(measureNames, (int)(evictionDetails.getMemoryEvictionThresholdCount() * 1.0), evictionDetails.getMemoryBufferCount(), this, isCacheable);
 		backupSegmentData.setRemoveZeroTuple(removeZeroTuple);
 		keysToMove = Lists.newArrayList();
-		tempPersistBinTimeMap = new ConcurrentHashMap<Object, Object>();
+		tempPersistBinTimeMap = Collections.synchronizedMap(new HashMap<Object, Object>());
 	}	
 	
 	/**

@@ -922,8 +922,8 @@ public class PointRubixCache<N, M> extends RubixCache<N, M> {
 	}
 
 
-	// Submits one task per calendar month, advancing by calendar month. The task span and interval
-	// are the fixed MONTH granularity.
+	// Submits one task per calendar month, advancing by calendar month. The task span is that
+	// calendar month and its interval the fixed MONTH granularity.
 	protected Table getTimeSeriesWithMonthGran(LinkedHashMap<IDimension, Integer> combination, long startTime, long endTime, FilterRequest filter, Collection<IDimension> dimensions, Collection<IMeasure> measures) {
 
 		filter = getModifiedFilterRequest(combination, filter);
@@ -947,11 +947,11 @@ public class PointRubixCache<N, M> extends RubixCache<N, M> {
 			cal.setTimeInMillis(i * 1000);
 			cal.add(Calendar.MONTH, 1);
 
-			previousEndTime = previousStartTime + TimeGranularity.MONTH.getGranularity();
+			previousEndTime = cal.getTimeInMillis() / 1000;
 			// finally call the timeseries task.
 
 			TimeseriesTask timeseriesTask = new TimeseriesTask(previousStartTime, previousEndTime, tupleIDs,
-					dimensions, tupleId2TrimmedDimsValue, measuresValues, measuresName, measureIndices, previousEndTime - previousStartTime,
+					dimensions, tupleId2TrimmedDimsValue, measuresValues, measuresName, measureIndices, TimeGranularity.MONTH.getGranularity(),
 					CacheUtils.getCachedElement());
 			futures.add(RubixThreads.getPool().submit(timeseriesTask));
 			i = cal.getTimeInMillis()/1000;

@@ -1002,7 +1002,7 @@ public abstract class RubixCache<N, M> implements Serializable, CacheListener {
 			// again.
 			this.inverseSegments.put(dimensionValues, segment);
 			if(nextTupleID.containsKey(segment)) {
-				maxTupleId = Math.max(nextTupleID.get(segment), tupleId);
+				maxTupleId = Math.max(maxTupleId, Math.max(nextTupleID.get(segment), tupleId));
 			} else {
 				maxTupleId = Math.max(maxTupleId, tupleId);
 			}
@@ -1401,7 +1401,7 @@ public abstract class RubixCache<N, M> implements Serializable, CacheListener {
 		if(Utility.isAVSMeasure(measureNames)) {
 			firstMeasure = measureNames.iterator().next();
 			compDim = firstMeasure.getCompressedDimension();
-			hasFilterOnCompDimension = filter.hasFilterOnDimension(compDim);
+			hasFilterOnCompDimension = filter != null && filter.hasFilterOnDimension(compDim);
 			if ( hasFilterOnCompDimension ) {
 				Map<IDimension, IGenericDimension> dimensionToGenericDimensionMap = ConfigFactory.getInstance().getBean(IGenericConfig.class).getDimensionToGenericDimensionMap();
 				compGenericDim = dimensionToGenericDimensionMap.get(compDim);
@@ -1415,7 +1415,7 @@ public abstract class RubixCache<N, M> implements Serializable, CacheListener {
 			{
 				Collection<FilterObject> filters = filterRequest.getFilters();
 				
-				if(filters == null || filter.getFilters().size() == 0)
+				if(filters == null || filters.size() == 0)
 					continue;
 				
 				boolean canCached;

@@ -139,6 +139,7 @@ public class RubixCacheFactory {
 		cacheToRetentionMap = new ConcurrentHashMap<CacheIdentifier, Map<DataStore, SortedMap<Long, Integer>>>();
 		managerTerminated = false;
 		cacheAndFlushLock = new ReentrantReadWriteLock();
+		flashRemovalInProgress = new AtomicBoolean(false);
 		// An MBean registration failure is logged and swallowed so class loading still completes.
 		try {
 			RubixCacheMonitor mbean = new RubixCacheMonitor();
@@ -148,7 +149,6 @@ public class RubixCacheFactory {
 			mbs.registerMBean(mbean, name);
 			// The stats beans under com.welmerix.rubix.stats go up with the cache monitor.
 			RubixStatsMBeansInitializer.initializeBeans();
-			flashRemovalInProgress = new AtomicBoolean(false);
 		} catch (Throwable e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -1002,7 +1002,7 @@ public class RubixCacheFactory {
 			String parentCacheIdentifier = "";
 			ICube cube1 = cube;
 			String cacheIdentifierSuffix = null;
-			boolean isCacheableValue = true;
+			boolean isCacheableValue = isCacheable;
 			boolean isNonMemoryCacheValue = isNonMemoryCache;
 			Collection<IMeasure> measures = measureNames;
 			Collection<IDimension> dimensions = dimensionNames;
@@ -1050,7 +1050,7 @@ public class RubixCacheFactory {
 			String parentCacheIdentifierValue = parentCacheIdentifier;
 			ICube cube1 = cube;
 			String cacheIdentifierSuffix = null;
-			boolean isCacheableValue = true;
+			boolean isCacheableValue = isCacheable;
 			boolean isNonMemoryCacheValue = isNonMemoryCache;
 			Collection<IMeasure> measures = measureNames;
 			Collection<IDimension> dimensions = dimensionNames;
@@ -1235,7 +1235,7 @@ public class RubixCacheFactory {
 		// the real work.
 		try {
 			boolean loadOnlyMetadataValue = false;
-			boolean isForcePopulationOnValue = false;
+			boolean isForcePopulationOnValue = isForcePopulationOn;
 			String binClassValue = binClass;
 			Set<IDimension> distributedKeysValue = distributedKeys;
 			String parentCacheIdentifierValue = parentCacheIdentifier;

@@ -170,7 +170,9 @@ public class RubixDataCache<N, M> {
             }
             if (RubixCacheFactory.useFlash()) {
                 while (flashCacheList.size() > FLASH_CACHE_SIZE) {
-                    evictFromFlashCache();
+                    if (!evictFromFlashCache()) {
+                        break;
+                    }
                 }
             }
         }
@@ -210,7 +212,9 @@ public class RubixDataCache<N, M> {
             
             if(RubixCacheFactory.useFlash()) {
                 while(flashCacheList.size() > FLASH_CACHE_SIZE) {
-                    evictFromFlashCache();
+                    if (!evictFromFlashCache()) {
+                        break;
+                    }
                 }
             }
         }
@@ -474,7 +478,7 @@ public class RubixDataCache<N, M> {
     }
     
     /**
-     * Every segment must hold timeStamp, since each value is dereferenced without a null check.
+     * Segments that do not hold timeStamp are skipped.
      * inFlash is true if any segment's copy is in flash.
      */
     protected void remove(Object timeStamp) {
@@ -482,6 +486,9 @@ public class RubixDataCache<N, M> {
         boolean inFlash = false;
         for (Map.Entry<Integer, Map<Object, Object>> segmentTimeStampKeyMapEntry : cache.entrySet()) {
         	MemoryCompactCacheObject object = (MemoryCompactCacheObject) segmentTimeStampKeyMapEntry.getValue().get(timeStamp);
+        	if(object == null) {
+        		continue;
+        	}
         	value.put((Integer)segmentTimeStampKeyMapEntry.getKey(), object);
             if(!inFlash && object.isInFlash()) {
             	inFlash = true;
@@ -494,7 +501,9 @@ public class RubixDataCache<N, M> {
         
         for (Map.Entry<Integer, Map<Object, Object>> segmentTimeStampKeyMapEntry : cache.entrySet()) {
         	MemoryCompactCacheObject object = (MemoryCompactCacheObject) segmentTimeStampKeyMapEntry.getValue().get(timeStamp);
-            object.free();
+            if(object != null) {
+                object.free();
+            }
             segmentTimeStampKeyMapEntry.getValue().remove(timeStamp);
         }
     }
@@ -587,15 +596,16 @@ public class RubixDataCache<N, M> {
     }
 
     /**
-     * Only flash points outside cacheTimes are freed; dropped memory points leave the maps without
-     * free(). The free pass is skipped entirely when the flash list is empty.
+     * Flash and memory points outside cacheTimes are freed and dropped from the maps. The free
+     * pass is skipped entirely when no such points exist.
      */
     public void retainTimeStamps(ConcurrentSkipListSet<Object> cacheTimes) {
     	Set<Object> flashRemovedPoints = new HashSet<Object>(flashCacheList);
+    	flashRemovedPoints.addAll(primaryCacheList);
     	flashRemovedPoints.removeAll(cacheTimes);
-    	// Free flash points that are not retained, then drop all non-retained time bins
+    	// Free points that are not retained, then drop all non-retained time bins
         for (Map.Entry<Integer, Map<Object, Object>> segmentTimeStampKeyMapEntry : cache.entrySet()) {
-        	if(flashCacheList.size() > 0) {
+        	if(!flashRemovedPoints.isEmpty()) {
 	        	for (Map.Entry<Object, Object> entry : segmentTimeStampKeyMapEntry.getValue().entrySet()) {
 	        		if(flashRemovedPoints.contains(entry.getKey())) {
 	        			MemoryCompactCacheObject object = (MemoryCompactCacheObject) entry.getValue();
@@ -612,14 +622,13 @@ public class RubixDataCache<N, M> {
     }
 
 	/**
-	 * Objects for the removed keys are freed only when the flash list is non-empty; otherwise they
-	 * are just dropped from the maps.
+	 * Objects for the removed keys are freed and then dropped from the maps.
 	 */
 	public void removeTimeStamps(ConcurrentSkipListSet<Object> cacheTimes) {
 
     	// Remove all removed time bins from memory
         for (Map.Entry<Integer, Map<Object, Object>> segmentTimeStampKeyMapEntry : cache.entrySet()) {
-        	if(flashCacheList.size() > 0) {
+        	if(!cacheTimes.isEmpty()) {
 	        	for (Map.Entry<Object, Object> entry : segmentTimeStampKeyMapEntry.getValue().entrySet()) {
 	        		if(cacheTimes.contains(entry.getKey())) {
 	        			MemoryCompactCacheObject object = (MemoryCompactCacheObject) entry.getValue();

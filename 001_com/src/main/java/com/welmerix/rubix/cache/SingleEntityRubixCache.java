@@ -183,7 +183,7 @@ public class SingleEntityRubixCache<N, M> extends RubixCache<N, M> {
 			while (iterator.hasNext()) {
 				Entry<Object, Object> entry = iterator.next();
 				RubixCache value = (RubixCache) entry.getValue();
-				RubixCacheFactory.caches.remove(entry.getKey());
+				RubixCacheFactory.caches.remove(value.getCacheIdentifier());
 			}
 			// Children and their access times are dropped together so eviction never sees a key
 			// without a child.
@@ -212,8 +212,9 @@ public class SingleEntityRubixCache<N, M> extends RubixCache<N, M> {
 			while (iterator.hasNext()) {
 				Entry<Object, Object> entry = iterator.next();
 				RubixCache cache = (RubixCache) entry.getValue();
-				// Only the last child's result is kept. With no children the result stays true.
-				result = cache.addNewSegments(currentAssignedSegmentIds, newTopologyId, cacheToCacheTimes, noOfPointsOnEachPass);
+				// Every child is called and any failure makes the result false. With no children the
+				// result stays true.
+				result = cache.addNewSegments(currentAssignedSegmentIds, newTopologyId, cacheToCacheTimes, noOfPointsOnEachPass) && result;
 			}
 			return result;
 		} finally {

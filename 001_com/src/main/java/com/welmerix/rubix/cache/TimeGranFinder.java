@@ -130,7 +130,7 @@ public abstract class TimeGranFinder {
 				// 1st, and 12 rolls into January of the next year.
 				int monthOfYEAR = instance.get(Calendar.MONTH);
 				if (((monthOfYEAR) % numPoints != 0)
-						|| instance.get(Calendar.DATE) > 0
+						|| instance.get(Calendar.DATE) > 1
 						|| instance.get(Calendar.HOUR_OF_DAY) > 0
 						|| instance.get(Calendar.MINUTE) > 0
 						|| instance.get(Calendar.SECOND) > 0) {

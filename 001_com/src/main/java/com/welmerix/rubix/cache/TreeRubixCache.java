@@ -448,7 +448,7 @@ public class TreeRubixCache<N, M> extends PointRubixCache<N, M> {
         } else {
           CacheUtils.getCachedElement().put( getCacheKey(endTime, parentSibling, intervalStartTimestamp, intervalEndTimestamp, queryOptionalParam), fetchedResult);
         }
-        isFiltered = isFilterData(key2);
+        isFiltered = isFiltered || isFilterData(key2);
       }
       if (!proceedWithMerge) {
         continue;

@@ -61,7 +61,9 @@ public class RubixLock {
 		while (!lock.reenterantLock.tryLock()) {
 			try {
 				synchronized (lock.reenterantLock) {
-					lock.reenterantLock.wait();
+					if (lock.reenterantLock.isLocked()) {
+						lock.reenterantLock.wait();
+					}
 				}
 			} catch (InterruptedException e) {
 				// An interrupt does not end the wait; the loop retries.

@@ -51,6 +51,7 @@ public class CreateSharedSSHConnectionTask implements Callable<Boolean>{
 			
 			String[] cmdArray = { "bash", "-c", getSSHCommand()};
 			ShellCommandExecutor.createSharedConnection(cmdArray);
+			result = true;
 		}
 		catch (Exception e) {
 			logger.error("Recieved exception while CreateSharedSSHConnectionTask", e);

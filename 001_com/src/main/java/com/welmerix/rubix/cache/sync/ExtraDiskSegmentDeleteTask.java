@@ -121,7 +121,7 @@ public class ExtraDiskSegmentDeleteTask implements Runnable {
 	
 	/**
 	 * Returns true if a local operation is in progress or any node reports true. A null answer
-	 * counts as true. A node whose result throws is logged and counts as false.
+	 * counts as true. A node whose result throws is logged and counts as true.
 	 */
 	private Boolean getClusterViewChangeStatus () {
 
@@ -148,6 +148,7 @@ public class ExtraDiskSegmentDeleteTask implements Runnable {
 				}
 			} catch (Exception e) {
 				logger.warn("Exception recieved while getting Cluster view change status with exception",e);
+				saveResult = true;
 			}
 			
 			if (saveResult) {

@@ -109,9 +109,9 @@ public class SegmentSyncManager {
 
 	public void stopRsynManager()
 	{
-		// Nothing is shut down unless both pools exist. The delete pool is only created when
+		// Nothing is shut down unless the sync pool exists. The delete pool is only created when
 		// CachePersistToDisk is on.
-		if(syncingTaskThreadPool == null || extraSegmentDeleteThreadPool == null)
+		if(syncingTaskThreadPool == null)
 			return;
 		if(syncingTaskThreadPool != null)
 			syncingTaskThreadPool.shutdown();
@@ -121,7 +121,8 @@ public class SegmentSyncManager {
 			// Each pool gets its own wait, so shutdown can take up to twice
 			// SYNC_MANAGER_SHUTDOWN_WAIT_TIME seconds.
 			syncingTaskThreadPool.awaitTermination(SYNC_MANAGER_SHUTDOWN_WAIT_TIME, TimeUnit.SECONDS);
-			extraSegmentDeleteThreadPool.awaitTermination(SYNC_MANAGER_SHUTDOWN_WAIT_TIME, TimeUnit.SECONDS);
+			if(extraSegmentDeleteThreadPool != null)
+				extraSegmentDeleteThreadPool.awaitTermination(SYNC_MANAGER_SHUTDOWN_WAIT_TIME, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			logger.error("Exception while waiting for sync manager to shut down", e);
 		}
@@ -286,6 +287,7 @@ public class SegmentSyncManager {
 				}
 			}
 		}
+		executor.shutdown();
 	}
 
 	/**
@@ -368,6 +370,7 @@ public class SegmentSyncManager {
 			ExecutorService executor = Executors.newFixedThreadPool(MAX_SYNC_TASK, new NamedThreadPoolFactory("SyncRebalancedConfigurationThread"));
 			SingleFileSyncTask<String> task = new SingleFileSyncTask<String>(localIpAddress,remoteMember,fetch,fileList);
 			resultList.add(executor.submit(task));	
+			executor.shutdown();
 		}
 		// Failures are logged and not thrown; the method returns once every member has finished or
 		// failed.

@@ -66,8 +66,8 @@ public class SyncTask implements Callable<String> {
 	}
 
 	/**
-	 * Adapts a Callable for APIs that take a Runnable. Any exception from call is swallowed, so
-	 * only what call logs itself remains.
+	 * Adapts a Callable for APIs that take a Runnable. Any exception from call is logged and not
+	 * rethrown.
 	 */
 	public static Runnable runnableOf(final Callable<String> callable) {
 		return new Runnable() {
@@ -77,6 +77,7 @@ public class SyncTask implements Callable<String> {
 				try {
 					callable.call();
 				} catch (Exception e) {
+					logger.error("task " + callable + " failed", e);
 				}
 
 			}

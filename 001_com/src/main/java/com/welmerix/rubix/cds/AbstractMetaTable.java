@@ -225,7 +225,7 @@ public abstract class AbstractMetaTable implements Table {
 			if (Utility.isDoubleDataType(getMeasures())) {
 				int numberOfMeasures = getMeasures().size();
 				for (int i = 0; i < numberOfMeasures; i++) {
-					builder.append(getAggrMeasureValue(i));
+					builder.append("null");
 					if (i < numberOfMeasures - 1) {
 						builder.append(",");
 					}

@@ -45,6 +45,7 @@ public class AggrTableWrapper extends AbstractMetaTable implements TableWrapper 
 
 	public AggrTableWrapper(long startTime, long endTime, GMsFBs gmf) {
 		super(startTime, endTime, gmf);
+		dims = new ArrayList<Integer>();
 		init(gmf.getMeasures());
 	}
 	

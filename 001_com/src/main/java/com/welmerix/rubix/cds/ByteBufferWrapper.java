@@ -179,6 +179,7 @@ public class ByteBufferWrapper<N> {
 			ByteBuffer slicedBuffer = buffer[0].slice(false, buffStartIndex, buffEndIndex);
 			buff.put(slicedBuffer);
 		} catch (Throwable e) {
+			freeFlashBuffers(tempBuffer);
 			throw new FlashWriteError("Error while writing to the flash");
 		}
 		buff.clear();
@@ -198,6 +199,8 @@ public class ByteBufferWrapper<N> {
 				ByteBuffer slicedBuffer = buffer[0].slice(false, buffEndIndex, size);
 				spillBuff.put(slicedBuffer);
 			} catch (Throwable e) {
+				FlashAllocationManager.free(spillBuff.capacity(), spill.getOffset());
+				freeFlashBuffers(tempBuffer);
 				throw new FlashWriteError("Error while writing to the flash");
 			}
 		  	spillBuff.clear();
@@ -211,7 +214,18 @@ public class ByteBufferWrapper<N> {
 		}
 	  }
 
-	  return getByteBufferWrapper(tempBuffer, indexMap, measureCount, isDouble);
+	  try {
+		  return getByteBufferWrapper(tempBuffer, indexMap, measureCount, isDouble);
+	  } catch(FlashInternalFragmentationError error) {
+		  freeFlashBuffers(tempBuffer);
+		  throw error;
+	  }
+  }
+
+  private static void freeFlashBuffers(List<FlashByteBuffer> buffers) {
+	  for(FlashByteBuffer buff : buffers) {
+		  FlashAllocationManager.free(buff.getBuffer().capacity(), buff.getOffset());
+	  }
   }
   
 	/**

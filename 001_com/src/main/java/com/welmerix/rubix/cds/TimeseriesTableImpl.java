@@ -365,7 +365,7 @@ public class TimeseriesTableImpl extends AbstractMetaTable {
 	            out.print(joiner.join(emptyDimensionList));
 	          
 	          out.print(",");
-	          out.print(Longs.asList(timestamps[k]));
+	          out.print(timestamps[k]);
 	          out.print(",");
 
 	          List<Double> measureList = new ArrayList<Double>();

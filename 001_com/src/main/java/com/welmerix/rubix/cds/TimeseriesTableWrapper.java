@@ -577,7 +577,7 @@ public class TimeseriesTableWrapper extends AbstractMetaTable implements TableWr
 		public void setSampleTimes(long[] sampleTimeValues) {
 
 			List<Long> sampleTimesList = Longs.asList(sampleTimeValues);
-			sampleTimes.add(sampleTimesList);
+			sampleTimes.set(index, sampleTimesList);
 		}
 
 		@Override

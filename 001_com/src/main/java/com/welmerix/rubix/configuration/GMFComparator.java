@@ -44,8 +44,8 @@ public class GMFComparator implements Comparator<Granularity> {
 				( priority > 0 ? o2.getName() : o1.getName() ), 
 				( priority > 0 ? o1.getName() : o2.getName() ));
 		
-		// A full tie gives -1 rather than 0, so two distinct granularities never compare equal.
-		priority = priority==0? -1: priority;
+		// A full tie falls back to the name, so granularities with distinct names never compare equal.
+		priority = priority==0? String.valueOf(o1.getName()).compareTo(String.valueOf(o2.getName())): priority;
 		return priority;
 	}
 	

@@ -302,7 +302,12 @@ public class GenericIdNameBiMap {
 		}
 
 		IChangeInfo changeInfo = new ChangeInfo(changeEvents);
-		List<IChangeListener> listeners = typeToStringListeners.get(clazz).get(type);
+		List<IChangeListener> listeners;
+		synchronized (this) {
+			listeners = typeToStringListeners.get(clazz).get(type);
+			if (listeners != null)
+				listeners = new ArrayList<IChangeListener>(listeners);
+		}
 		if (!Utility.isNullOrEmpty(listeners)
 				&& changeInfo.getChangeEvents().size() != 0) {
 			// Listeners run on a new thread per batch, so the caller's class lock is not held
@@ -393,7 +398,9 @@ public class GenericIdNameBiMap {
 			for(Entry<Object, Long> entry : classEntry.getValue().entrySet()) {
 				size += 112;
 				// Counted twice, as a DualHashBidiMap keeps a forward and an inverse hash map.
-				size += 2L * MemoryComputer.getMapRehashCost(nameIdMapValue.get(entry.getKey()).size(), 0L);
+				BidiMap bidiMap = nameIdMapValue.get(entry.getKey());
+				if (bidiMap != null)
+					size += 2L * MemoryComputer.getMapRehashCost(bidiMap.size(), 0L);
 				size += entry.getValue();
 			}
 		}

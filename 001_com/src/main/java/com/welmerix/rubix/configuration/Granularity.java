@@ -67,6 +67,10 @@ public class Granularity {
 	} 
 	
 	public static void add(Granularity granularity) { 
+		Granularity old = name2granularity.get(granularity.getName()); 
+		if (old != null) { 
+			granularities.remove(old.dimensions, old); 
+		} 
 		granularities.put(granularity.dimensions, granularity); 
 		// A later granularity with the same name replaces the lookup by name.
 		name2granularity.put(granularity.getName(), granularity); 

@@ -56,6 +56,8 @@ class TMConfiguration extends AbstractConfiguration {
 	private static TMConfiguration instance;
 
 	private String timeZone;
+
+	private Map<String, String> matrixBinNames;
 	
 	static {
         // Any failure, including resolver class loading or instantiation, becomes
@@ -88,8 +90,8 @@ class TMConfiguration extends AbstractConfiguration {
 			loadGranularity();
 			loadTimeGranularity();
 			// Order matters: loadMatrix looks up the filters and granularities built by the first
-			// two loaders, and reads each granularity's time granularity, which only
-			// loadTimeGranularity sets. loadTimeGranularity in turn needs the granularities to
+			// two loaders, and reads the bin of each matrix, which only
+			// loadTimeGranularity records. loadTimeGranularity in turn needs the granularities to
 			// exist already.
 			loadMatrix();
 		} catch (TimeoutException e) {
@@ -145,8 +147,13 @@ class TMConfiguration extends AbstractConfiguration {
 			}
 			// Each measure of the metric gets its own Bin entry with the same granularity and
 			// filter.
+			String binName = matrixBinNames.get(matrixPath);
+			if(binName==null) {
+				logger.error("No bin corresponding to matrix  " + matrixName);
+				continue;
+			}
 			for(IMeasure measure : measures) {
-				Bin.add(matrixName,granularity, measure,filter, granularity.getTimeGranularity().getName());
+				Bin.add(matrixName,granularity, measure,filter, binName);
 			}
 		}
 	
@@ -299,6 +306,7 @@ class TMConfiguration extends AbstractConfiguration {
 		ArrayList<BnBinding> binList = wrapper.IterateBinding(
 				"/nr/se/config/bin", new BnQueryNodeFlags(
 						8192L));
+		matrixBinNames = new HashMap<String, String>();
 
 		for (BnBinding binBinding : binList) {
 			String binName = binBinding.GetName();
@@ -311,7 +319,7 @@ class TMConfiguration extends AbstractConfiguration {
 				logger.error("No time granularity corresponding to bin interval: "+ binInterval);
 				continue;
 			}
-			// loadMatrix later passes this bin name to Bin.add, read back through the granularity.
+			// loadMatrix later passes this bin name to Bin.add, read back per matrix.
 			timeGranularity.setName(binVal);
 			Bin.addBin(new Bin(binVal, timeGranularity));
 			ArrayList<BnBinding> matrixList = wrapper.IterateBinding(
@@ -321,6 +329,7 @@ class TMConfiguration extends AbstractConfiguration {
 			for (BnBinding matrixBinding : matrixList) {
 				String bindingPath = matrixBinding.GetName();
 				String matrixVal = matrixBinding.GetValue().GetString();
+				matrixBinNames.put("/nr/se/config/matrix/" + matrixVal, binVal);
 				// The granularity is read from the matrix node named by this value, so the names
 				// under /bin/.../matrix must match the nodes under /nr/se/config/matrix.
 				String granularityName = wrapper.GetBindingValueString("/nr/se/config/matrix/"

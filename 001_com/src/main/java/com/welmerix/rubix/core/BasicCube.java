@@ -451,10 +451,10 @@ public class BasicCube implements ICube {
      * @return The annotated record
      */
     protected Record annotateRecord(Record record, ITransformationContext tContext) {
-        Record annotatedRecord = null;
+        Record annotatedRecord = record;
         if(annotators_ != null && !annotators_.isEmpty()) {
             for(IAnnotator annotator : annotators_) {
-                annotatedRecord = annotator.annotate(record, tContext);
+                annotatedRecord = annotator.annotate(annotatedRecord, tContext);
             }
             return annotatedRecord;
         } else {

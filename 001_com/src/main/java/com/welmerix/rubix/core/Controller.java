@@ -1156,9 +1156,7 @@ public class Controller {
 				        .getGranularity(), calendar);
 			}
 			ranges = new int[monthBetween + 1 + x];
-		}
-
-		if (levelToUse == TimeGranularity.WEEK.getGranularity()) {
+		} else if (levelToUse == TimeGranularity.WEEK.getGranularity()) {
 			int weekBetween = 0;
 			long tempCeilingStartTime = ceilingStartTime;
 			while (Utility.getNextTimeFromGranularity(tempCeilingStartTime, TimeGranularity.WEEK.getGranularity(),
@@ -1343,7 +1341,7 @@ public class Controller {
 	public long getLastBinPersistedTime(String binClass, String binSource, int retryCount) {
 
 		RubixDistribution rubixDistribution = ConfigFactory.getInstance().getBean(RubixDistribution.class);
-		Map<String, Map<Long, Interval>> binSourceToInterval = rubixDistribution.getBinClassToBinSourceMap().get(binClass);
+		Map<String, Map<Long, Interval>> binSourceToInterval = rubixDistribution.getBinClassToBinSourceMap(retryCount).get(binClass);
 		if (!binSourceToInterval.isEmpty() && binSourceToInterval.containsKey(binSource)) {
 			Map<Long, Interval> granToIntervals = binSourceToInterval.get(binSource);
 			if (granToIntervals.containsKey(DEFAULT_AGGR_INTERVAL)) { 

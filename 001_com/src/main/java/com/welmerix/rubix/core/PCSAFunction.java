@@ -65,8 +65,11 @@ public class PCSAFunction extends AbstractBinaryFunction {
 			java.nio.ByteBuffer result = bf.merge(byteBuffer1.getJavaByteBuffer(), byteBuffer2.getJavaByteBuffer());
 			// The pooled buffers go back to the pool in the finally block. If merge returned one
 			// of them, its bytes are first copied into bitArray1, and bitArray1 is overwritten in
-			// place.
+			// place. When bitArray1's array is too small for them, they are copied into a new array.
 			if ((byteBuffer1 != bitArray1 && byteBuffer1.getJavaByteBuffer() == result) || byteBuffer2.getJavaByteBuffer() == result) {
+				if (bitArray1.array().length < result.capacity()) {
+					return ByteBuffer.wrap(java.util.Arrays.copyOf(result.array(), result.capacity()));
+				}
 				System.arraycopy(result.array(), 0, bitArray1.array(), 0, result.capacity());
 				return bitArray1;
 			} else {

@@ -4,6 +4,7 @@ import com.welmerix.rubix.configuration.RubixProperties;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.regex.Pattern;
 
 import org.jgroups.Address;
 import org.jgroups.stack.AddressGenerator;
@@ -34,8 +35,8 @@ public class RubixAddressGenerator implements AddressGenerator {
         if (RubixProperties.MaxClusterSize.getIntValue() == 1 && clusterString.equals(DEFAULT_UNIQUE_IDENTIFIER)) {
         	clusterString = getHostName();
         }
-		// This is a substring test: "node1" is found inside "node10".
-		if(!clusterString.contains(identifier)){
+		// The identifier must appear as a whole name: "node1" is not found inside "node10".
+		if(!Pattern.compile("(?<![\\w.-])" + Pattern.quote(identifier) + "(?![\\w.-])").matcher(clusterString).find()){
 			throw new IllegalArgumentException(identifier + " not found in " + clusterString);
 		}
 		Address address = getAddressFromString(identifier);

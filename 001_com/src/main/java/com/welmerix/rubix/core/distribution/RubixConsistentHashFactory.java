@@ -449,7 +449,7 @@ public class RubixConsistentHashFactory extends DefaultConsistentHashFactory {
  			balanceMemory(builder);
 			// Runs only if some node's used memory still exceeds its configured maximum.
 			if(!builder.isMemoryBalanced()) {
-				logger.info("applying memory balancer as node memory exceeds the maximum memory current stats {}, baseCH", builder.getAllMemoryStats().values(), getBaseCh().toString() + getBaseCh().getRoutingTableAsString());
+				logger.info("applying memory balancer as node memory exceeds the maximum memory current stats {}, baseCH {}", builder.getAllMemoryStats().values(), getBaseCh().toString() + getBaseCh().getRoutingTableAsString());
 				applyMemoryBalancer(builder);
 			}
  		}
@@ -489,7 +489,7 @@ public class RubixConsistentHashFactory extends DefaultConsistentHashFactory {
 		    		//compare by memory , reverse sorted memory is required
 		    		return -1 * returnOutput;
 		    	}
-		    	return returnOutput;
+		    	return o1.compareTo(o2);
 			}
         });
         
@@ -502,6 +502,16 @@ public class RubixConsistentHashFactory extends DefaultConsistentHashFactory {
         }
         
         for(Integer segment : missingSegments) {
+        	if(builder.getOwners(segment).isEmpty()) {
+        		Address newPrimary = findNewPrimaryOwnerForMemory(builder, segment, clusterBaseRatio);
+        		if(newPrimary == null) {
+        			newPrimary = findNewPrimaryOwner(builder, builder.getMembers());
+        		}
+        		if(newPrimary != null) {
+        			builder.replacePrimaryOwner(segment, newPrimary);
+        		}
+        		continue;
+        	}
         	Address primaryOwner = builder.getPrimaryOwner(segment);
         	NodeMemoryStats nodeMemoryStats = builder.getMemoryStats(primaryOwner);
         	if(nodeMemoryStats.isWithInBaseRatioThreshold(clusterBaseRatio)) {
@@ -523,9 +533,9 @@ public class RubixConsistentHashFactory extends DefaultConsistentHashFactory {
         
     Address best = null;
     double minBaseRatio = Double.MAX_VALUE; 
-	// Only the segment's current backup owners are considered. The result is null when none of
-	// them can accommodate the segment.
-	List<Address> candidates = builder.getBackupOwners(segment); 
+	// The segment's current backup owners are considered, or every member when the segment has
+	// no owner. The result is null when none of them can accommodate the segment.
+	List<Address> candidates = builder.getOwners(segment).isEmpty() ? builder.getMembers() : builder.getBackupOwners(segment); 
         
     Long segmentSize = builder.getSegmentMemory(segment);
 
@@ -596,6 +606,13 @@ public class RubixConsistentHashFactory extends DefaultConsistentHashFactory {
 
 	private void balance(Builder builder, int maxSegment) {
 		for (int segment = 0; segment < builder.getNumSegments(); segment++) {
+			if (builder.getOwners(segment).isEmpty()) {
+				Address newPrimary = this.findNewPrimaryOwner(builder, builder.getMembers());
+				if (newPrimary != null) {
+					builder.replacePrimaryOwner(segment, newPrimary);
+				}
+				continue;
+			}
 			Address primaryOwner = builder.getPrimaryOwner(segment);
 
 			if (builder.getPrimaryOwned(primaryOwner) > maxSegment) {

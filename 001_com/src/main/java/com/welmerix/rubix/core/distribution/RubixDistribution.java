@@ -1163,8 +1163,7 @@ public class RubixDistribution {
 	}
     
     /**
-     * The result holds only the value of the last future read. Earlier false values are logged but
-     * overwritten, and futures that throw are skipped.
+     * The result is false if any future returns false or throws; otherwise it is true.
      */
     public Boolean clusterShutdown(boolean gracefull)
     {
@@ -1176,13 +1175,16 @@ public class RubixDistribution {
         {
             try
             {
-                result = status.get();
-                if(result == false)
+                if(!status.get())
+                {
+                    result = false;
                     logger.warn("Shutting down all the members of rubix cluster = " + currentMembers + " might have failed");
+                }
             }
             catch (Exception e)
             {
-
+                result = false;
+                logger.warn("Shutting down all the members of rubix cluster = " + currentMembers + " might have failed", e);
             }
         }
 
@@ -1562,11 +1564,11 @@ public class RubixDistribution {
 	}
 
 	/**
-	 * Returns the live list, not a copy. Callers that iterate it do so outside the lock.
+	 * Returns a copy taken under the lock, so callers can iterate it outside the lock.
 	 */
 	public List<Address> getRubixClusterViewMembers() {
 		synchronized (currentMembers) {
-			return currentMembers;
+			return new ArrayList<Address>(currentMembers);
 		} 
 	}
 

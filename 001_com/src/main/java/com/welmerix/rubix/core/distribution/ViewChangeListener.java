@@ -71,6 +71,8 @@ public class ViewChangeListener {
 					logger.error(
 							"Exception recieved while waiting on lastHandledViedId",
 							e1);
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
@@ -166,7 +168,7 @@ public class ViewChangeListener {
 					+ "startConsistentHash " + start.toString()
 					+ " endConsistentHash " + end.toString() + " toplogyID="
 					+ newTopologyId, e);
-			return true;
+			return false;
 		} finally {
 			// The topology id only moves forward. It advances even after a failure or an early
 			// return, so the same event is not handled again.

@@ -682,7 +682,7 @@ public class InstaAdapter extends AbstractAdapter {
 						if(CollectionUtils.isEmpty(measures)) {
 							values[tsIndex][listIndex] = Utility.EMPTY_BUFFER;
 						} else {
-							byte[] emptyBufferPositions = Bytes.toArray(listOfEmptyBufferPositions.get(listIndex).get(ts));
+							byte[] emptyBufferPositions = Bytes.toArray(listOfEmptyBufferPositions.get(sampleTimeToValuesEntry.getKey()).get(ts));
 							// A single position is taken as is; with more than one, the binary
 							// function merges the buffers using the empty-position flags and the
 							// GMF granularity.
@@ -907,9 +907,10 @@ public class InstaAdapter extends AbstractAdapter {
 			List<List<Integer>> tupleList1 = traffic.getTuples();
 			for(int j=0; j < tupleList1.size(); j++) {
 				if(!isDoubleDataType){
+					BufferedWriter out = null;
 					try{
 					FileWriter fstream = new FileWriter("/Users/jdoe/analysis/text.txt", true);
-					BufferedWriter out = new BufferedWriter(fstream);
+					out = new BufferedWriter(fstream);
 					List<Integer> IDs = tupleList1.get(j);
 					for(int i=0;i < IDs.size();i++) {
 						out.write(IDs.get(i).toString());
@@ -940,12 +941,25 @@ public class InstaAdapter extends AbstractAdapter {
 					catch (Exception e) {
 						logger.error("error " + e.getMessage());
 					}
+					finally {
+						if(out != null) {
+							try {
+								out.close();
+							} catch (Exception ex) {
+								logger.error("", ex);
+							}
+						}
+					}
 				}
 			}
 		
 		System.out.println("done");
 		} catch (Exception e) {
 			logger.error("", e);
+		} finally {
+			if(transport != null) {
+				transport.close();
+			}
 		}
 	}
 

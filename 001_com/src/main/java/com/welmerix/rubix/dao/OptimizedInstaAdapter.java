@@ -601,7 +601,8 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 							}, this), retryInterval, noOfRetries, backoffFactor,
 							true);
 				} catch (BreakInstaQueryException e) {
-					
+					logger.error("Break Query Request revceived from insta ", e);
+					throw new IllegalStateException(e);
 				} catch (RedirectInstaQueryException e) {
 					OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 					try {

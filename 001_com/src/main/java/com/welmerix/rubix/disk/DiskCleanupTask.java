@@ -132,7 +132,7 @@ public class DiskCleanupTask {
 		TimeInterval pruneTimeInterval = new TimeInterval(startTime, endTime);
 		// A file whose whole interval lies within the prune range is deleted with its metadata.
 		// Otherwise only the points in range are removed.
-		if (pruneTimeInterval.intervalLieInside(curFileTimeInterval)) {
+		if (curFileTimeInterval != null && pruneTimeInterval.intervalLieInside(curFileTimeInterval)) {
 			metaFile.delete();
 			dataFile.delete();
 			System.out.println("deleting file = " + metaFile.getAbsolutePath() + " and dataFile = "+ dataFile.getAbsolutePath());
@@ -156,8 +156,13 @@ public class DiskCleanupTask {
 			metaTempFile = new File(metaFile.getAbsolutePath() + TMP_FILE_EXTENSION);
 			dataTempFile = new File(dataFile.getAbsolutePath() + TMP_FILE_EXTENSION);
 	
-			metaFile.renameTo(metaTempFile);
-			dataFile.renameTo(dataTempFile);
+			if (!metaFile.renameTo(metaTempFile)) {
+				return false;
+			}
+			if (!dataFile.renameTo(dataTempFile)) {
+				metaTempFile.renameTo(metaFile);
+				return false;
+			}
 			
 			try {
 				metaFile.createNewFile();
@@ -165,7 +170,14 @@ public class DiskCleanupTask {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			int deletedPoints = recreateMetaAndDataFile(startTime, endTime, metaFile, dataFile, dataTempFile, markerList, keySerializer);
+			Integer deletedPoints = recreateMetaAndDataFile(startTime, endTime, metaFile, dataFile, dataTempFile, markerList, keySerializer);
+			if (deletedPoints == null) {
+				metaFile.delete();
+				dataFile.delete();
+				metaTempFile.renameTo(metaFile);
+				dataTempFile.renameTo(dataFile);
+				return false;
+			}
 						
 			// The moved-aside copies are removed once rewriting finishes.
 			metaTempFile.delete();
@@ -260,6 +272,7 @@ public class DiskCleanupTask {
 						tempFileHandler.readFully(buffer);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return null;
 					}
 					// Each kept entry is appended at the current end of the new data file and gets
 					// a marker with that new offset. Keeping entries of length 10 and 5 gives
@@ -275,15 +288,20 @@ public class DiskCleanupTask {
 					dataFileHandler.write(buffer, 0 , (int)length);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
-				tempFileHandler.close();
-				dataFileHandler.close();
-				metaDataFileHandler.close();
+				if (tempFileHandler != null)
+					tempFileHandler.close();
+				if (dataFileHandler != null)
+					dataFileHandler.close();
+				if (metaDataFileHandler != null)
+					metaDataFileHandler.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -25,6 +25,7 @@ public class DiskDataReader {
 
 			return;
 		}
+		BufferedOutputStream bo = null;
 		try {
 			File inputDataFile = new File(args[0]);
 			// The metadata is expected next to the data file, with _Meta appended to its path.
@@ -32,7 +33,7 @@ public class DiskDataReader {
 			File outputFile = new File(args[1]);
 			// Any existing output file is removed first, so every run writes it from scratch.
 			outputFile.delete();
-			BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(outputFile));
+			bo = new BufferedOutputStream(new FileOutputStream(outputFile));
 			if ( inputDataFile.isDirectory() || inputMetaFile.isDirectory() ) {
 				System.out.println("Wrong file Name passed " + inputDataFile.getAbsolutePath());
 				return;
@@ -80,6 +81,14 @@ public class DiskDataReader {
 			bo.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bo != null) {
+				try {
+					bo.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -101,7 +110,9 @@ public class DiskDataReader {
 			e.printStackTrace();
 		} finally {
 			try {
-				fileHandler.close();
+				if (fileHandler != null) {
+					fileHandler.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

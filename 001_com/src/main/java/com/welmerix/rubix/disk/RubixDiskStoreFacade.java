@@ -214,7 +214,7 @@ public class RubixDiskStoreFacade implements RubixStoreFacade {
                 String metaDataFilePath = dataFilePath + METAFILE_SUFFIX;
 
                 if (isSegmentDataExist(segmentId, granIdentifierKey, key)){
-                    return;
+                    continue;
                 }
                
                 File file = new File(dataFilePath);
@@ -494,7 +494,7 @@ public class RubixDiskStoreFacade implements RubixStoreFacade {
                 if(metaFileDelete && dataFileDelete) {
                     break;
                 } 
-                if(retryCount >= FILE_CREATION_RETRY_COUNT) {
+                if(retryCount >= FILE_CREATION_RETRY_COUNT - 1) {
                     throw new IOException("Exception in deleting file : " + evictionFileName);
                 }
             }
@@ -1329,7 +1329,7 @@ public class RubixDiskStoreFacade implements RubixStoreFacade {
                                 duplicateEntries = true;
                             }
                             tuple.add(tupleId, dimensionValueList, lastSeenTimestamp);
-                            sanitizedTupleInfoList.add(entry + TUPLE_DELIMITER);
+                            sanitizedTupleInfoList.add(entry.substring(entry.indexOf(TUPLE_INNER_DELIMITER) + 1) + TUPLE_DELIMITER);
                         } catch (Exception e) {
                             logger.error("Exception recieved while parsing tuple info from disk " +
                                     "for tuple entry " + entry + " with tupleId = " + tupleString[2] + " and tuple length = "+ tupleString[2].trim().length() , e);
@@ -1343,7 +1343,14 @@ public class RubixDiskStoreFacade implements RubixStoreFacade {
         // propagates.
         if((exception != null || duplicateEntries) && !sanitizedTupleInfoList.isEmpty()) {
             try {
+                file.delete();
                 putFileContent(file, sanitizedTupleInfoList);
+                // The rewritten file holds only the kept records, so their offsets change.
+                long offset = 0;
+                for (String data : sanitizedTupleInfoList) {
+                    putInTupleOffsetMap(segmentId, Integer.valueOf(data.split(TUPLE_INNER_DELIMITER)[1].trim()), offset);
+                    offset += 2 + data.getBytes("UTF-8").length;
+                }
                 Set<Integer> segmentSet = new HashSet<Integer>();
                 segmentSet.add(segmentId);
                 syncDiskDataToBackupNodes(segmentSet, new HashSet<String>());
@@ -1726,6 +1733,7 @@ public class RubixDiskStoreFacade implements RubixStoreFacade {
         dataFileHandler = null;
         try {
             dataFileHandler = new RandomAccessFile(file, "rw");
+            dataFileHandler.setLength(0L);
             dataFileHandler.seek(0L);
             dataFileHandler.writeUTF(rrCacheDataLength+"");
         } finally {

@@ -436,6 +436,9 @@ public class DataServiceUtil {
 			    		Thread.sleep(2000);
 			    		currentNodeTopologyID = RubixDistribution.getInstance().getTopologyId();
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new TopologyMismatchException(RubixExceptionConstants.TOPOLOGY_MISMATCH_EXCEPTION.name(), 
+								"Interrupted while waiting for request topology " + topologyId + " node topology " + currentNodeTopologyID, currentNodeTopologyID);
 					}
 			    }
 		}
@@ -465,6 +468,9 @@ public class DataServiceUtil {
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new RubixException(RubixExceptionConstants.BELOW_MINIMUM_CLUSTER.name(), 
+							"Interrupted while waiting for minimum cluster size(" + minClusterSize + "). Current cluster size(" + clusterSize + ")");
 				}
 			} else {
 				logger.info("Cluster don't have enough members. Current cluster size(" + clusterSize + ")." +

@@ -5,6 +5,7 @@ import com.welmerix.rubix.query.SubQueryFilter;
 import com.welmerix.rubix.query.data.AggregateTableData;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,8 +19,8 @@ import org.slf4j.LoggerFactory;
 public class TopKCache {
 	
 	private static Logger logger = LoggerFactory.getLogger(TopKCache.class);
-	private Map<CacheKey, AggregateTableData> cache = new HashMap<CacheKey, AggregateTableData>();
-	private static TopKCache instance = null;
+	private Map<CacheKey, AggregateTableData> cache = Collections.synchronizedMap(new HashMap<CacheKey, AggregateTableData>());
+	private static volatile TopKCache instance = null;
 
 	private TopKCache() {
 		

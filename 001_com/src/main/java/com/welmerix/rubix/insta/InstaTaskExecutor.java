@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -134,7 +135,11 @@ public class InstaTaskExecutor implements TaskExecutor{
 		// attempts are used up, the loop also ends with null.
 		while (true && retryCount < maxRetryCount) {
 			try {
-				Future<T> instaResult = priorityThreadPool.submit(task);
+				ExecutorService pool = priorityThreadPool;
+				if (pool == null) {
+					throw new ViewChangeInProgressException(RubixExceptionConstants.VIEW_CHANGE_IN_PROGRESS.toString(), "Cluster view change is in progress. Stale Insta queries won't be served");
+				}
+				Future<T> instaResult = pool.submit(task);
 				logger.debug("Submitted insta task {}", task);
 				// The caller must be a BaseAdapter, otherwise the cast throws ClassCastException.
 				// It is tracked only when view-change checks apply.
@@ -142,8 +147,6 @@ public class InstaTaskExecutor implements TaskExecutor{
 					adapterSet.add((BaseAdapter)task.getCaller());
 				// The timeout unit is hours.
 				result = instaResult.get(RubixProperties.InstaResponseTimeout.getIntValue(), TimeUnit.HOURS);
-				if(!skipViewChangeCheck)
-					adapterSet.remove((BaseAdapter)task.getCaller());
 				logger.debug("fetched result for task {} with result {} ", task, result);
 				break;
 			} catch (InterruptedException e) {
@@ -185,7 +188,12 @@ public class InstaTaskExecutor implements TaskExecutor{
 			} catch (TimeoutException e) {
 				logger.error("Timeout Exception recieved while waiting for response from Insta for task " + task, e);
 				throw new InstaTaskExecutorException("Exception while waiting for response from Insta ", e);
-			} 
+			} catch (RejectedExecutionException e) {
+				throw new ViewChangeInProgressException(RubixExceptionConstants.VIEW_CHANGE_IN_PROGRESS.toString(), "Cluster view change is in progress. Stale Insta queries won't be served");
+			} finally {
+				if(!skipViewChangeCheck)
+					adapterSet.remove((BaseAdapter)task.getCaller());
+			}
 		}
 
 		return result;

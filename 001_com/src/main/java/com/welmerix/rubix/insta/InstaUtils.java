@@ -37,6 +37,11 @@ public class InstaUtils {
 		if (tokens != null && tokens.length>=5){
 			ipPort = tokens[4].trim().split(":");
 		}
+		if (ipPort.length < 2 || ipPort[1] == null) {
+			throw new InstaTaskExecutorException(
+					"Unable to read the redirect address from the Insta error message",
+					throwable);
+		}
 
 		RedirectInstaQueryException redirectException = new RedirectInstaQueryException();
 		redirectException.setHostIP(ipPort[0]);
@@ -78,9 +83,13 @@ public class InstaUtils {
 		String errorCode = message.substring(0, errorCodeIndex).trim();
 		// Example: "INST-2002: ..." or "inst 2002: ..." becomes INST_2002 and maps to BREAK_QUERY.
 		errorCode = errorCode.toUpperCase().replace(' ', '_').replace('-', '_');
-		// A name that matches no constant makes valueOf throw IllegalArgumentException, which
-		// escapes executeTask unwrapped.
-		InstaErrorCode instaErrorCode = InstaErrorCode.valueOf(errorCode);
+		// A name that matches no constant gives EXCEPTION.
+		InstaErrorCode instaErrorCode;
+		try {
+			instaErrorCode = InstaErrorCode.valueOf(errorCode);
+		} catch (IllegalArgumentException e) {
+			return RubixAction.EXCEPTION;
+		}
 		return instaErrorCode.getRubixAction();
 	}
 }

@@ -47,8 +47,8 @@ public class BinIntervalAverageProcessor extends AbstractMeasureProcessor {
 		IRecord iter = table.iterator(0, table.getNumberOfRecords());
 		if (request.getRequestDataType().equals(RequestDataType.Aggregate)){
 			// Counts the cube bins across the whole request span with integer division, which
-			// truncates any partial bin.
-			int totalBinCount = (request.getEndTime() - request.getStartTime())/ (int) RubixProperties.GaugeCubeGranularity.getLongValue();
+			// truncates any partial bin, counting at least one bin.
+			int totalBinCount = Math.max(1, (request.getEndTime() - request.getStartTime())/ (int) RubixProperties.GaugeCubeGranularity.getLongValue());
 			while (iter.hasNext()) {
 				IRecord iter1 = iter.next();
 				double value = iter1.getAggrMeasureValue(aggregateMeasureIndex);

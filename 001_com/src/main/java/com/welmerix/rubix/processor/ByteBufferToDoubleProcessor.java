@@ -84,7 +84,7 @@ public class ByteBufferToDoubleProcessor extends AbstractMeasureProcessor {
 					int measureIndex = -1;
 					for(IMeasure measure : table.getMeasures()) {
 						measureIndex++;
-						if(measure.equals(inputMeasure)) {
+						if(measure.equals(outputMeasure) || measure.equals(inputMeasure)) {
 							continue;
 						}
 						dstMeasure = new double[requiredSampleTimes.length];

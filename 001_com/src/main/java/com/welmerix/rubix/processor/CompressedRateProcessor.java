@@ -83,10 +83,10 @@ public class CompressedRateProcessor {
       Calendar instance = Utility.newCalendar();
       long nextTime = Utility.getNextTimeFromGranularity(floorTime, rateDivisor, instance);
 
-      // This is the distance from sampleTime to the next boundary after its floor. A sample
-      // aligned to a boundary therefore divides by the calendar length of that period rather than
+      // This is the distance from the floor of sampleTime to the next boundary after it. A sample
+      // therefore divides by the calendar length of its period rather than
       // by rateDivisor.
-      return (nextTime - sampleTime);
+      return (nextTime - floorTime);
     }
     return rateDivisor;
   }

@@ -141,7 +141,7 @@ public class EgressTrafficProcessor extends AbstractMeasureProcessor {
 		
 		IndexedTable indexedTable = new IndexedTable(tempTable);
 		for(Map.Entry<Collection<Integer>, double[]> entry : dimToMeasureMap.entrySet()) {
-			((AggrTableImpl)indexedTable.getTable()).addAggregate(FastInts.toArray(entry.getKey()), entry.getValue(), new int[]{indexedTable.getIndexForMeasure(dependentMeasure), indexedTable.getIndexForMeasure(outputMeasure)});
+			((AggrTableImpl)indexedTable.getTable()).addAggregate(FastInts.toArray(entry.getKey()), entry.getValue(), new int[]{indexedTable.getIndexForMeasure(dependentMeasure), indexedTable.getIndexForMeasure(outputMeasure), indexedTable.getIndexForMeasure(tableOutputMeasure)});
 		}
 		
 		response.setTable(indexedTable);

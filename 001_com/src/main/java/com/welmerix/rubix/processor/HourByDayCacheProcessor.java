@@ -78,7 +78,7 @@ public class HourByDayCacheProcessor extends AbstractMeasureProcessor {
 					// Partial first and last days add one each to the hours they cover. With the
 					// example above, hour 10 gets 1+1+1=3, hour 3 gets 1+0+1=2 and hour 20 gets
 					// 1+1+0=2.
-					if(startHour != endHour) {
+					if(startHour != endHour || interval >= 0) {
 						if(startHour != 0 && i >= startHour)
 							tempInterval++;
 						if(endHour != 0 && i < endHour)

@@ -141,19 +141,17 @@ public class HourByDayProcessorMultiMeasure extends HourByDayProcessor {
 				}
 
 				// the response table is written in place when its measures and sample times already match
-				if(isReponseTableValid == null) {
-					// Checked only for the first record; its answer is applied to every later
-					// record.
+				if(isReponseTableValid == null || isReponseTableValid) {
+					// Checked for each record until one fails; from then on no record is written
+					// in place and the copy is built.
 					isReponseTableValid = isValidForResponse(response.getTable(), allMeasures, dstSampleTime, record);
 				}
 				
 				if(isReponseTableValid) {
 					response.getTable().getRecord(record.getDimensionValues()).setMeasureValue(outputMeasureIndex, dstMeasure);
 				}
-				else {
-					dstMeasures[(outputMeasureIndex * recordIndex) + outputMeasureIndex] = dstMeasure;
-					dstSampleTimes[(outputMeasureIndex * recordIndex) + outputMeasureIndex] = dstSampleTime;
-				}
+				dstMeasures[(recordIndex * allMeasures.size()) + outputMeasureIndex] = dstMeasure;
+				dstSampleTimes[recordIndex] = dstSampleTime;
 				recordIndex++;
 			}
 			
@@ -166,8 +164,8 @@ public class HourByDayProcessorMultiMeasure extends HourByDayProcessor {
 			int numRecords = depdata.getNumberOfRecords();
 			for(int i = 0; i < allMeasures.size(); i++) {
 				for(int j = 0; j < numRecords; j++) {
-					if(dstMeasures[(i * j) + i] == null) {
-						dstMeasures[(i * j) + i] = new double[dstSampleTimes[(outputMeasureIndex * j) + outputMeasureIndex].length];
+					if(dstMeasures[(j * allMeasures.size()) + i] == null) {
+						dstMeasures[(j * allMeasures.size()) + i] = new double[dstSampleTimes[j].length];
 					}
 				}
 			}
@@ -211,18 +209,16 @@ public class HourByDayProcessorMultiMeasure extends HourByDayProcessor {
 					i++;
 				}
 
-				// Checked only for the first record; its answer is applied to every later record.
-				if(isReponseTableValid == null) {
+				// Checked for each record until one fails; from then on no record is written in place.
+				if(isReponseTableValid == null || isReponseTableValid) {
 					isReponseTableValid = isValidForResponse(response.getTable(), allMeasures, dstSampleTime, record);
 				}
 				
 				if(isReponseTableValid) {
 					response.getTable().getRecord(record.getDimensionValues()).setMeasureValue(outputMeasureIndex, dstMeasure);
 				}
-				else {
-					dstMeasures[(outputMeasureIndex * recordIndex) + outputMeasureIndex] = dstMeasure;
-					dstSampleTimes[(outputMeasureIndex * recordIndex) + outputMeasureIndex] = dstSampleTime;
-				}
+				dstMeasures[(recordIndex * allMeasures.size()) + outputMeasureIndex] = dstMeasure;
+				dstSampleTimes[recordIndex] = dstSampleTime;
 				recordIndex++;
 			}
 			
@@ -233,8 +229,8 @@ public class HourByDayProcessorMultiMeasure extends HourByDayProcessor {
 			int numRecords = depdata.getNumberOfRecords();
 			for(int i = 0; i < allMeasures.size(); i++) {
 				for(int j = 0; j < numRecords; j++) {
-					if(dstMeasures[(i * j) + i] == null) {
-						dstMeasures[(i * j) + i] = new ByteBuffer[dstSampleTimes[(outputMeasureIndex * j) + outputMeasureIndex].length];
+					if(dstMeasures[(j * allMeasures.size()) + i] == null) {
+						dstMeasures[(j * allMeasures.size()) + i] = new ByteBuffer[dstSampleTimes[j].length];
 					}
 				}
 			}
@@ -257,7 +253,11 @@ public class HourByDayProcessorMultiMeasure extends HourByDayProcessor {
 	}
 
 	private boolean isValidForResponse(IndexedTable table, List<IMeasure> measures, long[] sampleTimes, IRecord inputRec) {
-		long[] recSampleTimes = table.getRecord(inputRec.getDimensionValues()).getSampleTimes();
+		IRecord tableRec = table.getRecord(inputRec.getDimensionValues());
+		if(tableRec == null) {
+			return false;
+		}
+		long[] recSampleTimes = tableRec.getSampleTimes();
 		// True only when both measure lists hold the same measures and the record's sample times
 		// equal the computed hour keys element by element, in order.
 		if(measures.size() == table.getMeasures().size() && measures.containsAll(table.getMeasures()) && Arrays.equals(recSampleTimes, sampleTimes)) {

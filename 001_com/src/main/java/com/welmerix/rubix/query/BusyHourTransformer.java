@@ -136,7 +136,7 @@ public class BusyHourTransformer extends AbstractConvertor<Double, Double>{
 				newList.add(peakTimes);
 				// Every table row gets this result's peak times, so after the loop the last
 				// result's times are in place. The array convertTo later replaces each row with
-				// its own group's times.
+				// its own group's times, or with nulls when no group matches.
 				for(Integer rowKey : currentTable.rowKeySet()) { 
 					tableData.getInternalTable().put(rowKey, busyHourTSMeasure, peakTimes);
 				}
@@ -198,7 +198,9 @@ public class BusyHourTransformer extends AbstractConvertor<Double, Double>{
 			currentTable_.put(keyVal, busyHourTSMeasure, peakTimes);
 			return peakValues;
 		}
-		// A row with no matching group gets an all-null array of the input's length.
+		// A row with no matching group gets an all-null array of the input's length, in both
+		// the busy hour column and the returned values.
+		currentTable_.put(keyVal, busyHourTSMeasure, new Double[val.length]);
 		return new Double[val.length];
 	}
 

@@ -50,7 +50,7 @@ public class ByteBufferToCountTopKConvertor extends AbstractConvertor<Double, by
 		throw new UnsupportedOperationException("Unsupported Operation");
 	}
 
-	// Returns the k-th largest flow value, or the smallest one when there are not more than k rows.
+	// Returns the k-th largest flow value, or the smallest one when there are not more than k rows, or 0 when there are none.
 	@Override
 	public double getKVal(IQueryRequest request, SubQueryFilter subQueryFilter, final DataService dataService, int topNval) {
 		// Sort and length are changed on this new QueryRequest, not on the request passed in.
@@ -65,6 +65,8 @@ public class ByteBufferToCountTopKConvertor extends AbstractConvertor<Double, by
 		// Descending order puts the k-th largest at index topNval-1; for values 9, 7, 4, topNval 2
 		// gives 7 and topNval 3 or more gives 4.
 		Collections.sort(peakValues, Collections.reverseOrder());
+		if (peakValues.isEmpty())
+			return getMinValue();
 		if (topNval < peakValues.size())
 			return peakValues.get(topNval-1);
 		else

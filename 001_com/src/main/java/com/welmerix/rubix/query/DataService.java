@@ -595,6 +595,7 @@ public class DataService {
 		// stats to derive the threshold kVal, phase 2 fetches with a size derived from the stats,
 		// and phase 3 refetches with the phase 2 filter and keeps only rows at or above kVal. The
 		// filter left in newSubQueryFilter is the result.
+		try {
 		PHASE_LOOP: for(int phase = 1; phase <= 3; phase++) {
 			switch (phase) {
 			case 1:
@@ -654,10 +655,12 @@ public class DataService {
                                 break;
 			}
 		}
+		} finally {
 		// Runs after the loop in every case, including when phase 1 broke out with an invalid
-		// top-K.
+		// top-K or a phase threw.
 		TopKCacheClearTask cacheClearTask = new TopKCacheClearTask(requestList, subQueryFilter);
 		RubixDistribution.getInstance().submitEverywhere(cacheClearTask);
+		}
                 return new TopKResult(newSubQueryFilter, totalRecords, validTopK);
 	}
 
@@ -953,6 +956,7 @@ public class DataService {
             String temp = callId.substring(anotherOccurance+1);
             nodeId = temp.substring(0,temp.indexOf("_"));
         }
+        synchronized(members) {
         Iterator<Address> itr = members.iterator();
         while(itr.hasNext()) {
            Address member = itr.next();
@@ -962,6 +966,7 @@ public class DataService {
                 members.remove(member);
                 break;
            }
+        }
         }
     }
 
@@ -981,8 +986,10 @@ public class DataService {
         
         @Override
         public void run() {
+            synchronized(addressList) {
             if(addressList.size() > 0)
             	logger.info(callId + "Response not received from following nodes=" + addressList);
+            }
         }
     }
 

@@ -36,7 +36,7 @@ public class MaxTopKTransformer extends MinMaxTransformer implements ITopKConver
 
 	@Override
 	protected Double getExtreme(List<Double> list) {
-		Double temp = Double.MIN_VALUE;
+		Double temp = list.isEmpty() ? Double.MIN_VALUE : Double.NEGATIVE_INFINITY;
 		for(int i=0;i<list.size();i++){
 			if(list.get(i)>temp){
 				temp = list.get(i);
@@ -50,7 +50,7 @@ public class MaxTopKTransformer extends MinMaxTransformer implements ITopKConver
 	 * starting value.
 	 */
 	protected Double getExtreme(double[] list) {
-		Double temp = Double.MIN_VALUE;
+		Double temp = list.length == 0 ? Double.MIN_VALUE : Double.NEGATIVE_INFINITY;
 		for(int i=0;i<list.length;i++){
 			if(list[i]>temp){
 				temp = list[i];
@@ -60,8 +60,8 @@ public class MaxTopKTransformer extends MinMaxTransformer implements ITopKConver
 	}
 
 	/**
-	 * Returns the K-th largest flow value, or the smallest when K is not below the row count. E.g.
-	 * values 9, 7, 4 with K=2 give 7, and with K=5 give 4.
+	 * Returns the K-th largest flow value, or the smallest when K is not below the row count, or 0
+	 * when there are no rows. E.g. values 9, 7, 4 with K=2 give 7, and with K=5 give 4.
 	 */
 	@Override
 	public double getKVal(IQueryRequest request, SubQueryFilter subQueryFilter, DataService dataService, int K) {
@@ -79,6 +79,9 @@ public class MaxTopKTransformer extends MinMaxTransformer implements ITopKConver
 			valuesList.add(val);
 		}
 		Collections.sort(valuesList, Collections.reverseOrder());
+		if(valuesList.isEmpty()){
+			return getMinValue();
+		}
 		if(K<valuesList.size()){
 			return valuesList.get(K-1);
 		}

@@ -17,9 +17,9 @@ public class MaxTransformer extends MinMaxTransformer {
 
 	@Override
 	protected Double getExtreme(List<Double> list) {
-		// The scan starts at Double.MIN_VALUE, so an empty list returns that start value rather
+		// An empty list returns Double.MIN_VALUE rather
 		// than zero.
-		Double temp = Double.MIN_VALUE;
+		Double temp = list.isEmpty() ? Double.MIN_VALUE : Double.NEGATIVE_INFINITY;
 		for(int i=0;i<list.size();i++){
 			if(list.get(i)>temp){
 				temp = list.get(i);

@@ -63,6 +63,7 @@ public abstract class MinMaxTransformer extends
 		paramerterMap.put(ReqParamKey.AGGREGATION_POLICY_PEAK, "Peak");
 		req.setParamerterMap(paramerterMap);
 		req.setSortProperty(null);
+		req.setOffset(0);
 		req.setLength(-1);
 		ITimeseriesResponse timeSeries = dataService.servTimeseries(req);
 		for(int i=0;i<timeSeries.getResults().size();i++){

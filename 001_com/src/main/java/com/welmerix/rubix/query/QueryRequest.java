@@ -82,8 +82,11 @@ public class QueryRequest implements IQueryRequest, Serializable {
 		// copied.
 		this.filterRequest = queryRequest.getFilterRequest();
 		this.paramerterMap = queryRequest.getParamerterMap();
+		this.sortDimension = queryRequest.getSortDimension();
 		this.sortProperty = queryRequest.getSortProperty();
 		this.sortDirection = queryRequest.getSortDirection();
+		this.maxResults = queryRequest.getMaxResults();
+		this.maxResultOffset = queryRequest.getMaxResultOffset();
 		
 		this.length = queryRequest.getLength();
 		this.offset = queryRequest.getOffset();

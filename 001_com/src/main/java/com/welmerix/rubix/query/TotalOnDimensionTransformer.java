@@ -101,6 +101,7 @@ public class TotalOnDimensionTransformer extends AbstractConvertor<Double, Doubl
 			Integer dimension = new Integer(-1);
 			// The break leaves only the single-filter loop. So the last filter row on
 			// basicDimension wins, taking its first single filter. Keys are matched by reference.
+			if (queryRequest_.getFilterRequest() != null)
 			for(FilterObject filterObject : queryRequest_.getFilterRequest().getFilters()) {
 				for (Map.Entry<IGenericDimension, Collection<FilterObject.SingleFilter>> entry : filterObject.getSingleFilters().entrySet()) {
 					if (entry.getKey() == basicDimension ) {

@@ -202,6 +202,7 @@ public abstract class AbstractTableData implements Externalizable {
 				isMergeCompleted = true;
 			}
 			else if (tableData.internalTable.isEmpty() && internalTable.isEmpty()){
+				measureSet.addAll(tableData.measureSet);
 				isMergeCompleted = true;
 			}
 			else if (tableData.internalTable.isEmpty() || internalTable.isEmpty()){

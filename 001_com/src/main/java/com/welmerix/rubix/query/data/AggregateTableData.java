@@ -237,7 +237,7 @@ public class AggregateTableData extends AbstractTableData {
 		}
 		
 		if (length == -1) {
-			sort(-1, isSubQuery);
+			sort(-1, (offset > 0) ? false : isSubQuery);
 			length = Integer.MAX_VALUE;
 		}
 		else {
@@ -514,6 +514,8 @@ public class AggregateTableData extends AbstractTableData {
 				removedRowsCount++;
 		}	
 		internalTable.retainAll(retainedRows);
+		sortedRowIndex = new ArrayList<Integer>(sortedRowIndex);
+		sortedRowIndex.retainAll(new HashSet<Integer>(retainedRows));
 		setTotalNumberOfRows(getTotalNumberOfRows() - removedRowsCount);
 	}
 	

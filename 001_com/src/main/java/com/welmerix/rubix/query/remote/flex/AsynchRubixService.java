@@ -97,7 +97,11 @@ public class AsynchRubixService{
 				}catch(Exception e){
 					logger.error("Report Generation failed for ReportID: " + reportId, e);
 					if(reportId != null){
-						updateReportStatus(reportId, ReportStatus.Failed);	
+						try{
+							updateReportStatus(reportId, ReportStatus.Failed);	
+						}catch(Exception statusException){
+							logger.error("Status update to Failed did not succeed for ReportID: " + reportId, statusException);
+						}
 					}
 				}finally{
 					HttpUtils.recycle();

@@ -15,9 +15,15 @@ public class QueryMonitor implements QueryMonitorMBean {
 	public String executeAggregateQueryString(String queryRequestString) {
 		// MBean calls may arrive on threads whose context loader cannot see this module's classes,
 		// so the loader is switched before the JSON is parsed.
-		Thread.currentThread().setContextClassLoader(QueryMonitor.class.getClassLoader());
-		return flexService.servAggregate(
-				QueryJsonUtil.fromJsonToQueryRequest(queryRequestString)).toString();
+		Thread thread = Thread.currentThread();
+		ClassLoader previousLoader = thread.getContextClassLoader();
+		thread.setContextClassLoader(QueryMonitor.class.getClassLoader());
+		try {
+			return flexService.servAggregate(
+					QueryJsonUtil.fromJsonToQueryRequest(queryRequestString)).toString();
+		} finally {
+			thread.setContextClassLoader(previousLoader);
+		}
 	}
 
 	/**

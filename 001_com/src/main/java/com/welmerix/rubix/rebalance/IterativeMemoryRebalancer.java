@@ -59,10 +59,10 @@ public class IterativeMemoryRebalancer implements MemoryRebalancer {
       }
       else
       {
-        if (segmentSize != o.segmentSize) {
+        if (!segmentSize.equals(o.segmentSize)) {
           return (this.segmentSize > o.segmentSize) ? 1 : -1;
         }
-        if (segmentId != o.segmentId) {
+        if (!segmentId.equals(o.segmentId)) {
           return (this.segmentId > o.segmentId) ? 1 : -1;
         }
       }
@@ -828,7 +828,7 @@ public class IterativeMemoryRebalancer implements MemoryRebalancer {
     {
 
       // Keeps, per node, only the segment ids still on that node in the final map. The count is
-      // segments that did not move, and main subtracts it from 16 to report transfers. finalMap
+      // segments that did not move, and main subtracts it from the segment count to report transfers. finalMap
       // must contain every address of initialMap.
       initialEntry.getValue().getSegmentMemoryMap().keySet().
       retainAll(finalMap.get(initialEntry.getKey()).getSegmentMemoryMap().keySet());
@@ -927,7 +927,7 @@ public class IterativeMemoryRebalancer implements MemoryRebalancer {
     Collections.sort(memoryUsed);
     System.out.println("Result configuration = " + result);
     System.out.println(" Memory Distribution = " + memoryUsed);
-    System.out.println(" Total Segment Transfers = " + (16 - getNumberOfSegmentTransfers(initialMap, result)));
+    System.out.println(" Total Segment Transfers = " + (12 - getNumberOfSegmentTransfers(initialMap, result)));
   }
 
   private static void generateData(Map<Address, NodeMemoryStats> nodeMemoryStatsMap, 

@@ -187,10 +187,16 @@ public class RebalanceTaskHandler {
 						return new RebalanceTaskResult(RebalanceTaskResultStatus.REBALANCING_TERMINATED_BEFORE_COMPLETION, message);
 					}
 					
-					// Releases the cluster lock and clears isRebalanceInProgress before the
-					// possibly long computation. The lock is taken again below only if the run is
+					// Releases the cluster lock before the possibly long computation and marks
+					// isRebalanceInProgress again. The lock is taken again below only if the run is
 					// not a dry run.
 					invokeReleaseClusterLock();
+					if(!this.isRebalanceInProgress.compareAndSet(false, true)) {
+						releaseLock = false;
+						String message = "Another Rebalance got triggered while computing rebalanced state. Hence terminating Rebalancing " + rebalanceString;
+						logger.warn(message);
+						return new RebalanceTaskResult(RebalanceTaskResultStatus.REBALANCING_TERMINATED_BEFORE_COMPLETION, message);
+					}
 					rebalancedSegments = memoryRebalancer.computeRebalance(nodeMemoryMap);
 					logger.info("Computed rebalanced state " + rebalancedSegments);
 					
@@ -332,8 +338,12 @@ public class RebalanceTaskHandler {
 		boolean lockReleased = false;
 		
 		if(!RubixDistribution.getInstance().isRubixClusterViewChangeInProgress() && !RubixDistribution.getInstance().isRehashInProgress()) {
-			this.releaseClusterWideRebalanceLock();
-			lockReleased = true;			
+			try {
+				this.releaseClusterWideRebalanceLock();
+				lockReleased = true;
+			} catch (Exception e) {
+				logger.warn("Coudln't release cluster wide lock", e);
+			}
 		}
 		
 		RubixDistribution.getInstance().releaseCurrentNodeRebalanceLock();
@@ -376,7 +386,7 @@ public class RebalanceTaskHandler {
 		}
 		
 		// From here on, saveRebalancedConfigurationInStore on this instance returns true without
-		// saving, until this method runs again.
+		// saving, until the cluster-wide save below completes.
 		saveConfiguration = false;
 		
 		GenericExecutorTask task = new GenericExecutorTask(DistributedTaskType.SAVE_REBALANCED_CONFIGURATION_IN_CLUSTER);
@@ -393,6 +403,7 @@ public class RebalanceTaskHandler {
 			if(!saveResult)
 				finalResult = false;
 		}
+		saveConfiguration = true;
 		
 		logger.info("Cluster Wide Rebalanced Configuration Saving completed with status {}", finalResult);		
 		return finalResult;

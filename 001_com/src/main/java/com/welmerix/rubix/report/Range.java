@@ -1,11 +1,14 @@
 package com.welmerix.rubix.report;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * The time range, in seconds, that data is available for (the shape of cache.lock.Range).
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class Range {
 
 	private long startTime;

@@ -97,6 +97,8 @@ public class AggregateRG {
 	
 	private static List<Cube> cube_list;
 	
+	private static boolean cubeListComplete;
+	
 	private static Logger logger = LoggerFactory.getLogger(AggregateRG.class);
 
 
@@ -478,17 +480,19 @@ public class AggregateRG {
 	
 	}
 	
-	// Builds the cube descriptions once and caches them in a static field for the life of the
+	// Builds the cube descriptions and caches them in a static field, rebuilding them on the next
+	// call if any cube failed. A complete list is kept for the life of the
 	// process, so later cube or config changes are not reflected. The class lock makes concurrent
 	// first callers build the list only once.
 	public List<Cube> getCubeList(){
 		
 		synchronized (getClass()) {
 			
-			if(cube_list != null)
+			if(cube_list != null && cubeListComplete)
 				return cube_list;
 			
 			cube_list = new ArrayList<Cube>(); 
+			cubeListComplete = true;
 			CubeManager cubeManager =  ((CubeManager)ConfigFactory.getInstance().getBean(CubeManager.class));
 			IGenericConfig genericConfig =  ((IGenericConfig)ConfigFactory.getInstance().getBean(IGenericConfig.class));
 			Collection<ICube> r_cubes = cubeManager.getCubes();
@@ -597,7 +601,8 @@ public class AggregateRG {
 					cube_list.add(resCube); 
 				}
 				catch(Exception e) {
-					logger.error("Error in pouplating cube details for cube :" + cube.getCacheIdentifier().getKeyOfFirstEntry());
+					logger.error("Error in pouplating cube details for cube :" + cube.getCacheIdentifier().getKeyOfFirstEntry(), e);
+					cubeListComplete = false;
 				}
 			}
 			

@@ -194,10 +194,10 @@ public class TimeBasedRuleServiceOrig<R extends IRule> {
 	        	criteria.add(Restrictions.eq(rDim.getName(), r.inputValues().get(rDim)));
 	        }
 			// This rejects r when its start or its end falls inside an existing rule's range, with
-			// both bounds included. For example, an existing rule from 100 to 200 blocks a new
-			// rule from 200 to 300.
-			criteria.add(Restrictions.or(Restrictions.and(Restrictions.le("startTime", r.getStartTime()), Restrictions.ge("endTime", r.getStartTime())),
-					Restrictions.and(Restrictions.le("startTime", r.getEndTime()), Restrictions.ge("endTime", r.getEndTime()))));
+			// each range's end excluded. For example, an existing rule from 100 to 200 does not
+			// block a new rule from 200 to 300.
+			criteria.add(Restrictions.or(Restrictions.and(Restrictions.le("startTime", r.getStartTime()), Restrictions.gt("endTime", r.getStartTime())),
+					Restrictions.and(Restrictions.lt("startTime", r.getEndTime()), Restrictions.ge("endTime", r.getEndTime()))));
 			results = criteria.list();
 	        session.getTransaction().commit();
 	        if (results.size() != 0) {

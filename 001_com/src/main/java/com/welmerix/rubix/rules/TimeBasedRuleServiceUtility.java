@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.hibernate.Criteria;
 import org.hibernate.Session;
@@ -55,7 +56,7 @@ public class TimeBasedRuleServiceUtility {
 	 * Rule class, then time interval, then the rule's key list, then the rule valid in that
 	 * interval.
 	 */
-	private static Map<Class, Map<Interval, Map<List<Object>, IRule>>> cache = Maps.newHashMap();
+	private static volatile Map<Class, Map<Interval, Map<List<Object>, IRule>>> cache = new ConcurrentHashMap<Class, Map<Interval, Map<List<Object>, IRule>>>();
 
 	private static Logger logger = LoggerFactory.getLogger(TimeBasedRuleServiceUtility.class);
 
@@ -99,7 +100,7 @@ public class TimeBasedRuleServiceUtility {
 	 * The first call seeds the counter from the largest stored id, and later calls only increment
 	 * in memory. For example, a stored maximum of 41 yields 42, and an empty table yields 1.
 	 */
-	private static int generateId() {
+	private static synchronized int generateId() {
 
 		if (currentId == INVALID_ID) {
 			Session session = SessionFactory.getInstance(SessionContext.DISTRIBUTED).getSession();
@@ -306,12 +307,13 @@ public class TimeBasedRuleServiceUtility {
 			Map<IRelationalDimension, Object> inputValues, int startTime, int endTime) {
 
 		Map<Class, Map<Interval, Map<List<Object>, IRule>>> localCache;
+		Map<Class, Map<Interval, Map<List<Object>, IRule>>> currentCache = cache;
 		// buildCache always stores at least one interval, so once a class is built it is not
 		// rebuilt until clearCache replaces the map.
-		if (Utility.isNullOrEmpty(cache.get(ruleClass_))) {
+		if (Utility.isNullOrEmpty(currentCache.get(ruleClass_))) {
 			localCache = buildCache(ruleClass_);
 		} else {
-			localCache = cache;
+			localCache = currentCache;
 		}
 		Entry<Interval, Map<List<Object>, IRule>> entry = findEntry(localCache, ruleClass_, startTime, endTime);
 		if (entry == null) {
@@ -395,7 +397,7 @@ public class TimeBasedRuleServiceUtility {
 	public synchronized static void clearCache() {
 		// The whole map is replaced, so the next lookup for every class rebuilds from the
 		// database.
-		cache = Maps.newHashMap();
+		cache = new ConcurrentHashMap<Class, Map<Interval, Map<List<Object>, IRule>>>();
 	}
 
 	/**

@@ -13,8 +13,8 @@ public class DatabaseUtil {
 
 	private static Logger logger = LoggerFactory.getLogger(DatabaseUtil.class);
 	/**
-	 * Clears every named table in one transaction. The commit sits in finally, so it also runs
-	 * when a delete throws.
+	 * Clears every named table in one transaction. If a delete throws, the transaction is
+	 * rolled back.
 	 */
 	public static void truncateTable(Collection<String> tableNames) {
 		Session session = SessionFactory.getInstance(SessionContext.DEFAULT).getSession();
@@ -24,8 +24,9 @@ public class DatabaseUtil {
 				logger.debug("truncateTable: " + tableName);
 				truncateTable(session, tableName);
 			}
-		} finally {
 			session.getTransaction().commit();
+		} finally {
+			rollbackIfStillOpen(session);
 		}
 	}
 	

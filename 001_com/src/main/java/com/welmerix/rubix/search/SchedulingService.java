@@ -21,7 +21,7 @@ public class SchedulingService {
         
     }
     
-    public static SchedulingService getInstance(){
+    public static synchronized SchedulingService getInstance(){
         if(instance == null)
             instance = new SchedulingService();
         return instance;

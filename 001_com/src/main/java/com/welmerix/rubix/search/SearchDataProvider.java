@@ -209,7 +209,8 @@ public class SearchDataProvider implements ISearchService {
 
 	/**
 	 * Each inner list is ANDed and the results are ORed, e.g. [[a, b], [c]] gives or(c, and(a,
-	 * b)). An empty outer list gives null, which callers skip.
+	 * b)). An empty outer list, or an empty inner list (which matches every row), gives null,
+	 * which callers skip.
 	 */
 	private Criterion buildSearchCriteria(List<List<SearchCriterion>> additionalCriteria) {
 		Criterion criterion = null;
@@ -223,6 +224,9 @@ public class SearchDataProvider implements ISearchService {
 				} else {
 					subQueryCriterion = Restrictions.and(subQueryCriterion, tempCriterion);
 				}
+			}
+			if (subQueryCriterion == null) {
+				return null;
 			}
 
 			if (criterion == null) {

@@ -113,10 +113,17 @@ public class GenericSqlQueryParser implements ISqlParser, SelectVisitor {
 
                     	connection.setAutoCommit(false);
                     	Statement statement = connection.createStatement();
+                    	boolean created = false;
                         try {
                             DatabaseMetaData md = connection.getMetaData();
                             ResultSet rs = md.getTables(null, null, fromItem, null);
-                            if(!rs.first()){
+                            boolean exists;
+                            try {
+                                exists = rs.first();
+                            } finally {
+                                rs.close();
+                            }
+                            if(!exists){
                                 Cube cube = null;
                                 for(Cube c : cubes){
                                     if(c.getName().equalsIgnoreCase(fromItem)){
@@ -155,6 +162,7 @@ public class GenericSqlQueryParser implements ISqlParser, SelectVisitor {
                                 columnDefs.append(");");
                                
                                     statement.executeUpdate("create table " + fromItem + columnDefs);
+                                    created = true;
                                     String sql = "insert into " + fromItem + valueRow;
                                     statement.executeUpdate(sql);
                                     
@@ -162,7 +170,6 @@ public class GenericSqlQueryParser implements ISqlParser, SelectVisitor {
                                     statement.executeUpdate(sql2);
                             }
                             ResultSet set = statement.executeQuery(query);
-                            statement.executeUpdate("drop table " + fromItem);
                             List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
                             LinkedHashMap<String, Integer> columns = new LinkedHashMap<String, Integer>();
                                     
@@ -182,6 +189,11 @@ public class GenericSqlQueryParser implements ISqlParser, SelectVisitor {
                     } catch (SQLException e) {
                         e.printStackTrace();
                         throw new IllegalStateException(e);
+                    } finally {
+                        if(created){
+                            statement.executeUpdate("drop table " + fromItem);
+                        }
+                        statement.close();
                     }
                     connection.setAutoCommit(true);
                 }
@@ -209,8 +221,8 @@ public class GenericSqlQueryParser implements ISqlParser, SelectVisitor {
                             Map<String, Map<String, Map<Long, Interval>>> binClassToBinSourceMap = RubixDistribution.getInstance().getBinClassToBinSourceMap();
                             HSqlUtility.updateAvailabilityMap("insta_data_availability", binClassToBinSourceMap, connection);
                             Statement statement = connection.createStatement();
-                            ResultSet set = statement.executeQuery(query);
                             try{
+                            ResultSet set = statement.executeQuery(query);
                                 List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
                                 LinkedHashMap<String, Integer> columns = new LinkedHashMap<String, Integer>();
                                 ResultSetMetaData metaData = set.getMetaData();
@@ -229,6 +241,8 @@ public class GenericSqlQueryParser implements ISqlParser, SelectVisitor {
                             } catch(SQLException e){
                                 e.printStackTrace();
                                 throw new IllegalStateException(e);
+                            } finally {
+                                statement.close();
                             }
                             connection.setAutoCommit(true);
                     }
@@ -253,8 +267,8 @@ public class GenericSqlQueryParser implements ISqlParser, SelectVisitor {
                     @Override
                     public void execute(Connection connection) throws SQLException {
                             Statement statement = connection.createStatement();
-                            final ResultSet set = statement.executeQuery(query);
                             try{
+                            final ResultSet set = statement.executeQuery(query);
                                 List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
                                 LinkedHashMap<String, Integer> columns = new LinkedHashMap<String, Integer>();
                                 ResultSetMetaData metaData = set.getMetaData();
@@ -273,6 +287,8 @@ public class GenericSqlQueryParser implements ISqlParser, SelectVisitor {
                             } catch(SQLException e){
                                 e.printStackTrace();
                                 throw new IllegalStateException(e);
+                            } finally {
+                                statement.close();
                             }
                     }
                 });

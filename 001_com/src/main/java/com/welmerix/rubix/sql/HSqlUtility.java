@@ -47,7 +47,11 @@ public class HSqlUtility {
 			Map<String, Map<String, Map<Long, Interval>>> availabilityMap,Connection connection) {
 		try {
 			Statement stmt = connection.createStatement();
-			stmt.executeUpdate("delete from " + tableName);
+			try {
+				stmt.executeUpdate("delete from " + tableName);
+			} finally {
+				stmt.close();
+			}
 
 			for (Entry<String, Map<String, Map<Long, Interval>>> binClassTobinSourceToAvailabilityMap : availabilityMap
 					.entrySet()) {
@@ -62,18 +66,22 @@ public class HSqlUtility {
 
 						PreparedStatement statement = connection
 								.prepareStatement(sql);
-						statement.setString(1, binClassTobinSourceToAvailabilityMap.getKey());
-						statement.setString(2, binSourceToAvailabilityMap.getKey());
-						statement.setString(3, String.valueOf(granularitytoIntervalMap.getKey()));
-						statement.setString(4, String.valueOf(granularitytoIntervalMap.getValue().getStartTime()));
-						statement.setString(5, String.valueOf(granularitytoIntervalMap.getValue().getEndTime()));
-						statement.execute();
+						try {
+							statement.setString(1, binClassTobinSourceToAvailabilityMap.getKey());
+							statement.setString(2, binSourceToAvailabilityMap.getKey());
+							statement.setString(3, String.valueOf(granularitytoIntervalMap.getKey()));
+							statement.setString(4, String.valueOf(granularitytoIntervalMap.getValue().getStartTime()));
+							statement.setString(5, String.valueOf(granularitytoIntervalMap.getValue().getEndTime()));
+							statement.execute();
+						} finally {
+							statement.close();
+						}
 					}
 				}
 			}
 
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}

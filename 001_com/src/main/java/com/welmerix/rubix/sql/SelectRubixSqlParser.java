@@ -375,9 +375,9 @@ public class SelectRubixSqlParser implements ISqlParser, SelectVisitor, FromItem
 		else if (exp instanceof OrExpression) {
 			FilterType leftFilterType = parseWhereClauseAndReturnFilterType(((OrExpression) exp).getLeftExpression());
 			FilterType rightFilterType = parseWhereClauseAndReturnFilterType(((OrExpression) exp).getRightExpression());
-			// Both sides of an OR must filter the same kind of column, because one bucket cannot
-			// hold a disjunction across kinds.
-			if (leftFilterType != rightFilterType) {
+			// Both sides of an OR must filter the same single kind of column, because one bucket
+			// cannot hold a disjunction across kinds.
+			if (leftFilterType != rightFilterType || leftFilterType == FilterType.MIXED) {
 				throw new IllegalArgumentException("Invalid where clause");
 			}
 			return leftFilterType;
@@ -767,22 +767,25 @@ public class SelectRubixSqlParser implements ISqlParser, SelectVisitor, FromItem
 	}
 
 	/**
-	 * Also resets timeZone to the configured zone, replacing any zone passed to executeQuery. The
+	 * Falls back to the configured zone when no zone was given. The bounds are moved on by that
+	 * zone's offset, which TimeFilterVisitor takes off again, so the window is the bin range. The
 	 * bin bounds are in seconds and are turned into milliseconds, so 1000 becomes 1,000,000 ms.
 	 * The column is named TIMESTAMP so that classification puts the result in the TIMESTAMP
 	 * bucket.
 	 */
 	private Expression createDefaultWhereExpression() {
-		TimeZone tz = TimeZone.getTimeZone(RubixProperties.TimeZone.getValue());
-		timeZone = tz.getID();
+		if (timeZone == null) {
+			timeZone = TimeZone.getTimeZone(RubixProperties.TimeZone.getValue()).getID();
+		}
+		TimeZone tz = TimeZone.getTimeZone(timeZone);
 		
 		Column timestamp = new Column(new Table(), "TIMESTAMP");
 		TimeGranularity timeGranularity = ConfigFactory.getInstance().getBean(TimeGranularity.class);
 		long[] timestamps = new PSUserService().getTimeRangeBinClass(timeGranularity.getName());
-		Timestamp timest = new Timestamp(timestamps[0]*1000); 
-		Timestamp timest2 = new Timestamp(timestamps[1]*1000); 
-		// Timestamp.toString renders in the JVM default zone. The text is quoted to form an SQL
-		// literal.
+		Timestamp timest = new Timestamp(timestamps[0]*1000 + tz.getOffset(timestamps[0]*1000)); 
+		Timestamp timest2 = new Timestamp(timestamps[1]*1000 + tz.getOffset(timestamps[1]*1000)); 
+		// Timestamp.toString renders in the JVM default zone, the zone TimestampValue reads the
+		// text back in. The text is quoted to form an SQL literal.
 		TimestampValue startTimeTs = new TimestampValue("'"+timest.toString()+"'");
 		TimestampValue endTimeTs = new TimestampValue("'"+timest2.toString()+"'");
 		GreaterThanEquals greaterThanEquals = new GreaterThanEquals();

@@ -32,9 +32,9 @@ public class SqlParserFactory {
 		try {
 			statement = pm.parse(new StringReader(sql));
 			// A non-SELECT statement or a non-plain select body fails this cast with
-			// ClassCastException, which is not wrapped.
+			// ClassCastException, which is reported as a malformed request.
 			plain = (PlainSelect) ((Select) statement).getSelectBody();
-		} catch (JSQLParserException e) {
+		} catch (JSQLParserException | ClassCastException e) {
 			logger.error("Invalid sql query :{}",sql);
 			throw new IllegalArgumentException(new RubixException(RubixExceptionConstants.MALFORMED_REQUEST.name(),"Invalid sql query "+sql));
 		}

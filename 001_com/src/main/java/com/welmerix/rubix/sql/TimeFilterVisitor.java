@@ -57,13 +57,13 @@ public class TimeFilterVisitor extends FilterVisitor {
 	}
 	
 	/**
-	 * Subtracts the zone's offset at the current moment, not at the timestamp. With an offset of
+	 * Subtracts the zone's offset at the timestamp. With an offset of
 	 * +5:30, 1,000,000,000,000 ms becomes 999,980,200,000 ms. An unknown zone id gives GMT, with
 	 * offset 0.
 	 */
 	private long adjustTimestampForTimeeZone(long timestamp, String timeZone) {
 		TimeZone tz = TimeZone.getTimeZone(timeZone);
-		int offset = tz.getOffset(System.currentTimeMillis());
+		int offset = tz.getOffset(timestamp);
 		return timestamp - (offset);
 	}
 

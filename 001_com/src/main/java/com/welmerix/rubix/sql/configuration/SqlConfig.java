@@ -39,7 +39,7 @@ public class SqlConfig {
 	/**
 	 * Beans are cached per class, so the resolver is asked once per type.
 	 */
-	public <T> T getBean(Class<T> clazz) {
+	public synchronized <T> T getBean(Class<T> clazz) {
 		T ret = (T) beans.get(clazz);
 		if (null == ret) {
 			ret = resolver.getBean(clazz);

@@ -46,6 +46,7 @@ public class HiveQueryExecutor implements ISqlQueryExecutor {
 		try {
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			Future<ResultSet> future = executor.submit(callable);
+			executor.shutdown();
 			ResultSet resultSet = null;
 			try {
 				// A timeout of 0 means wait with no limit.

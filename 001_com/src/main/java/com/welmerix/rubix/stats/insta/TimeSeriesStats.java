@@ -26,6 +26,7 @@ public class TimeSeriesStats extends InstaDetailsTemplate {
 	 * Grows only when a call returns normally, matching the successful-query divisor below.
 	 */
 	protected AtomicLong tuplesCount = new AtomicLong(0);//only used for time series queries
+	private final AtomicLong successfulQueryCount = new AtomicLong(0);
 
 	private TimeSeriesStats() {
 	}
@@ -58,7 +59,7 @@ public class TimeSeriesStats extends InstaDetailsTemplate {
 	public double getAvgNoOfTuplesInResponse() {
 		// Average over successful queries only, e.g. 300 tuples over 8 queries with 2 failed gives
 		// 50.
-		return OutputFormatter.formatDoubleValue((double) tuplesCount.longValue() / (queryCount.longValue() - failedQueryCount.longValue()));
+		return OutputFormatter.formatDoubleValue((double) tuplesCount.longValue() / successfulQueryCount.longValue());
 	}
 	
 	/**
@@ -95,6 +96,7 @@ public class TimeSeriesStats extends InstaDetailsTemplate {
 	public void addTupleCounts(Object retVal) {
 		TimeSeriesVal traffic = (TimeSeriesVal) retVal;
 		tuplesCount.addAndGet(traffic.getTuplesSize());
+		successfulQueryCount.incrementAndGet();
 	}
 
 	public static TimeSeriesStats aspectOf() {

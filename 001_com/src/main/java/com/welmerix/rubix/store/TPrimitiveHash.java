@@ -37,6 +37,7 @@ public abstract class TPrimitiveHash extends THash implements Cleaner{
     public TPrimitiveHash(DataStore store) {
         super();
         this.store = store;
+        setUp(store, HashFunctions.fastCeil(DEFAULT_CAPACITY / DEFAULT_LOAD_FACTOR));
     }
     
 	/**

@@ -45,12 +45,12 @@ public class BufferPool {
 
 	/**
 	 * Each thread gets one buffer and reuses it. A buffer created before a capacity raise is
-	 * returned at its old size.
+	 * replaced by one of the raised size.
 	 */
 	public ByteBuffer allocate() {
 		try {
 			ByteBuffer byteBuffer = ThreadLocalPool.getByteBuffer();
-			if (byteBuffer == null) {
+			if (byteBuffer == null || byteBuffer.capacity() < byteBufferCapacity) {
 				byteBuffer = ByteBuffer.allocate(byteBufferCapacity);
 				ThreadLocalPool.setByteBuffer(byteBuffer);
 			}

@@ -49,7 +49,7 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 		 * sorts ahead. The queue gives no order among equal priorities.
 		 */
 		public int compareTo(final PriorityTask<T> o) {
-			long diff = o.priority - priority;
+			long diff = (long) o.priority - priority;
 			return 0l == diff ? 0 : 0l > diff ? -1 : 1;
 		}
 	}

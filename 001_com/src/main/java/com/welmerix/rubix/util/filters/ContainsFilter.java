@@ -25,6 +25,9 @@ public class ContainsFilter<T> implements Filter<T>{
 			
 			// The match is a case-insensitive substring test: "Rub" accepts "rubix" and "RUBIX".
 			String trueValue = (String)method.invoke(data);
+			if(trueValue == null) {
+				return false;
+			}
 			
 			//We can also consider having a function which can be customized, to have different
 			//types/cases of filtering (regex, matches etc.)

@@ -182,14 +182,19 @@ public class CompressorUtility {
 		                	  totalCounter = 0;
 		                  }
 		                  int newIndex;
+		                  byte[] slots = emptyBuffersPosition.get(newSampleTime);
+		                  if(totalCounter >= slots.length) {
+		                	  slots = Arrays.copyOf(slots, totalCounter + 1);
+		                	  emptyBuffersPosition.put(newSampleTime, slots);
+		                  }
 		                  // A hit takes the stored value at the record's own sample position. A
 		                  // miss marks the slot empty and adds nothing to the list.
 		                  if((newIndex = Arrays.binarySearch(sampleTimes, sampleTime)) >= 0) {
 		                   volume.add(record.getBitArrayMeasureValue(srcIndex, newIndex));
-		                   emptyBuffersPosition.get(newSampleTime)[totalCounter] = 0;
+		                   slots[totalCounter] = 0;
 		                  }
 		                  else {
-		                	  emptyBuffersPosition.get(newSampleTime)[totalCounter] = 1;
+		                	  slots[totalCounter] = 1;
 		                  }
 		                  newSampleTimeToTotalVolumeArr.put(newSampleTime, volume);
 		                  totalCounter++;

@@ -22,7 +22,7 @@ public class IndexedTable implements Table {
 
 	static final float DEFAULT_LOAD_FACTOR = 0.75f;
 	 
-	private Map<Collection<Integer>, Integer> map = null;
+	private volatile Map<Collection<Integer>, Integer> map = null;
 	
 	private Table table;
 	/**
@@ -59,13 +59,14 @@ public class IndexedTable implements Table {
 		}
 		
 		int size = (int) (table.getNumberOfRecords() / DEFAULT_LOAD_FACTOR);
-		map = new HashMap<Collection<Integer>, Integer>(size, DEFAULT_LOAD_FACTOR);
+		Map<Collection<Integer>, Integer> newMap = new HashMap<Collection<Integer>, Integer>(size, DEFAULT_LOAD_FACTOR);
 		Iterator<IRecord> itr = table.iterator(0, table.getNumberOfRecords());
 		int index = 0;
 		while (itr.hasNext()) {
 			IRecord rec = itr.next();
-			map.put(rec.getDimensionValues(), index++);
+			newMap.put(rec.getDimensionValues(), index++);
 		}
+		map = newMap;
 	}
 
 	/**

@@ -86,10 +86,11 @@ public class IndexedTableFactory {
 		Iterator<IRecord> itr = table.iterator(0, table.getNumberOfRecords());
 		int ams = measureNames.size();
 		ByteBuffer[] measures = new ByteBuffer[table.getNumberOfRecords() * ams];
-		// Every slot starts from the first requested measure's init value, so uncopied slots are
-		// never null. With no measures the array is empty and the iterator is never read.
+		// Every slot starts from its own measure's init value, so uncopied slots are
+		// never null. With no measures the array is empty and the loop never runs.
+		IMeasure[] measureArray = measureNames.toArray(new IMeasure[0]);
 		for (int i = 0 ; i < measures.length; ++i) {
-			measures[i] = measureNames.iterator().next().getBinaryFunction().init();
+			measures[i] = measureArray[i % ams].getBinaryFunction().init();
 		}
 		int index = 0;
 		while (itr.hasNext()) {

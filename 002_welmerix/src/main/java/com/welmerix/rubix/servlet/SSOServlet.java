@@ -6,6 +6,7 @@ import com.welmerix.rubix.user.management.vo.LoginRequest;
 import com.welmerix.rubix.user.management.vo.LoginResponse;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -58,7 +59,7 @@ public class SSOServlet extends HttpServlet {
 			errorMessage = ARTIFACT_MISSING_MSG;
 		}
 		
-		resp.sendRedirect("/ssoError.html?code=" + errorMessage);
+		resp.sendRedirect("/ssoError.html?code=" + URLEncoder.encode(StringUtils.defaultString(errorMessage), "UTF-8"));
 	}
 
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp)

@@ -250,9 +250,6 @@ public class DBUMService implements IUMService {
 		List<String> deleteGroups = new ArrayList<>();
 		deleteGroups.add(groupInfo.getGroupName());
 
-		// This runs and commits in its own transaction before the checks below, so the publication
-		// links for this group stay deleted even if the group delete then fails.
-		updatePublicationForDeleteUsersGroups(null,deleteGroups);
 		Session session = SessionFactory.getInstance(SessionContext.DISTRIBUTED).getSession();
 		session.beginTransaction();
 
@@ -291,6 +288,9 @@ public class DBUMService implements IUMService {
 				}
 			}
 
+			// The publication links for this group are removed in this transaction, after the
+			// checks above, so a failed group delete keeps them.
+			updatePublicationForDeleteUsersGroups(null,deleteGroups);
 			session.delete(existGroup);
 			session.getTransaction().commit();
 			UserManagementUtility.onUserConfigurationChange();
@@ -304,9 +304,6 @@ public class DBUMService implements IUMService {
 		
 		List<String> deleteUsers = new ArrayList<>();
 		deleteUsers.add(userInfo.getUserName());
-		// Same for the user's publication links: they are committed as deleted before the user is
-		// looked up or checked.
-		updatePublicationForDeleteUsersGroups(deleteUsers,null);
 		Session session = SessionFactory.getInstance(SessionContext.DISTRIBUTED).getSession();
 		session.beginTransaction();
 
@@ -346,6 +343,9 @@ public class DBUMService implements IUMService {
 				}
 			}
 
+			// Same for the user's publication links: they are removed in this transaction, after
+			// the user is looked up and checked.
+			updatePublicationForDeleteUsersGroups(deleteUsers,null);
 			session.delete(existUser);
 			session.getTransaction().commit();
 			UserManagementUtility.onUserConfigurationChange();
@@ -895,11 +895,15 @@ public class DBUMService implements IUMService {
 
 	/**
 	 * Either list may be null to skip that kind. Rows are removed from the join tables by native
-	 * SQL in a transaction committed here.
+	 * SQL in the caller's transaction when one is active, otherwise in one committed here.
 	 */
 	private void updatePublicationForDeleteUsersGroups(List<String> userNames, List<String> groupNames) {
 		Session session = SessionFactory.getInstance(SessionContext.DISTRIBUTED).getSession();
-		session.beginTransaction();
+		boolean isTransactionStartedHere = false;
+		if (!session.getTransaction().isActive()) {
+			session.beginTransaction();
+			isTransactionStartedHere = true;
+		}
 		
 		if(userNames != null){
 			for(String userName : userNames){
@@ -917,7 +921,9 @@ public class DBUMService implements IUMService {
 				logger.debug(rowCount + " number of records got deleted from table publication_group for groupName="+groupName);
 			}
 		}
-		session.getTransaction().commit();
+		if (isTransactionStartedHere) {
+			session.getTransaction().commit();
+		}
 	}
 
 	@Override

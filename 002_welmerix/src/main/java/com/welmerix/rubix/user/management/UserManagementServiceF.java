@@ -131,6 +131,8 @@ public class UserManagementServiceF {
 				new UserInfoVO(userInfo), 
 				new GroupInfoVO(groupInfo));
 			}
+		} catch (UserManagementException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new UserManagementException(UserManagementExceptionConstants.AUTHORIZATION_FAILED.name());
 		}

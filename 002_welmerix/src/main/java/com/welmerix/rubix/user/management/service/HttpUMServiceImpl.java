@@ -136,6 +136,8 @@ public class HttpUMServiceImpl implements IHttpUMService {
 			UserManagementServiceF.getInstance().changeTimezone(sessionUsername,
 					modifyProfileRequest.getTimeZone());
 		} catch(Exception e) {
+			Throwables.propagateIfInstanceOf(e, HttpUMException.class);
+			LoggerUtils.printStackTraceInError(logger, e);
 			throw new HttpUMException(RubixExceptionConstants.UPDATE_USER_PROFILE_FAILED.name());
 		}
 	}

@@ -25,6 +25,7 @@ import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.saml2.core.Subject;
+import org.opensaml.security.SAMLSignatureProfileValidator;
 import org.opensaml.ws.message.MessageContext;
 import org.opensaml.ws.transport.http.HttpServletRequestAdapter;
 import org.opensaml.xml.ConfigurationException;
@@ -68,7 +69,8 @@ public class SAML20Validator implements ISAMLValidator {
 		try {
 			decoder.decode(messageContext);
 		} catch (org.opensaml.xml.security.SecurityException se) {
-			logger.error("Ignoring Security Exception {} since the destination URL may not be same as app URL", new Object[]{se});
+			logger.error("Security check failed while decoding request", se);
+			throw new RuntimeException(se);
 		} catch (Throwable t) {
 			logger.error("error while decoding request", request);
 			throw new RuntimeException(t);
@@ -152,6 +154,7 @@ public class SAML20Validator implements ISAMLValidator {
 			PublicKey publicKey = keyFactory.generatePublic(encodedKeySpec);
 			BasicX509Credential x509Credential = new BasicX509Credential();
 			x509Credential.setPublicKey(publicKey);
+			new SAMLSignatureProfileValidator().validate(signature);
 			SignatureValidator validator = new SignatureValidator(x509Credential);
 			validator.validate(signature);
 			return true;
@@ -165,8 +168,11 @@ public class SAML20Validator implements ISAMLValidator {
 		try {
 			KeyStore result = KeyStore.getInstance(KeyStore.getDefaultType());
 			InputStream in = getClass().getResourceAsStream(filename);
-			result.load(in, password.toCharArray());
-			in.close();
+			try {
+				result.load(in, password.toCharArray());
+			} finally {
+				in.close();
+			}
 			return result;
 		} catch (Exception e) {
 			logger.error("Failed to read keystore:", e);

@@ -25,7 +25,7 @@ public class ServicePermissionUtil {
 
 	private int ordinalForDimensionPermissionParameter;
 
-	private static ServicePermissionUtil instance;
+	private static volatile ServicePermissionUtil instance;
 
 	/**
 	 * The template is stored only when the instance is first created; later calls return that same
@@ -38,8 +38,9 @@ public class ServicePermissionUtil {
 				// The second null check under the lock stops two racing first calls from each
 				// building an instance.
 				if (instance == null) {
-					instance = new ServicePermissionUtil();
-					instance.template = permissionTemplate;
+					ServicePermissionUtil created = new ServicePermissionUtil();
+					created.template = permissionTemplate;
+					instance = created;
 				}
 			}
 		}

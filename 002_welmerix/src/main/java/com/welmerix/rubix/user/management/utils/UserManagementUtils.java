@@ -40,7 +40,9 @@ public class UserManagementUtils {
 		// Formats the current time in GMT, and Timestamp.valueOf then reads that text in the local
 		// zone. So 12:00:05 GMT gives a Timestamp whose fields read 12:00:05 in any zone, with the
 		// milliseconds dropped.
-		return Timestamp.valueOf(dateFormatGmt.format(new Date()));
+		synchronized (dateFormatGmt) {
+			return Timestamp.valueOf(dateFormatGmt.format(new Date()));
+		}
 	}
 
 	public static ICustomUserMgmtPolicies getCustomUserMgmtPoliciesInstance() {

@@ -148,6 +148,9 @@ public class DimensionPermission extends AbstractPermission{
 					DimensionPermissionData existing = (DimensionPermissionData) session.get(DimensionPermissionData.class, dimensionData.getUserId());
 					if (existing != null) {
 						Set<ArrayList<Integer>> existingDimensions = dimensionConverter.apply(existing.getDimensionValue());
+						if (existingDimensions == null) {
+							existingDimensions = new HashSet<ArrayList<Integer>>();
+						}
 						Set<ArrayList<Integer>> newDimensions = dimensionConverter.apply(dimensionData.getDimensionValue());
 						existingDimensions.addAll(newDimensions);
 						existing.setDimensionValue(dimensionListToArrayConverter.apply(existingDimensions));
@@ -157,7 +160,7 @@ public class DimensionPermission extends AbstractPermission{
 					}
 					session.flush();
 				} catch (ConstraintViolationException e) {
-					
+					throw e;
 				}
 				session.getTransaction().commit();
 			} finally {
@@ -191,7 +194,7 @@ public class DimensionPermission extends AbstractPermission{
 					}
 					session.flush();
 				} catch (ConstraintViolationException e) {
-					
+					throw e;
 				}
 				session.getTransaction().commit();
 			} finally {

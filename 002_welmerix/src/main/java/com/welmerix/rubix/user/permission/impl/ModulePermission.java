@@ -59,7 +59,7 @@ public class ModulePermission extends AbstractPermission{
 		Session session = SessionFactory.getInstance(SessionContext.DISTRIBUTED).getSession();
 		
 		// The finally block rolls back only when commit was not reached, such as when saveOrUpdate
-		// throws something other than a constraint violation.
+		// or flush throws.
 		session.beginTransaction();
 		try {
 			try {
@@ -69,7 +69,8 @@ public class ModulePermission extends AbstractPermission{
 				session.flush();
 			}
 			catch (ConstraintViolationException e) {
-				// constraint violations are ignored and the transaction is still committed
+				// constraint violations are passed to the caller and the transaction is rolled back
+				throw e;
 			}
 			session.getTransaction().commit();
 		}
@@ -150,7 +151,8 @@ public class ModulePermission extends AbstractPermission{
 				session.flush();
 			}
 			catch (ConstraintViolationException e) {
-				// constraint violations are ignored and the transaction is still committed
+				// constraint violations are passed to the caller and the transaction is rolled back
+				throw e;
 			}
 			session.getTransaction().commit();
 		}

@@ -159,13 +159,15 @@ public class ServicePermission extends AbstractPermission {
 				session.flush();
 			}
 			catch (ConstraintViolationException e) {
-				// constraint violations are ignored and the transaction is still committed
+				// constraint violations are logged and rethrown, so the transaction is rolled back
+				logger.error("Could not save service permission data", e);
+				throw e;
 			}
 			session.getTransaction().commit();
 		}
 		finally {
-			// Rolls back only when commit was not reached, such as when saveOrUpdate throws
-			// something other than a constraint violation.
+			// Rolls back only when commit was not reached, such as when saveOrUpdate or flush
+			// throws.
 			if(session.isOpen() && !session.getTransaction().wasCommitted()) {
 				session.getTransaction().rollback();
 			}
@@ -246,7 +248,9 @@ public class ServicePermission extends AbstractPermission {
 				session.flush();
 			}
 			catch (ConstraintViolationException e) {
-				// constraint violations are ignored and the transaction is still committed
+				// constraint violations are logged and rethrown, so the transaction is rolled back
+				logger.error("Could not delete service permission data", e);
+				throw e;
 			}
 			session.getTransaction().commit();
 		}

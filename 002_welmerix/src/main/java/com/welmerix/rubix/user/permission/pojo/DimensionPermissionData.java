@@ -66,7 +66,7 @@ public class DimensionPermissionData implements IPermissionData{
 
 	@Override
 	public String toString() {
-		return new StringBuilder("DimensionPermissionData [dimensionValue=").append(Arrays.toString(dimensionValue))
+		return new StringBuilder("DimensionPermissionData [dimensionValue=").append(Arrays.deepToString(dimensionValue))
 				   .append(", userId=").append(userId).append("]").toString();
 	}
 }

@@ -64,6 +64,12 @@ public class PAM {
 		throw new PAMException("Unknown artifact " + artifactId, PAM_AUTH_ERR);
 	}
 
+	/**
+	 * Releases the handle. This stand-in holds no native resources.
+	 */
+	public void dispose() {
+	}
+
 	private List<String[]> read(String kind, int fieldCount) throws PAMException {
 		File file = new File(System.getProperty("libpam.dir", "stubs/pam"), serviceName + "." + kind);
 		if (!file.isFile()) {

@@ -51,6 +51,7 @@ public class LdapRealm extends AuthorizingRealm {
 
 		LoginRequestToken loginReqToken = (LoginRequestToken) authcToken;
 		String userName = null;
+		PAM pam = null;
 
 		try {
 			userName = (String) loginReqToken.getPrincipal();
@@ -63,7 +64,8 @@ public class LdapRealm extends AuthorizingRealm {
 			Session currentSession = currentUser.getSession();
 			currentSession.setAttribute("loginType", LoginType.LDAP.getName());
 			
-			UnixUser unixUser = getPam().authenticate(userName, new String(loginReqToken.getUnEncryptedPassword()));
+			pam = getPam();
+			UnixUser unixUser = pam.authenticate(userName, new String(loginReqToken.getUnEncryptedPassword()));
 			if (unixUser == null) {
 				throw new IllegalStateException("Credentials provided could not be authenticated from Ldap!");
 			} else {
@@ -76,6 +78,9 @@ public class LdapRealm extends AuthorizingRealm {
 			if(e instanceof UserManagementException)
 				errorCode = ((UserManagementException)e).getCode();
 			throw new LoginAuthenticationException(e, errorCode);
+		} finally {
+			if (pam != null)
+				pam.dispose();
 		}
 
 		return new SimpleAuthenticationInfo(userName, loginReqToken.getCredentials(), getName());

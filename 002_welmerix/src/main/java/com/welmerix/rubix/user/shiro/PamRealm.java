@@ -59,7 +59,12 @@ public class PamRealm extends AuthorizingRealm {
 			Session currentSession = currentUser.getSession();
 			currentSession.setAttribute("loginType", LoginType.SSO.getName());
 			
-			userName = getPam().authenticate(new String(pamToken.getArtifactId()), UMProperties.SSO_ISSUER_ID.getValue(), false);
+			PAM pam = getPam();
+			try {
+				userName = pam.authenticate(new String(pamToken.getArtifactId()), UMProperties.SSO_ISSUER_ID.getValue(), false);
+			} finally {
+				pam.dispose();
+			}
 			logger.debug(new StringBuilder("User ").append(userName).append(" successfully authenticated by PAM").toString());
 			
 			UserInfo rubixUser = ums.getUserByName(userName);

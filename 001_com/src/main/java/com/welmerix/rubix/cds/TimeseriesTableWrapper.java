@@ -387,7 +387,7 @@ public class TimeseriesTableWrapper extends AbstractMetaTable implements TableWr
 	public String dump(String name) {
 		// The file gets one line per sample time. Only a record's first line carries its dimension
 		// values; later lines leave those columns blank. For example, with dimensions 7,8, times
-		// 100 and 200, and one measure, the lines are "7,8,[100],5.0" and ",,[200],6.0". Only
+		// 100 and 200, and one measure, the lines are "7,8,100,5.0" and ",,200,6.0". Only
 		// double measures are read.
 		String filename = name + "."
 				+ this.startTime + "." + this.endTime
@@ -424,7 +424,7 @@ public class TimeseriesTableWrapper extends AbstractMetaTable implements TableWr
 					}
 					//Print samplestimes
 					out.print(",");
-					out.print(Longs.asList(timestamps.get(k)));
+					out.print(timestamps.get(k));
 					out.print(",");
 
 					//Print measure values

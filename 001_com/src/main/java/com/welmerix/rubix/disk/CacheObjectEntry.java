@@ -27,4 +27,19 @@ class CacheObjectEntry<N, M> implements Map.Entry<Integer, N> {
 	public N setValue(N value) {
 		throw new UnsupportedOperationException("Method not supported");
 	}
+
+	public boolean equals(Object o) {
+		if (!(o instanceof Map.Entry)) {
+			return false;
+		}
+		Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
+		Object v = getValue();
+		return (key == null ? e.getKey() == null : key.equals(e.getKey()))
+				&& (v == null ? e.getValue() == null : v.equals(e.getValue()));
+	}
+
+	public int hashCode() {
+		Object v = getValue();
+		return (key == null ? 0 : key.hashCode()) ^ (v == null ? 0 : v.hashCode());
+	}
 }

@@ -95,6 +95,8 @@ import org.jgroups.stack.IpAddress;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import rubix.exception.RubixException;
+
 import util.log.LoggerUtils;
 
 public class RubixDistribution {
@@ -1158,6 +1160,8 @@ public class RubixDistribution {
 			} catch (InterruptedException e) {
 
 				logger.warn("", e);
+				Thread.currentThread().interrupt();
+				throw new ViewChangeInProgressException(RubixExceptionConstants.VIEW_CHANGE_IN_PROGRESS.name() , "Interrupted while waiting for rehash to complete");
 			}
 		}
 	}
@@ -1444,7 +1448,10 @@ public class RubixDistribution {
                 logger.debug("Rubix Cache preload is in progress. Going to wait for 10 seconds");
                 Thread.sleep(10000);
             }
-            catch (InterruptedException e) {}
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RubixException(RubixExceptionConstants.CACHE_PRELOAD_IN_PROGRESS.name(), "Interrupted while waiting for cache preload to complete");
+            }
         }
 	}
 	

@@ -22,6 +22,7 @@ public class AggregateStats extends InstaDetailsTemplate {
 	 * Grows only when a call returns normally, matching the successful-query divisor below.
 	 */
 	protected AtomicLong tuplesCount = new AtomicLong(0);//only used for aggregate queries
+	private final AtomicLong successfulQueryCount = new AtomicLong(0);
 
 	private AggregateStats() {
 	}
@@ -55,7 +56,7 @@ public class AggregateStats extends InstaDetailsTemplate {
 	public double getAvgNoOfTuplesInResponse() {
 		// Average over successful queries only, e.g. 500 tuples over 12 queries with 2 failed
 		// gives 50.
-		return OutputFormatter.formatDoubleValue((double) tuplesCount.longValue() / (queryCount.longValue() - failedQueryCount.longValue()));
+		return OutputFormatter.formatDoubleValue((double) tuplesCount.longValue() / successfulQueryCount.longValue());
 	}
 	
 	/**
@@ -93,6 +94,7 @@ public class AggregateStats extends InstaDetailsTemplate {
 	public void addTupleCounts(Object retVal) {
 		GenericTrafficVal traffic = (GenericTrafficVal) retVal;
 		tuplesCount.addAndGet(traffic.getTuplesSize());
+		successfulQueryCount.incrementAndGet();
 	}
 
 	public static AggregateStats aspectOf() {

@@ -23,7 +23,7 @@ public class BasicFilter<T> implements Filter<T>{
 			}
 			// Double.equals compares bit patterns, so NaN matches NaN but 0.0 does not match -0.0.
 			Double actualValue = (Double) method.invoke(data);
-			return actualValue.equals(value);
+			return value.equals(actualValue);
 		} catch (IllegalArgumentException e) {
 			return false;
 		} catch (IllegalAccessException e) {

@@ -26,7 +26,10 @@ public class RangeFilter<T> implements Filter<T>{
 			double rangeBegin = value[0];
 			double rangeEnd = value[1];
 			
-			double actualValue = (Double) method.invoke(data);
+			Double actualValue = (Double) method.invoke(data);
+			if(actualValue == null) {
+				return false;
+			}
 			
 			// Both bounds are inclusive: [10, 20] accepts 10 and 20. If begin is greater than end,
 			// nothing passes.

@@ -1,6 +1,7 @@
 package com.welmerix.rubix.adaptive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,7 @@ import flex.messaging.io.amf.client.exceptions.ClientStatusException;
 import java.lang.management.ManagementFactory;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
@@ -48,6 +50,66 @@ public class AdaptivePolicyTest {
 		// scheduled once more, at once
 		mbs.invoke(name, "scheduleOptimizationForRunOnce", new Object[] { AdaptiveEvictionOptimization.class.getName(), 0L },
 				new String[] { String.class.getName(), long.class.getName() });
+	}
+
+	/** An optimization that does nothing when run. */
+	public static class Idle implements IOptimization {
+		public String getName() { return getClass().getSimpleName(); }
+		public void init() { }
+		public void shutdown() { }
+		public Object call() { return null; }
+	}
+
+	/** Its first init fails. */
+	public static class InitFailsOnce extends Idle {
+		static final AtomicBoolean failed = new AtomicBoolean();
+		@Override
+		public void init() {
+			if (failed.compareAndSet(false, true)) {
+				throw new IllegalStateException("first init fails");
+			}
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void anOptimizationWhoseInitFailedIsNotKeptAndCanBeRegisteredAgain() throws Exception {
+		ProgramUnderTest.start();
+		ObjectName name = new ObjectName("com.welmerix.rubix.adaptive:type=AdaptivePolicyServiceImpl");
+		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		Object[] args = { InitFailsOnce.class.getName() };
+		String[] signature = { String.class.getName() };
+		try {
+			mbs.invoke(name, "registerOptimization", args, signature);
+			fail("init failed but registered");
+		} catch (RuntimeMBeanException expected) {
+			assertEquals("first init fails", expected.getCause().getMessage());
+		}
+		String registered = (String) mbs.getAttribute(name, "RegisteredOptimizations");
+		assertFalse(registered, registered.contains("InitFailsOnce"));
+		// the retry is not refused as a duplicate
+		mbs.invoke(name, "registerOptimization", args, signature);
+		mbs.invoke(name, "removeOptimization", new Object[] { "InitFailsOnce" }, signature);
+	}
+
+	@Test(timeout = 120000)
+	public void reschedulingWithAZeroDelayIsRefused() throws Exception {
+		ProgramUnderTest.start();
+		ObjectName name = new ObjectName("com.welmerix.rubix.adaptive:type=AdaptivePolicyServiceImpl");
+		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		String[] signature = { String.class.getName(), long.class.getName() };
+		mbs.invoke(name, "registerOptimization", new Object[] { Idle.class.getName() }, new String[] { String.class.getName() });
+		try {
+			mbs.invoke(name, "scheduleOptimizationWithFixedDelay", new Object[] { "Idle", 60L }, signature);
+			try {
+				// the old schedule is cancelled and no new one can be made: that is a failure
+				mbs.invoke(name, "scheduleOptimizationWithFixedDelay", new Object[] { "Idle", 0L }, signature);
+				fail("a zero delay reported as scheduled");
+			} catch (RuntimeMBeanException expected) {
+				assertTrue(expected.getCause().getCause() instanceof IllegalArgumentException);
+			}
+		} finally {
+			mbs.invoke(name, "removeOptimization", new Object[] { "Idle" }, new String[] { String.class.getName() });
+		}
 	}
 
 	/**

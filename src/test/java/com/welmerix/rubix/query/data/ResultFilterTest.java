@@ -12,6 +12,7 @@ import com.welmerix.rubix.filter.FilterOperation;
 import com.welmerix.rubix.parameters.FilterObject;
 import com.welmerix.rubix.query.AggregateResultSet;
 import com.welmerix.rubix.query.IGenericDimension;
+import com.welmerix.rubix.query.SortDirection;
 import com.welmerix.rubix.query.SubQueryFilter;
 
 import java.util.ArrayList;
@@ -108,5 +109,27 @@ public class ResultFilterTest {
 		assertEquals(new LinkedHashSet<Integer>(Arrays.asList(3)), others.get(0));
 		assertEquals(new LinkedHashSet<Integer>(Arrays.asList(4)), others.get(1));
 		assertNull(FilterObject.Condition.EQUAL.getTuples(5, index));
+	}
+
+	@Test
+	public void fastFiltersOnASortedTableLeaveOnlyTheKeptRowsInTheResponse() {
+		AggregateTableData subQuery = table(12.5, 3.0, 8.0);
+		subQuery.applyMeasureFilter(Arrays.asList(new FilterOperation(volume, "GREATER_THAN", 5.0)));
+		SubQueryFilter filter = subQuery.createFilterMapFromColumns(
+				new LinkedHashSet<IGenericDimension>(Collections.singleton(account)));
+
+		AggregateTableData outer = table(1.0, 2.0, 3.0, 4.0);
+		outer.sort(-1, false);
+		outer.applyFastFilters(filter);
+		assertEquals(Arrays.<Object>asList(11, 13), accounts(outer));
+	}
+
+	@Test
+	public void trimWithOffsetOnASubQueryDropsTheFirstRowsInSortOrder() {
+		AggregateTableData tableData = table(3.0, 12.5, 8.0);
+		tableData.setSortProperty(volume);
+		tableData.setSortDirection(SortDirection.DSC);
+		tableData.trimRecords(1, -1, true);
+		assertEquals(Arrays.<Object>asList(13, 11), accounts(tableData));
 	}
 }

@@ -194,6 +194,29 @@ public class UserManagementTest {
 		assertNull(ums.modifyPublication(withdrawn));
 		assertNull(ums.getPublication(base + 1));
 
+		// a delete refused for a stale version keeps the user's and the group's publication links
+		UserInfo staleErin = new UserInfo();
+		staleErin.setUserName("erin" + RUN);
+		staleErin.setVersion(ums.getUserByName("erin" + RUN).getVersion() + 1);
+		try {
+			ums.deleteUser(staleErin);
+			fail();
+		} catch (UserManagementException e) {
+			assertEquals("USER_CONCURRENT_MODIFICATION", e.getCode());
+		}
+		Group staleTeam = new Group();
+		staleTeam.setGroupName("team" + RUN);
+		staleTeam.setVersion(findGroup("team" + RUN).getVersion() + 1);
+		try {
+			ums.deleteGroup(staleTeam);
+			fail();
+		} catch (UserManagementException e) {
+			assertEquals("GROUP_CONCURRENT_MODIFICATION", e.getCode());
+		}
+		Publication kept = ums.getPublication(base + 3);
+		assertEquals(Collections.singleton(staleErin), kept.getUsers());
+		assertEquals(Collections.singleton(team), kept.getGroups());
+
 		// a deleted user's publication links go with it; the group's stay
 		ums.deleteUser(ums.getUserByName("erin" + RUN));
 		Publication left = ums.getPublication(base + 3);

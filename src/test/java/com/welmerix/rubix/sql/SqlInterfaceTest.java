@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.welmerix.rubix.ProgramUnderTest;
 import com.welmerix.rubix.configuration.ConfigFactory;
 import com.welmerix.rubix.configuration.RubixProperties;
+import com.welmerix.rubix.hibernate.SessionContext;
+import com.welmerix.rubix.hibernate.SessionFactory;
 import com.welmerix.rubix.query.data.Table;
 import com.welmerix.rubix.search.ISearchService;
 import com.welmerix.rubix.search.Operator;
@@ -32,6 +34,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +46,8 @@ import java.util.Set;
 
 import javax.sql.DataSource;
 
+import org.hibernate.Session;
+import org.hibernate.jdbc.Work;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -164,6 +169,32 @@ public class SqlInterfaceTest {
 		}
 		String printed = out.toString("UTF-8");
 		assertTrue(printed, printed.contains("DEST_DELIVERY_NODE_ID") && printed.contains("DownloadVolumePercent"));
+	}
+
+	@Test(timeout = 60000)
+	public void sqlOnATableOfTheProgramsDatabaseKeepsTheTable() throws Exception {
+		// a table of the program's own database (the one the SQL interface reads a cube's table in)
+		Session session = SessionFactory.getInstance(SessionContext.DEFAULT).getSession();
+		session.beginTransaction();
+		session.doWork(new Work() {
+			@Override
+			public void execute(Connection connection) throws SQLException {
+				try (Statement statement = connection.createStatement()) {
+					statement.executeUpdate("create table SQL_SAMPLES (ACCOUNT varchar(50), VOLUME double)");
+					statement.executeUpdate("insert into SQL_SAMPLES values ('1', 390)");
+				}
+			}
+		});
+		session.getTransaction().commit();
+
+		Object failed = sql("select * from SQL_SAMPLES where NOSUCH = 1");
+		assertTrue(String.valueOf(failed), !(failed instanceof ResultSet));
+		// answered each time: the table is read before anything is dropped, and it is not dropped
+		for (int i = 0; i < 2; i++) {
+			Object answer = sql("select * from SQL_SAMPLES");
+			assertTrue("answer " + i + ": " + answer, answer instanceof ResultSet);
+			assertEquals(Arrays.asList("1:390.0"), rows((ResultSet) answer, "ACCOUNT", "VOLUME"));
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.welmerix.rubix.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.welmerix.rubix.query.remote.flex.QueryRequest;
 import com.welmerix.rubix.search.Operator;
@@ -12,6 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+
+import rubix.exception.RubixException;
 
 /**
  * The SQL interface's parsing, with the application's dimensions and measures: SqlParserFactory
@@ -71,5 +74,27 @@ public class SqlParserTest {
 		assertEquals(Arrays.asList(
 				Arrays.asList(new SearchCriterion("DEST_DELIVERY_NODE_ID", Operator.IN.name(), Arrays.<Object> asList(1, 2))),
 				Arrays.asList(new SearchCriterion("SERVICE_ACCOUNT_NAME", Operator.EQUAL.name(), 3))), criterions);
+	}
+
+	@Test
+	public void orOfMixedDimensionAndMeasureGroupsIsRefused() {
+		String sql = "select SERVICE_ACCOUNT_NAME, sum(DownloadVolume) from global where startTime=1356998400"
+				+ " and endTime=1357020000 and ((DEST_DELIVERY_NODE_ID = 1 and DownloadVolume > 10)"
+				+ " or (DEST_DELIVERY_NODE_ID = 2 and DownloadVolume > 20)) group by SERVICE_ACCOUNT_NAME";
+		try {
+			QueryRequest request = (QueryRequest) SqlParserFactory.getParser(sql).getQuery(sql);
+			fail("an OR across dimension and measure filters must be refused, not ANDed: " + request.getFilterData());
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void nonSelectStatementIsAMalformedRequest() {
+		try {
+			SqlParserFactory.getParser("delete from global");
+			fail("a delete must be refused");
+		} catch (IllegalArgumentException expected) {
+			assertEquals("MALFORMED_REQUEST", ((RubixException) expected.getCause()).getCode());
+		}
 	}
 }

@@ -24,15 +24,15 @@ public interface RubixStoreFacade {
      * The returned map is keyed by Integer, matching the segment ids requested.
      */
     Map<Integer, Object> read(Object key, Set<Integer> segmentIds) throws Exception;
-    void write(Object key, Object value, boolean isBlob) throws IOException;
-    Map<Object, Map<Integer, Object>> readSegments(Set<Integer> keys, Set<Object> kayNames, boolean isBlob);
+    void write(Object key, Object value, boolean disableSync) throws IOException;
+    Map<Object, Map<Integer, Object>> readSegments(Set<Integer> segmentIds, Set<Object> keyList, boolean loadOnlyMetadata);
     /**
-     * expireTimeSec is a boxed Integer, so callers may pass null.
+     * tupleId is a boxed Integer.
      */
-    void writeTupleInfo(int tupleSegmentId, long tupleId,
-            Integer expireTimeSec, Collection<Integer> persistBinIds)
+    void writeTupleInfo(int segmentId, long lastUpdatedTimestamp,
+            Integer tupleId, Collection<Integer> dimensionValues)
             throws IOException;
-    public void updateTupleInfo(int segmentId, long tupleLocation, int persistImbBinId) throws IOException;
+    public void updateTupleInfo(int segmentId, long lastUpdatedTimestamp, int tupleId) throws IOException;
     void deleteTupleInfo(int segmentId, Set<Integer> tupleIds);
     void initializeSegmentStore(Integer segmentId) throws IOException;
     void readTupleInfo(int segmentId, Tuple tuple) throws Exception;

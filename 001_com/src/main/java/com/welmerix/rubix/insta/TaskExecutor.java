@@ -8,8 +8,8 @@ import com.welmerix.rubix.util.PriorityCallable;
 public interface TaskExecutor {
 
 	<T> T executeTask(PriorityCallable<T> task,
-			long minTimeQueryTimeoutNeeded, int weight, int kourier,
-			boolean useLimit) throws BreakInstaQueryException,
+			long retryInterval, int maxRetryCount, int expBackoffFactor,
+			boolean skipViewChangeCheck) throws BreakInstaQueryException,
 			RedirectInstaQueryException, InstaTaskExecutorException;
 
 	void shutdown();

@@ -22,6 +22,6 @@ public interface IWandlDBUtilService {
 
 	public ReportStatusResponse serveDataExportGrid(Integer requestId);
 
-	public List<ReportStatusResponse> serveDataExportGridAll(long pageSize);
+	public List<ReportStatusResponse> serveDataExportGridAll(long minCreateDate);
 	 
 }

@@ -29,7 +29,7 @@ public interface ISearchCube {
 	 * Deprecated. The overloads that take a cube or an AggregateResponse load data as well.
 	 */
 	@Deprecated
-	public void loadDataToTable(int binSource, int binClass);
+	public void loadDataToTable(int startTime, int endTime);
 	
 	public Set<IDimension> getKeys();
 	
@@ -37,8 +37,8 @@ public interface ISearchCube {
 	
 	public LinkedHashSet<IRecordPostProcessor> getRecordProcessor();
 	
-	public void loadDataToTable(ICube cube, int binSource, int binsClass,
-			Collection<Map<IDimension, Integer>> filters);
+	public void loadDataToTable(ICube cube, int startTime, int endTime,
+			Collection<Map<IDimension, Integer>> requestFilters);
 	
 	public void updateTable(UpdateRequest updateRequest);
 
@@ -58,20 +58,20 @@ public interface ISearchCube {
 	
 	public String getBinClass();
 
-	void loadDataToTable(AggregateResponse aggregateResponse, int binSource,
-			int binClass);
+	void loadDataToTable(AggregateResponse aggregateResponse, int startTime,
+			int endTime);
 
 	public void schedule();
 	
-	public void updateSearchDataTime(String format,
+	public void updateSearchDataTime(String tableName,
 			int startTime, int endTime);
 	
 	/**
-	 * Builds a query request from dimension, measure, filter and sort lists plus a row limit.
+	 * Builds a query request from dimension, measure and filter lists, parameters and a time granularity.
 	 */
-	public QueryRequest createQueryRequest(long binSource, long binClass,
-			LinkedList<String> qdimensions, LinkedList<String> qmeasures,
-			List<NameValue> filters, List<NameValue> sortBy, long limit);
+	public QueryRequest createQueryRequest(long startTimeSecs, long endTimeSecs,
+			LinkedList<String> dimensions, LinkedList<String> measures,
+			List<NameValue> filters, List<NameValue> paramMap, long timeGranularity);
 
 	public Collection<Map<IDimension, Integer>> getReqFilters();
 	

@@ -15,5 +15,5 @@ public interface ISqlParser {
 	
 	Serializable executeQuery(String sqlQuery);
 	
-	Serializable executeQuery(String sqlQuery,final String cubeName);
+	Serializable executeQuery(String sqlQuery,final String timeZone);
 }

@@ -61,7 +61,7 @@ public interface IUMService {
 	
 	boolean isPasswordSystemGenerated(String userName, String password);
 	
-	boolean ifNewAndOldPasswordAreDifferent(String newPassword, String oldPassword);
+	boolean ifNewAndOldPasswordAreDifferent(String userName, String password);
 	
 	/**
 	 * InitDatabase calls this with both names null (overall), then with the solution only, then

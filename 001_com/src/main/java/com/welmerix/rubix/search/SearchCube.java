@@ -704,8 +704,8 @@ public class SearchCube implements ISearchCube{
 			// On a new task the field is always 0 here, so loading always starts from the first
 			// persisted bin.
 			if (lastDatabaseUpdatedTime == 0) {
-				Controller mongoConnector = Controller.getInstance();
-				lastDatabaseUpdatedTime = mongoConnector.getFirstBinPersistedTime(
+				Controller controller = Controller.getInstance();
+				lastDatabaseUpdatedTime = controller.getFirstBinPersistedTime(
 				TimeGranularity.getTimeGranularity(searchCube.getSearchTableConfiguration().getTimeGranularity()).getName(), BinSource.getDefault().name());
 			}
 		}
@@ -713,9 +713,9 @@ public class SearchCube implements ISearchCube{
 		@Override
 		public void run() {
 			try {
-				Controller mongoConnector = Controller.getInstance();
+				Controller controller = Controller.getInstance();
 				// Persisted times are narrowed to int seconds.
-				int endTimeSecs = (int) mongoConnector.getLastBinPersistedTime(
+				int endTimeSecs = (int) controller.getLastBinPersistedTime(
 				TimeGranularity.getTimeGranularity(searchCube.getSearchTableConfiguration().getTimeGranularity()).getName(), BinSource.getDefault().name());
 				int startTimeSecs = (int) lastDatabaseUpdatedTime;
 				// Skips short gaps without moving the start. For example, last 1000, end 1200 and

@@ -192,7 +192,7 @@ public class InstaTaskExecutor implements TaskExecutor{
 				throw new ViewChangeInProgressException(RubixExceptionConstants.VIEW_CHANGE_IN_PROGRESS.toString(), "Cluster view change is in progress. Stale Insta queries won't be served");
 			} finally {
 				if(!skipViewChangeCheck)
-					adapterSet.remove((BaseAdapter)task.getCaller());
+					adapterSet.remove(task.getCaller());
 			}
 		}
 

@@ -1121,7 +1121,7 @@ public class PointRubixCache<N, M> extends RubixCache<N, M> {
 				}
 
 				if (!isDoubleDataType) {
-					dimValuesToTsToMeasures.forEachEntry(new PointRubixCache$TimeseriesTask$1(this, dimValuesToCompDimFilterValues));
+					dimValuesToTsToMeasures.forEachEntry(new TimeseriesKeyMergeProcedure(this, dimValuesToCompDimFilterValues));
 				}
 			} finally {
 				CacheUtils.setCachedElement(null);

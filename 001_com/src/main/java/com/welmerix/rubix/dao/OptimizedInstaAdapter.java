@@ -304,7 +304,7 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 			
 			try {
 				binSources = executor.executeTask(new PriorityCallable<List<BinType>>(
-						queryPriority, new OptimizedInstaAdapter$4(this, binClass), this
+						queryPriority, new AllBinTypesFetch(this, binClass), this
 						), retryInterval, noOfRetries, backoffFactor, true);
 			} catch (BreakInstaQueryException e) {
 				logger.error("Break Query Request revceived from insta ", e);

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 /**
  * Deferred fetch of every bin type for binClass; instaClient is read only when call runs.
  */
-final class OptimizedInstaAdapter$4 implements Callable<List<BinType>>
+final class AllBinTypesFetch implements Callable<List<BinType>>
 {
     final OptimizedInstaAdapter adapter;
 
@@ -18,7 +18,7 @@ final class OptimizedInstaAdapter$4 implements Callable<List<BinType>>
         return adapter.instaClient.getAllBinTypes(binClass);
     }
 
-    OptimizedInstaAdapter$4(OptimizedInstaAdapter obj, String binClass)
+    AllBinTypesFetch(OptimizedInstaAdapter obj, String binClass)
     {
         adapter = obj;
         this.binClass = binClass;

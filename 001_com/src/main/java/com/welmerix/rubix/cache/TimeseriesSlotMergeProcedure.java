@@ -14,15 +14,15 @@ import java.util.Map;
  * Per-timestamp step for non-double measures. It merges all ByteBuffer measures collected for one
  * slot and dimension key into one value.
  */
-final class PointRubixCache$TimeseriesTask$1$1
+final class TimeseriesSlotMergeProcedure
     implements TLongObjectProcedure<List>
 {
 
-    final PointRubixCache$TimeseriesTask$1 procedure;
+    final TimeseriesKeyMergeProcedure procedure;
     private final ArrayList compDimFilterValues;
     private final Map sample2MeasureMap;
 
-    PointRubixCache$TimeseriesTask$1$1(PointRubixCache$TimeseriesTask$1 procedure, ArrayList compDimFilterValues, Map sample2MeasureMap)
+    TimeseriesSlotMergeProcedure(TimeseriesKeyMergeProcedure procedure, ArrayList compDimFilterValues, Map sample2MeasureMap)
     {
         this.procedure = procedure;
         this.compDimFilterValues = compDimFilterValues;
@@ -35,7 +35,7 @@ final class PointRubixCache$TimeseriesTask$1$1
         List<ByteBuffer[]> castedMeasures = measures;
         // Measure names and indices come from the enclosing task. The merged intersection of
         // filter values restricts the vertical merge.
-        Object m = Utility.computeAll(procedure.this$1.measuresName, castedMeasures, procedure.this$1.measureIndices, DataMergeType.VERTICAL, null, null, compDimFilterValues);
+        Object m = Utility.computeAll(procedure.task.measuresName, castedMeasures, procedure.task.measureIndices, DataMergeType.VERTICAL, null, null, compDimFilterValues);
         sample2MeasureMap.put(ts, m);
         // Returning true lets Trove continue with the next timestamp.
         return true;

@@ -12,16 +12,16 @@ import java.util.Map;
  * Per-dimension-key step of TimeseriesTask for non-double measures: intersects the key's filter
  * value lists and merges its collected measures slot by slot into the key's result map.
  */
-final class PointRubixCache$TimeseriesTask$1
+final class TimeseriesKeyMergeProcedure
     implements TObjectObjectProcedure
 {
 
-    final PointRubixCache.TimeseriesTask this$1;
+    final PointRubixCache.TimeseriesTask task;
     private final Map<Collection<Integer>, List<ArrayList<Integer>>> dimValuesToCompDimFilterValues;
 
-    PointRubixCache$TimeseriesTask$1(PointRubixCache.TimeseriesTask this$1, Map dimValuesToCompDimFilterValues)
+    TimeseriesKeyMergeProcedure(PointRubixCache.TimeseriesTask task, Map dimValuesToCompDimFilterValues)
     {
-        this.this$1 = this$1;
+        this.task = task;
         this.dimValuesToCompDimFilterValues = dimValuesToCompDimFilterValues;
     }
 
@@ -29,9 +29,9 @@ final class PointRubixCache$TimeseriesTask$1
     public boolean execute(Object iDs, Object tsToMeasures)
     {
         TLongObjectHashMap<List> tsToMeasureMap = (TLongObjectHashMap<List>) tsToMeasures;
-        ArrayList<Integer> compDimFilterValues = this$1.merge(dimValuesToCompDimFilterValues.get(iDs));
-        Map sample2MeasureMap = (Map) this$1.measuresValues.get(iDs);
-        tsToMeasureMap.forEachEntry(new PointRubixCache$TimeseriesTask$1$1(this, compDimFilterValues, sample2MeasureMap));
+        ArrayList<Integer> compDimFilterValues = task.merge(dimValuesToCompDimFilterValues.get(iDs));
+        Map sample2MeasureMap = (Map) task.measuresValues.get(iDs);
+        tsToMeasureMap.forEachEntry(new TimeseriesSlotMergeProcedure(this, compDimFilterValues, sample2MeasureMap));
         return true;
     }
 }

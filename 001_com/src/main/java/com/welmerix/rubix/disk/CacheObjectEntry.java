@@ -1,6 +1,7 @@
 package com.welmerix.rubix.disk;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Reads its value from the owner's buffer on every getValue, so it follows the owner's current
@@ -33,13 +34,10 @@ class CacheObjectEntry<N, M> implements Map.Entry<Integer, N> {
 			return false;
 		}
 		Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
-		Object v = getValue();
-		return (key == null ? e.getKey() == null : key.equals(e.getKey()))
-				&& (v == null ? e.getValue() == null : v.equals(e.getValue()));
+		return Objects.equals(key, e.getKey()) && Objects.equals(getValue(), e.getValue());
 	}
 
 	public int hashCode() {
-		Object v = getValue();
-		return (key == null ? 0 : key.hashCode()) ^ (v == null ? 0 : v.hashCode());
+		return Objects.hashCode(key) ^ Objects.hashCode(getValue());
 	}
 }

@@ -13,8 +13,8 @@ public class MeasureFilterOperation implements Serializable, IFilterOperation {
 	private Map<IMeasure, Collection<SingleFilter>> singleFilters;
 	
 	/**
-	 * Returns a HashSet, so duplicate SingleFilters (same enclosing operation, operator and
-	 * operand contents) collapse to one. A null varargs array gives an empty set.
+	 * Returns a HashSet, so duplicate SingleFilters (same operator and operand contents) collapse
+	 * to one. A null varargs array gives an empty set.
 	 */
 	public static final Collection<SingleFilter> newSingleFilterCollection(SingleFilter... singleFilters) {
 		Collection<SingleFilter> collection = new HashSet<SingleFilter>();
@@ -71,8 +71,7 @@ public class MeasureFilterOperation implements Serializable, IFilterOperation {
 		public int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			// The hash includes the enclosing operation, to stay consistent with equals.
-			result = prime * result + getOuterType().hashCode();
+			// The enclosing operation is left out, as in equals: its own hash covers this filter.
 			result = prime * result + Arrays.hashCode(operand);
 			result = prime * result
 					+ ((operator == null) ? 0 : operator.hashCode());
@@ -88,10 +87,6 @@ public class MeasureFilterOperation implements Serializable, IFilterOperation {
 			if (getClass() != obj.getClass())
 				return false;
 			SingleFilter other = (SingleFilter) obj;
-			// Equal operator and operands under two unequal enclosing operations are different
-			// filters.
-			if (!getOuterType().equals(other.getOuterType()))
-				return false;
 			if (!Arrays.equals(operand, other.operand))
 				return false;
 			// Operators are compared by identity.

@@ -112,6 +112,12 @@ public class QueryResponseTest {
 		assertEquals(aggregate.text(), Arrays.asList(Arrays.asList("1", "390.0", "39.0"), Arrays.asList("2", "450.0", "45.0"),
 				Arrays.asList("3", "110.0", "11.0")), rows);
 
+		// a query with a measure filter that every account passes is answered too
+		Answer filtered = call("POST", "aggregate?" + CREDENTIALS, query(6, null, BY_ACCOUNT + ",\"measureFilters\":[{\"filters\":"
+				+ "[{\"measure\":\"DownloadVolume\",\"singleFilters\":[{\"operator\":\"GREATER_THAN\",\"operand\":[100.0]}]}]}]"));
+		assertEquals(filtered.text(), 200, filtered.status);
+		assertEquals(filtered.text(), 3, filtered.json().get("results").size());
+
 		// the credentials may also come as one super parameter, user:password
 		Answer series = call("POST", "timeseries?super=" + USER + ":Secret-1", query(3, ACCOUNT_1, ""));
 		assertEquals(series.text(), 200, series.status);

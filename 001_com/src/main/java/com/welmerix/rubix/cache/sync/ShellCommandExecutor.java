@@ -10,6 +10,10 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -35,14 +39,14 @@ public class ShellCommandExecutor {
 			logger.info("excuting command {}", command);
 			Process p = Runtime.getRuntime().exec(command);
 			try {
-				int exitCode = p.waitFor();
-				// Stdout is read to its end before stderr is looked at, and only after the process
-				// has exited.
+				// Both pipes are read to their end before waitFor, stderr on its own thread, so a
+				// command writing more than a pipe holds is not left blocked.
+				Future<List<String>> errorMessages = drain(p.getErrorStream());
 				List<String> commandOutputMessageList = getMessageFromStream(p
 						.getInputStream());
+				int exitCode = p.waitFor();
 				if (exitCode != 0) {
-					List<String> errorMessageList = getMessageFromStream(p
-							.getErrorStream());
+					List<String> errorMessageList = messages(errorMessages);
 					String errorMessage = processMessage(errorMessageList);
 					if (!StringUtils.isEmpty(errorMessage)) {
 						throw new IOException(
@@ -72,7 +76,7 @@ public class ShellCommandExecutor {
 
 	/**
 	 * The array goes to the process as separate arguments with no shell splitting. The joined
-	 * string, with its trailing space, is only for logs and error text. Stdout is read only on
+	 * string, with its trailing space, is only for logs and error text. Stdout is returned only on
 	 * exit code 0, so a non-zero exit with blank stderr returns "".
 	 */
 	public static String execute(String[] cmdArray)
@@ -86,11 +90,13 @@ public class ShellCommandExecutor {
 			logger.info("excuting command {}", command);
 			Process p = Runtime.getRuntime().exec(cmdArray);
 			try {
+				Future<List<String>> errorMessages = drain(p.getErrorStream());
+				List<String> outputMessageList = getMessageFromStream(p
+						.getInputStream());
 				int exitCode = p.waitFor();
 				List<String> commandOutputMessageList = new ArrayList<String>();
 				if (exitCode != 0) {
-					List<String> errorMessageList = getMessageFromStream(p
-							.getErrorStream());
+					List<String> errorMessageList = messages(errorMessages);
 					String errorMessage = processMessage(errorMessageList);
 					if (!StringUtils.isEmpty(errorMessage)) {
 						throw new IOException(
@@ -100,8 +106,7 @@ public class ShellCommandExecutor {
 										+ errorMessage);
 					}
 				} else {
-					commandOutputMessageList = getMessageFromStream(p
-							.getInputStream());
+					commandOutputMessageList = outputMessageList;
 				}
 				return processMessage(commandOutputMessageList);
 			} catch (InterruptedException e) {
@@ -170,14 +175,12 @@ public class ShellCommandExecutor {
 			try {
 				out.println(commandTask);
 				out.println("exit");
+				Future<List<String>> errorMessages = drain(p.getErrorStream());
+				String commandOutputMessage = processMessage(getMessageFromStream(p
+						.getInputStream()));
 				int exitCode = p.waitFor();
-				// Only text readable without blocking is collected here, not necessarily all
-				// output.
-				String commandOutputMessage = getMessageFromReadyStream(p
-						.getInputStream());
 				if (exitCode != 0 && !ignoreWarnings) {
-					String errorMessage = getMessageFromReadyStream(p
-							.getErrorStream());
+					String errorMessage = processMessage(messages(errorMessages));
 					if (errorMessage != null && !errorMessage.equals("")) {
 						throw new IOException(
 								"Error message recieved while executing command = "
@@ -221,6 +224,30 @@ public class ShellCommandExecutor {
 			sb.append(line.trim() + "\n");
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Reads the stream to its end on a thread of its own.
+	 */
+	private static Future<List<String>> drain(final InputStream inputStream) {
+		FutureTask<List<String>> reading = new FutureTask<List<String>>(new Callable<List<String>>() {
+			@Override
+			public List<String> call() throws IOException {
+				return getMessageFromStream(inputStream);
+			}
+		});
+		Thread thread = new Thread(reading, "command-stderr");
+		thread.setDaemon(true);
+		thread.start();
+		return reading;
+	}
+
+	private static List<String> messages(Future<List<String>> reading) throws IOException, InterruptedException {
+		try {
+			return reading.get();
+		} catch (ExecutionException e) {
+			throw new IOException(e.getCause());
+		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.welmerix.rubix.cache;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -259,6 +260,17 @@ public class CubeCacheTest {
 			names.add("3600_" + hour + "_" + (hour + HOUR) + "_Meta");
 		}
 		assertEquals(names, new TreeSet<String>(Arrays.asList(old.list())));
+
+		// a metadata file cut short is left as it is, with all of its data file
+		File damaged = folder.newFolder();
+		File damagedData = new File(damaged, data.getName());
+		File damagedMeta = new File(damaged, data.getName() + "_Meta");
+		Files.copy(data.toPath(), damagedData.toPath());
+		byte[] meta = Files.readAllBytes(new File(data.getPath() + "_Meta").toPath());
+		Files.write(damagedMeta.toPath(), Arrays.copyOf(meta, meta.length - 3));
+		DiskCleanupTask.main(new String[] { damaged.getPath(), String.valueOf(DAY + HOUR) });
+		assertArrayEquals(Files.readAllBytes(data.toPath()), Files.readAllBytes(damagedData.toPath()));
+		assertEquals(meta.length - 3, damagedMeta.length());
 
 		// from the second hour on, the points are cut from the file
 		DiskCleanupTask.main(new String[] { cacheDir.getPath(), String.valueOf(DAY + HOUR) });

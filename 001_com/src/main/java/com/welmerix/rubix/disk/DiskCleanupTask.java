@@ -185,6 +185,10 @@ public class DiskCleanupTask {
 			
 			System.out.println("Total Deleted Points from file [" + dataFile.getAbsolutePath() + "] = " + deletedPoints);
 		} catch (FileNotFoundException e) {	
+		} catch (IOException e) {
+			// A metadata file that cannot be read whole is left as it is, with its data file.
+			e.printStackTrace();
+			return false;
 		}
 		// A missing metadata file is silently ignored and true is still returned.
 		return true;
@@ -218,18 +222,16 @@ public class DiskCleanupTask {
 	}
 
 	/**
-	 * The file is a sequence of writeUTF records, concatenated in order. An IOException stops
-	 * reading and returns what was read so far; a missing file throws.
+	 * The file is a sequence of writeUTF records, concatenated in order. A missing, truncated or
+	 * unreadable file throws, so no caller works on part of it.
 	 */
-	static String getFileContent(File file) throws FileNotFoundException {
+	static String getFileContent(File file) throws IOException {
 		RandomAccessFile tupleFile = new RandomAccessFile(file, "r");
 		StringBuilder sb = new StringBuilder();
 		try {
 			while (tupleFile.getFilePointer() < tupleFile.length()) {
 				sb.append(tupleFile.readUTF());
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
 			try {
 				tupleFile.close();

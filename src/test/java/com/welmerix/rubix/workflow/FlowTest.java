@@ -3,10 +3,12 @@ package com.welmerix.rubix.workflow;
 import static insta.server.TestInsta.T0;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.google.common.collect.Lists;
 import com.welmerix.rubix.ProgramUnderTest;
 import com.welmerix.rubix.cache.TimeGranularity;
+import com.welmerix.rubix.cds.AbstractMetaTable;
 import com.welmerix.rubix.configuration.BinSource;
 import com.welmerix.rubix.configuration.ConfigFactory;
 import com.welmerix.rubix.configuration.RubixAggregationPolicy;
@@ -25,6 +27,7 @@ import com.welmerix.rubix.processor.UniqueCountProcessor;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -134,6 +137,23 @@ public class FlowTest {
 		assertColumn(rows, GROWTH.getName(), v((120 - 270) * 100.0 / 270), v((170 - 280) * 100.0 / 280), v((70 - 40) * 100.0 / 40));
 		assertColumn(rows, NODES.getName(), v(2), v(2), v(1));
 		assertColumn(rows, P95.getName(), v(0), v(0), v(0));
+	}
+
+	/** A copy of a result table keeps its own row keys: a row added to the copy is not found in the table. */
+	@Test
+	public void aRowAddedToACopyIsNotFoundInTheTable() {
+		Request request = new Request(Lists.<IDimension> newArrayList(RubixDimension.SERVICE_ACCOUNT_NAME), Lists.newArrayList(VOLUME),
+				null, (int) T0, (int) T0 + 6 * HOUR, null, null, RequestDataType.Aggregate, new HashMap<IKey, Object>(), TimeGranularity.HOUR,
+				BinSource.SE, false, null);
+		Response response = new Response();
+		flow.execute(request, response);
+		IndexedTable table = response.getTable();
+		table.generateDimensionalKey();
+		IndexedTable copy = (IndexedTable) table.createCopyTable(new double[table.getNumberOfRecords()], Arrays.asList(VOLUME));
+		List<Integer> added = Arrays.asList(99);
+		copy.getOrCreateRecord(((AbstractMetaTable) copy.getTable()).new EmptyAggrRecord(0, 0, added, null));
+		assertEquals(table.getNumberOfRecords() + 1, copy.getNumberOfRecords());
+		assertNull(table.getRecord(added));
 	}
 
 	/**

@@ -199,11 +199,11 @@ public class IndexedTable implements Table {
 	public IndexedTable createCopyTable(long[][] sampleTimes, double[][] measures,
 			Collection<IMeasure> dstMeasureNames, TimeGranularity timeGranularity) {
 		
-		// The copy reuses this key map rather than rebuilding it, so it relies on the new table
-		// keeping the same row order. Keys added later to either table show in both.
+		// The copy takes a copy of this key map rather than rebuilding it, so it relies on the new
+		// table keeping the same row order. Keys added later to either table stay in that table.
 		IndexedTable it = new IndexedTable(table.createCopyTable(sampleTimes, measures,
 				dstMeasureNames, timeGranularity));
-		it.map = map;
+		it.map = copyOfMap();
 		return it;
 	}
 
@@ -213,7 +213,7 @@ public class IndexedTable implements Table {
 		
 		IndexedTable it = new IndexedTable(table.createCopyTable(sampleTimes, measures,
 				dstMeasureNames, timeGranularity));
-		it.map = map;
+		it.map = copyOfMap();
 		return it;
 	}
 
@@ -221,7 +221,7 @@ public class IndexedTable implements Table {
 	public Table createCopyTable(double[] measures, Collection<IMeasure> dstMeasureNames) {
 		
 		IndexedTable it = new IndexedTable(table.createCopyTable(measures, dstMeasureNames));
-		it.map = map;
+		it.map = copyOfMap();
 		return it;
 	}
 
@@ -229,8 +229,13 @@ public class IndexedTable implements Table {
 	public Table createCopyTable(ByteBuffer[] measures, Collection<IMeasure> dstMeasureNames) {
 		
 		IndexedTable it = new IndexedTable(table.createCopyTable(measures, dstMeasureNames));
-		it.map = map;
+		it.map = copyOfMap();
 		return it;
+	}
+
+	private Map<Collection<Integer>, Integer> copyOfMap() {
+		Map<Collection<Integer>, Integer> current = map;
+		return current == null ? null : new HashMap<Collection<Integer>, Integer>(current);
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import com.welmerix.rubix.user.permission.service.PermissionService;
 import com.welmerix.rubix.user.permission.service.PermissionVO;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -93,6 +94,19 @@ public class PermissionServiceTest {
 		userModules = (ModulePermissionVO) fieldValue(permissions.getPermissionForUser("hank" + RUN,
 				Arrays.asList(ModulePermission.MODULE_PERMISSION)));
 		assertEquals(Arrays.asList("Reports;report.swf"), userModules.getModules());
+
+		// the permissions of a user without roles take those of a role combined into them
+		UserInfo roleless = new UserInfo();
+		roleless.setUserName("ivy" + RUN);
+		roleless.setPassword("pw");
+		roleless.setRoles(new HashSet<Role>());
+		UserManagementServiceF.getInstance().createUser(roleless);
+		ModulePermission noModules = template.buildPermissionForType("ivy" + RUN, ModulePermission.class);
+		noModules.combinePermission(template.buildPermissionForType(reader.getId(), ModulePermission.class));
+		assertEquals(Collections.singleton("Reports;report.swf"), noModules.getPermissionData().getModules());
+		ServicePermission noServices = template.buildPermissionForType("ivy" + RUN, ServicePermission.class);
+		noServices.combinePermission(template.buildPermissionForType(reader.getId(), ServicePermission.class));
+		assertTrue(noServices.implies(request("UserManagementService", ServiceOperationConstants.READ)));
 	}
 
 	private static Role role(String name) {

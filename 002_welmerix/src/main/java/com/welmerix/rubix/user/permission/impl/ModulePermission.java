@@ -26,7 +26,7 @@ public class ModulePermission extends AbstractPermission{
 	
 	/**
 	 * Holds the role's module set; stays null when doInit gets roleId -1, and then implies returns
-	 * false.
+	 * false until combinePermission gives it the other permission's modules.
 	 */
 	private ModulePermissionData data;
 	private static String MODULE_KEY = "MODULE_KEY";
@@ -175,6 +175,9 @@ public class ModulePermission extends AbstractPermission{
 			ModulePermissionData mData = mPermission.getPermissionData();
 			// The other permission's modules are added to this one's set, giving their union.
 			if(mData != null) {
+				// A permission initialised with roleId -1 has no data yet and takes the other's modules.
+				if(data == null)
+					data = new ModulePermissionData();
 				Set<String> modules = data.getModules();
 				if(modules == null) {
 					Set<String> mSet = new HashSet<String>();

@@ -181,6 +181,11 @@ public class ServicePermission extends AbstractPermission {
 		Map<String,Integer> serviceTypeMap = new HashMap<String,Integer>();
 		if(otherData == null)
 			return;
+		// A permission initialised with roleId -1 has no data yet and takes the other's operations.
+		if(data == null) {
+			data = new ServicePermissionData();
+			data.setServiceOperations(new HashSet<ServiceOperation>());
+		}
 		for(ServiceOperation op : otherData.getServiceOperations()) {
 			// If the other data repeats a service type, the last mask read for it wins.
 			serviceTypeMap.put(op.getServiceTypeId(), op.getPermissionValue());

@@ -103,6 +103,14 @@ public class MeasureAlgorithmsTest {
 		result = function.compute((ByteBuffer) function.computeBuffer(new Buffer[] { series(1, 2, 3), series(10, 20, 30) }));
 		assertEquals(33f, result.getMaxValue(), 0);
 		assertEquals(11f, result.getMinValue(), 0);
+
+		// keys whose bins were joined with two values each still sum to their four values
+		Buffer first = function.aggregateHorizontly(new Buffer[] { series(1, 1), series(2, 2) }, 12, 4, 12);
+		Buffer second = function.aggregateHorizontly(new Buffer[] { series(10, 20), series(10, 20) }, 12, 4, 12);
+		result = function.compute((ByteBuffer) function.computeBuffer(new Buffer[] { first, second }));
+		assertEquals(22f, result.getMaxValue(), 0);
+		assertEquals(11f, result.getMinValue(), 0);
+		assertEquals(16.5f, result.getMeanValue(), 1e-5);
 	}
 
 	@Test

@@ -13,8 +13,8 @@ import java.util.TreeSet;
  *   n bytes: for each sample the index of its level
  * </pre>
  * A buffer shorter than the header is the empty series. At most 256 levels are kept. When a
- * series has no more distinct values than levels, the levels are those values and nothing is
- * lost; otherwise each sample takes the nearest level.
+ * series has no more distinct values than levels, the levels are those values, the rest
+ * repeating the largest, and nothing is lost; otherwise each sample takes the nearest level.
  */
 class CompressedIntegerSeries implements ICompressIntegerSeries {
 
@@ -165,11 +165,14 @@ class CompressedIntegerSeries implements ICompressIntegerSeries {
 			distinct.add(value);
 		}
 		if (distinct.size() <= levels) {
-			double[] exact = new double[distinct.size()];
+			// all the levels asked for are kept, the unused ones repeating the largest value, so
+			// that a sum of such series (computeBuffer) is not held to their few values
+			double[] exact = new double[levels];
 			int i = 0;
 			for (Double value : distinct) {
 				exact[i++] = value;
 			}
+			Arrays.fill(exact, i, levels, i == 0 ? 0 : exact[i - 1]);
 			return exact;
 		}
 		double[] sorted = values.clone();

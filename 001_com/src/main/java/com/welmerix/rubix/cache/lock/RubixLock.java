@@ -77,8 +77,9 @@ public class RubixLock {
 	}
 
 	/**
-	 * Registers r under its own key. It reuses the ReentrantLock of the first overlapping entry
-	 * found, or creates a new one if nothing overlaps.
+	 * Registers r under its own key. It reuses the ReentrantLock of an overlapping entry that
+	 * another thread holds, else of the last overlapping entry found, or creates a new one if
+	 * nothing overlaps.
 	 */
 	private static RubixLock createLock(Map<Range, RubixLock> ls, Range r, String granularity) {
 		synchronized (ls) {
@@ -86,7 +87,9 @@ public class RubixLock {
 			for (Range range : ls.keySet()) {
 				if (range.isOverlap(r)) {
 					lock = ls.get(range);
-					break;
+					if (lock.reenterantLock.isLocked() && !lock.reenterantLock.isHeldByCurrentThread()) {
+						break;
+					}
 				}
 			}
 			if (lock == null) {

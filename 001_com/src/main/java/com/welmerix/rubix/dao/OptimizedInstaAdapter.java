@@ -126,18 +126,24 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 		} catch(RedirectInstaQueryException e) {
 			// A redirect names another host. A temporary adapter is opened there and is always
 			// closed in the finally block. If the redirected query fails for any reason, the same
-			// query starts over on this adapter with a fresh retry cycle. A connection failure
+			// query starts over once on this adapter with a fresh retry cycle; that run follows no
+			// further redirect, which ends the query instead. A connection failure
 			// while opening the redirect adapter is thrown from inside this catch block, so the
 			// sibling catch clauses do not see it and it leaves the method as a TException.
+			if(!redirectInstaQuery) {
+				throw new IllegalStateException(e);
+			}
 			OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 			try {
 				return instaAdapter._getDimensionList(startTime, gmf, dimensionFilter, binClassType);
 			} catch(Exception ex) {
+				redirectInstaQuery = false;
 				return _getDimensionList(startTime, gmf, dimensionFilter, binClassType);
 			} finally {
 				if(instaAdapter != null) {
 					instaAdapter.close();
 				}
+				redirectInstaQuery = true;
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -195,17 +201,22 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 			logger.error("Break Query Request revceived from insta ", e);
 			throw new IllegalStateException(e);
 		} catch(RedirectInstaQueryException e) {
+			if(!redirectInstaQuery) {
+				throw new IllegalStateException(e);
+			}
 			// Redirects are handled as in _getDimensionList: query the named host, fall back to a
 			// full rerun here if that fails, and always close the temporary adapter.
 			OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 			try {
 				return instaAdapter.getAggregateData(startTime, endTime, gmf, granularity, mfList, tuples, dimensionFilter, distributionInfo, timeGranularity);
 			} catch(Exception ex) {
+				redirectInstaQuery = false;
 				return getAggregateData(startTime, endTime, gmf, granularity, mfList, tuples, dimensionFilter, distributionInfo, timeGranularity);
 			} finally {
 				if(instaAdapter != null) {
 					instaAdapter.close();
 				}
+				redirectInstaQuery = true;
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -261,16 +272,21 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 			logger.error("Break Query Request revceived from insta ", e);
 			throw new IllegalStateException(e);
 		} catch(RedirectInstaQueryException e) {
+			if(!redirectInstaQuery) {
+				throw new IllegalStateException(e);
+			}
 			logger.debug("Redirecting Insta request to " + e.getHostIP() + ":" + e.getHostPort());
 			OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 			try {
 				return instaAdapter.getTimeseriesData(startTime, endTime, gmf, granularity, mfList, tuples, dimensionFilter, distributionInfo, timeGranularity, gmfTimeGran, jobTime, aggrInterval);
 			} catch(Exception ex) {
+				redirectInstaQuery = false;
 				return getTimeseriesData(startTime, endTime, gmf, granularity, mfList, tuples, dimensionFilter, distributionInfo, timeGranularity, gmfTimeGran, jobTime, aggrInterval);
 			} finally {
 				if(instaAdapter != null) {
 					instaAdapter.close();
 				}
+				redirectInstaQuery = true;
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -310,15 +326,20 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 				logger.error("Break Query Request revceived from insta ", e);
 				throw new IllegalStateException(e);
 			} catch (RedirectInstaQueryException e) {
+				if(!redirectInstaQuery) {
+					throw new IllegalStateException(e);
+				}
 				OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 				try {
 					return instaAdapter.getAllBinSourcesForBinClass(binClass);
 				} catch(Exception ex) {
+					redirectInstaQuery = false;
 					return getAllBinSourcesForBinClass(binClass);
 				} finally {
 					if(instaAdapter != null) {
 						instaAdapter.close();
 					}
+					redirectInstaQuery = true;
 				}
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
@@ -379,15 +400,20 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 				logger.error("Break Query Request revceived from insta ", e);
 				throw new IllegalStateException(e);
 			} catch (RedirectInstaQueryException e) {
+				if(!redirectInstaQuery) {
+					throw new IllegalStateException(e);
+				}
 				OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 				try {
 					return instaAdapter.getAllBinSourcesForBinClassActual(binClass);
 				} catch(Exception ex) {
+					redirectInstaQuery = false;
 					return getAllBinSourcesForBinClassActual(binClass);
 				} finally {
 					if(instaAdapter != null) {
 						instaAdapter.close();
 					}
+					redirectInstaQuery = true;
 				}
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
@@ -438,15 +464,20 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 				logger.error("Break Query Request revceived from insta ", e);
 				throw new IllegalStateException(e);
 			} catch (RedirectInstaQueryException e) {
+				if(!redirectInstaQuery) {
+					throw new IllegalStateException(e);
+				}
 				OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 				try {
 					return instaAdapter.generateAndPersistString2IdMapping(typeId, name);
 				} catch(Exception ex) {
+					redirectInstaQuery = false;
 					return generateAndPersistString2IdMapping(typeId, name);
 				} finally {
 					if(instaAdapter != null) {
 						instaAdapter.close();
 					}
+					redirectInstaQuery = true;
 				}
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
@@ -483,15 +514,20 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 					logger.error("Break Query Request revceived from insta ", e);
 					throw new IllegalStateException(e);
 				} catch (RedirectInstaQueryException e) {
+					if(!redirectInstaQuery) {
+						throw new IllegalStateException(e);
+					}
 					OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 					try {
 						return instaAdapter.getFirstBinPersistedTime(timeGranularity, service);
 					} catch(Exception ex) {
+						redirectInstaQuery = false;
 						return getFirstBinPersistedTime(timeGranularity, service);
 					} finally {
 						if(instaAdapter != null) {
 							instaAdapter.close();
 						}
+						redirectInstaQuery = true;
 					}
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
@@ -520,17 +556,22 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 					logger.error("Break Query Request revceived from insta ", e);
 					throw new IllegalStateException(e);
 				} catch (RedirectInstaQueryException e) {
+					if(!redirectInstaQuery) {
+						throw new IllegalStateException(e);
+					}
 					// A redirect in the middle of the loop reruns the whole lookup on the redirect
 					// host, so results already gathered from earlier classes are discarded.
 					OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 					try {
 						return instaAdapter.getFirstBinPersistedTime(timeGranularity, service);
 					} catch(Exception ex) {
+						redirectInstaQuery = false;
 						return getFirstBinPersistedTime(timeGranularity, service);
 					} finally {
 						if(instaAdapter != null) {
 							instaAdapter.close();
 						}
+						redirectInstaQuery = true;
 					}
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
@@ -571,15 +612,20 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 						logger.error("Break Query Request revceived from insta ", e);
 						throw new IllegalStateException(e);
 					} catch (RedirectInstaQueryException e) {
+						if(!redirectInstaQuery) {
+							throw new IllegalStateException(e);
+						}
 						OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 						try {
 							return instaAdapter.getFirstBinPersistedTime(binClass, service);
 						} catch(Exception ex) {
+							redirectInstaQuery = false;
 							return getFirstBinPersistedTime(binClass, service);
 						} finally {
 							if(instaAdapter != null) {
 								instaAdapter.close();
 							}
+							redirectInstaQuery = true;
 						}
 					} catch (Exception e) {
 						throw new IllegalStateException(e);
@@ -604,15 +650,20 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 					logger.error("Break Query Request revceived from insta ", e);
 					throw new IllegalStateException(e);
 				} catch (RedirectInstaQueryException e) {
+					if(!redirectInstaQuery) {
+						throw new IllegalStateException(e);
+					}
 					OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 					try {
 						return instaAdapter.getFirstBinPersistedTime(binClass, service);
 					} catch(Exception ex) {
+						redirectInstaQuery = false;
 						return getFirstBinPersistedTime(binClass, service);
 					} finally {
 						if(instaAdapter != null) {
 							instaAdapter.close();
 						}
+						redirectInstaQuery = true;
 					}
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
@@ -650,15 +701,20 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 						logger.error("Break Query Request revceived from insta ", e);
 						throw new IllegalStateException(e);
 					} catch (RedirectInstaQueryException e) {
+						if(!redirectInstaQuery) {
+							throw new IllegalStateException(e);
+						}
 						OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 						try {
 							return instaAdapter.getLastBinPersistedTime(binClass, service);
 						} catch(Exception ex) {
+							redirectInstaQuery = false;
 							return getLastBinPersistedTime(binClass, service);
 						} finally {
 							if(instaAdapter != null) {
 								instaAdapter.close();
 							}
+							redirectInstaQuery = true;
 						}
 					} catch (Exception e) {
 						throw new IllegalStateException(e);
@@ -681,15 +737,20 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 					logger.error("Break Query Request revceived from insta ", e);
 					throw new IllegalStateException(e);
 				} catch (RedirectInstaQueryException e) {
+					if(!redirectInstaQuery) {
+						throw new IllegalStateException(e);
+					}
 					OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 					try {
 						return instaAdapter.getLastBinPersistedTime(binClass, service);
 					} catch(Exception ex) {
+						redirectInstaQuery = false;
 						return getLastBinPersistedTime(binClass, service);
 					} finally {
 						if(instaAdapter != null) {
 							instaAdapter.close();
 						}
+						redirectInstaQuery = true;
 					}
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
@@ -728,15 +789,20 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 					logger.error("Break Query Request revceived from insta ", e);
 					throw new IllegalStateException(e);
 				} catch (RedirectInstaQueryException e) {
+					if(!redirectInstaQuery) {
+						throw new IllegalStateException(e);
+					}
 					OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 					try {
 						return instaAdapter.getLastBinPersistedTime(timeGranularity, service);
 					} catch(Exception ex) {
+						redirectInstaQuery = false;
 						return getLastBinPersistedTime(timeGranularity, service);
 					} finally {
 						if(instaAdapter != null) {
 							instaAdapter.close();
 						}
+						redirectInstaQuery = true;
 					}
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
@@ -765,15 +831,20 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 					logger.error("Break Query Request revceived from insta ", e);
 					throw new IllegalStateException(e);
 				} catch (RedirectInstaQueryException e) {
+					if(!redirectInstaQuery) {
+						throw new IllegalStateException(e);
+					}
 					OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 					try {
 						return instaAdapter.getLastBinPersistedTime(timeGranularity, service);
 					} catch(Exception ex) {
+						redirectInstaQuery = false;
 						return getLastBinPersistedTime(timeGranularity, service);
 					} finally {
 						if(instaAdapter != null) {
 							instaAdapter.close();
 						}
+						redirectInstaQuery = true;
 					}
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
@@ -813,15 +884,20 @@ public class OptimizedInstaAdapter extends InstaAdapter {
 				logger.error("Break Query Request revceived from insta ", e);
 				throw new IllegalStateException(e);
 			} catch (RedirectInstaQueryException e) {
+				if(!redirectInstaQuery) {
+					throw new IllegalStateException(e);
+				}
 				OptimizedInstaAdapter instaAdapter = new OptimizedInstaAdapter(e.getHostIP(), e.getHostPort());
 				try {
 					return instaAdapter.retrieveId2StringMapping(typeId, ids);
 				} catch(Exception ex) {
+					redirectInstaQuery = false;
 					return retrieveId2StringMapping(typeId, ids);
 				} finally {
 					if(instaAdapter != null) {
 						instaAdapter.close();
 					}
+					redirectInstaQuery = true;
 				}
 			} catch (Exception e) {
 				throw new IllegalStateException(e);

@@ -100,11 +100,6 @@ public class MeasureFilterOperation implements Serializable, IFilterOperation {
 			return "SingleFilter [operator=" + operator + ", operand="
 					+ Arrays.toString(operand) + "]";
 		}
-
-		private MeasureFilterOperation getOuterType() {
-			return MeasureFilterOperation.this;
-		}
-
 	}
 
 	/**

@@ -208,24 +208,6 @@ public class ShellCommandExecutor {
 		}
 	}
 
-	// Reads only what is already available in the stream, without blocking
-	private static String getMessageFromReadyStream(InputStream inputStream)
-			throws IOException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				inputStream));
-		String line;
-		StringBuffer sb = new StringBuffer();
-		while (reader.ready()) {
-			line = reader.readLine();
-			// readLine returns null at end of stream; isEmpty treats null as blank, so it is
-			// skipped like an empty line.
-			if (StringUtils.isEmpty(line))
-				continue;
-			sb.append(line.trim() + "\n");
-		}
-		return sb.toString();
-	}
-
 	/**
 	 * Reads the stream to its end on a thread of its own.
 	 */
